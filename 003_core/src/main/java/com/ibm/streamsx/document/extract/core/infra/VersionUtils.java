@@ -1,0 +1,93 @@
+package com.ibm.streamsx.document.extract.core.infra;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+public class VersionUtils {
+
+    private static Manifest serverManifest = null;
+    
+    private static Manifest readMANIFEST(Class clazz) throws MalformedURLException, IOException
+    {
+        // Every manifest visible to the class loader is scanned. The first one with an entry
+        // section named "com/ibm/streamsx/document/extractor" is returned.
+        Enumeration<URL> resources=clazz.getClassLoader().getResources("META-INF/MANIFEST.MF");
+        Manifest sManifest = null;
+        while(resources.hasMoreElements())
+        {
+            Manifest manifest = new Manifest(resources.nextElement().openStream());
+            if(manifest == null)
+                continue;
+            
+            Map<String, Attributes> entries = manifest.getEntries();
+            Iterator it = entries.keySet().iterator();
+            while(it.hasNext()) 
+            {
+                String entryName = (String)it.next();
+                boolean clientSupportedListFound = true;
+                if(entryName.equals("com/ibm/streamsx/document/extractor"))
+                {
+                    sManifest = manifest;
+                    Attributes attrs = entries.get(entryName);
+                    Iterator it2 = attrs.keySet().iterator();
+                    while(it2.hasNext())
+                    {
+                        Attributes.Name name = (Attributes.Name)it2.next();
+                    }
+
+                    if(clientSupportedListFound)
+                        return manifest;
+                }
+            }
+        }
+        
+        if(sManifest!=null)
+            return sManifest; 
+        
+        // Now check the local build folder as a last resort.
+        String pathToManifest = "";
+        URL url;
+        pathToManifest = ClassLoader.getSystemResource("").toString();
+        pathToManifest += "../build/manifests/MANIFEST_core.MF";
+        url = new URL(pathToManifest); 
+        return new Manifest(url.openStream());
+
+    }
+    
+    /**
+     * Searches only named entry sections, not the main attributes. Returns the first
+     * Implementation-Version found, or "" if none.
+     */
+    public static String getManifestImplementationVersion() throws MalformedURLException, IOException 
+    {
+        // The manifest is read once and then reused from the static field.
+        if(serverManifest == null)
+            serverManifest = readMANIFEST(VersionUtils.class);
+        
+        if(serverManifest == null)
+            return "";
+        
+        Map<String, Attributes> entries = serverManifest.getEntries();
+        Iterator it = entries.keySet().iterator();
+        while(it.hasNext()) {
+            String entryName = (String)it.next();
+            Attributes attrs = entries.get(entryName);
+            Iterator it2 = attrs.keySet().iterator();
+            while(it2.hasNext())
+            {
+                Attributes.Name name = (Attributes.Name)it2.next();
+                if(name.toString().equals("Implementation-Version"))
+                    return attrs.getValue(name);
+            }  
+        }        
+
+        return "";
+    }
+    
+}
