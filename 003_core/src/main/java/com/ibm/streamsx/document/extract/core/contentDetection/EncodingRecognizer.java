@@ -375,10 +375,10 @@ public class EncodingRecognizer {
     
     public String typeToString(Etype type) {
         switch (type) {
-        case U32LE: return "UTF32-LE";
-        case U32BE: return "UTF32-BE";
-        case U16BE: return "UTF16-BE";
-        case U16LE: return "UTF16-LE";
+        case U32LE: return "UTF-32LE";
+        case U32BE: return "UTF-32BE";
+        case U16BE: return "UTF-16BE";
+        case U16LE: return "UTF-16LE";
         // UNKNOWN maps to "??", which is not a charset name
         default:  return "??";
         }

@@ -260,7 +260,7 @@ public class ExtractorHost {
 		}
 		// set the document in output stream
 		try {
-			docContext.resetDocument(m_globalConfig.getTemporaryFolder(), m_globalConfig.getFlushToDiskThresholdMB());
+			docContext.resetDocument(m_tempFolderPath, m_globalConfig.getFlushToDiskThresholdMB());
 		} catch (IOException e2) {
 			Message errMsg = new Message("T0014E.EXTERNAL_ERROR_MESSAGE", e2.getMessage());
 			sendError(errMsg, docContext.getDocument().getId());

@@ -5,7 +5,6 @@ import com.ibm.streamsx.document.extract.core.configuration.ExtractorConfigurati
 import com.ibm.streamsx.document.extract.core.exceptions.DECoreIOException;
 import com.ibm.streamsx.document.extract.core.exceptions.ExtractionException;
 import com.ibm.streamsx.document.extract.core.extractors.ExtractionResults;
-import com.ibm.streamsx.document.extract.core.extractors.FailCreateExtractionResultsException;
 import com.ibm.streamsx.document.extract.core.extractors.IExtractor;
 import com.ibm.streamsx.document.extract.core.extractors.MalformedDocumentException;
 import com.ibm.streamsx.document.extract.core.extractors.ProtectedOrEncryptedException;
@@ -359,7 +358,8 @@ public class PDFBoxExtractor implements IExtractor {
 				pdfStripper.writeText( pdDoc, writer );
 				writer.close();
 			}
-				
+			// built before the finally block closes the document it reads
+			extractionResults = createResultXML( pdDoc, resultsBuilder, extractionResults, parsedText, input );
 		}
 		catch ( IOException ioe ) 
 		{
@@ -442,19 +442,6 @@ public class PDFBoxExtractor implements IExtractor {
 					// ignore failure to close the input file
 				}
 			}
-		}
-		
-		try 
-		{
-			extractionResults = createResultXML( pdDoc, resultsBuilder, extractionResults, parsedText, input );
-		} 
-		catch (IOException e) 
-		{
-			throw new FailCreateExtractionResultsException( name, e );
-		} 
-		catch (SAXException e) 
-		{
-			throw new FailCreateExtractionResultsException( name, e );
 		}
 
 		return extractionResults;

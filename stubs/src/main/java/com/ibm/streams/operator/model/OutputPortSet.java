@@ -1,0 +1,19 @@
+// Stands in for the Streams runtime API: an operator model annotation.
+package com.ibm.streams.operator.model;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OutputPortSet {
+
+	String description();
+
+	int cardinality() default -1;
+
+	boolean optional();
+
+	WindowPunctuationOutputMode windowPunctuationOutputMode();
+
+	enum WindowPunctuationOutputMode { Generating }
+}

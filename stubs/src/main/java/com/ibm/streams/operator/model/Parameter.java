@@ -1,0 +1,13 @@
+// Stands in for the Streams runtime API: an operator model annotation.
+package com.ibm.streams.operator.model;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Parameter {
+
+	String name();
+
+	boolean optional();
+}

@@ -1,0 +1,7 @@
+// Stands in for the Streams runtime API: the blob attribute type.
+package com.ibm.streams.operator.types;
+
+public interface Blob {
+
+	byte[] getData();
+}
