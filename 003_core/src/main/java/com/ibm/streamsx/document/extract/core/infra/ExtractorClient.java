@@ -570,6 +570,7 @@ public class ExtractorClient implements IExtractor {
 		public void stopHeartbeatThread() {
 			m_stop = true;
 			m_HeartbeatThreadExecutor.shutdownNow();
+			interrupt();
 		}
 
 		/**
