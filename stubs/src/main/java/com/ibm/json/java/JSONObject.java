@@ -1,4 +1,4 @@
-// Stand-in for com.ibm.json.java.JSONObject (IBM's JSON4J library, not available here): only the
+// Stand-in for com.ibm.json.java.JSONObject (the maker's JSON library, not available here): only the
 // members CreateMultipartRequest calls; the parsing is handed to org.json.
 package com.ibm.json.java;
 
