@@ -273,18 +273,13 @@ public class BufferedCharIOStream implements Serializable
         long savedPos = m_readPos;
         m_readPos = 0;
         char[] chunk = new char[FILE_BUFFER_CHARS];
-        byte[] bytes = new byte[2 * FILE_BUFFER_CHARS];
         for (long left = total; left > 0;)
         {
             int n = read(chunk, 0, (int) Math.min(chunk.length, left));
             if (n <= 0)
                 throw new EOFException("Temporary file " + m_file + " is shorter than written");
             for (int i = 0; i < n; i++)
-            {
-                bytes[2 * i] = (byte) (chunk[i] >> 8);
-                bytes[2 * i + 1] = (byte) chunk[i];
-            }
-            out.write(bytes, 0, 2 * n);
+                out.writeChar(chunk[i]);
             left -= n;
         }
         closeFile();
@@ -296,13 +291,11 @@ public class BufferedCharIOStream implements Serializable
         in.defaultReadObject();
         init();
         char[] chunk = new char[FILE_BUFFER_CHARS];
-        byte[] bytes = new byte[2 * FILE_BUFFER_CHARS];
         for (long left = in.readLong(); left > 0;)
         {
             int n = (int) Math.min(chunk.length, left);
-            in.readFully(bytes, 0, 2 * n);
             for (int i = 0; i < n; i++)
-                chunk[i] = (char) (((bytes[2 * i] & 0xff) << 8) | (bytes[2 * i + 1] & 0xff));
+                chunk[i] = in.readChar();
             store(chunk, 0, n);
             left -= n;
         }

@@ -1,8 +1,6 @@
 package com.ibm.streamsx.document.extract.core.infra;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Recognizes a tar archive by its first 512-byte header: either the "ustar" magic or, for
@@ -17,19 +15,14 @@ public class CheckTar
 
     public static boolean isTar(String fileName)
     {
-        byte[] header = new byte[HEADER_SIZE];
-        int count = 0;
-        try (InputStream in = new FileInputStream(fileName))
+        try
         {
-            int n;
-            while (count < HEADER_SIZE && (n = in.read(header, count, HEADER_SIZE - count)) > 0)
-                count += n;
+            return isTar(ExtractionUtils.getBytesFromFile(fileName, HEADER_SIZE));
         }
         catch (IOException e)
         {
             return false;
         }
-        return count == HEADER_SIZE && isTar(header);
     }
 
     public static boolean isTar(byte[] header)
