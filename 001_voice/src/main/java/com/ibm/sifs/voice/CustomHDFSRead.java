@@ -70,9 +70,9 @@ public class CustomHDFSRead extends AbstractOperator {
 			Logger.getLogger(this.getClass()).trace(
 					"Using simple authentication to connect HDFS.");
 			// Simple mode trusts the name it is given: the authKeyPrincipal parameter becomes the
-			// remote user, and only authKeyTab is ignored in this branch.
-			UserGroupInformation ugi = UserGroupInformation
-					.createRemoteUser(getAuthKeyPrincipal());			
+			// remote user (when unset, the current user stays), and authKeyTab is ignored here.
+			UserGroupInformation ugi = getAuthKeyPrincipal() == null ? UserGroupInformation.getCurrentUser()
+					: UserGroupInformation.createRemoteUser(getAuthKeyPrincipal());
 			UserGroupInformation.setConfiguration(configuration);
 			UserGroupInformation.setLoginUser(ugi);
 		}

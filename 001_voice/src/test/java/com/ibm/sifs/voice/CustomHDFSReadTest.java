@@ -31,4 +31,15 @@ class CustomHDFSReadTest {
 		assertEquals(file.toString(), host.submitted.get(0).getString("AudioFileName"));
 		assertArrayEquals(audio, host.submitted.get(0).getBlob("speech").getData());
 	}
+
+	@Test
+	void startsWithoutAuthKeyPrincipal(@TempDir Path dir) throws Exception {
+		Path file = Files.write(dir.resolve("call.raw"), new byte[] { 1, 2, 3 });
+
+		OperatorRunner host = new OperatorRunner(new CustomHDFSRead());
+		host.process("in callID=c1 AudioFileName=" + file);
+		host.shutdown();
+
+		assertArrayEquals(new byte[] { 1, 2, 3 }, host.submitted.get(0).getBlob("speech").getData());
+	}
 }
