@@ -327,8 +327,12 @@ public class CreateMultipartRequest extends AbstractOperator {
     	byte[] buffer = new byte[4096];
 
 
-    	while ((bytesRead = fileDataStream.read(buffer)) > 0) {
-    		outputStream.write(buffer, 0, bytesRead);
+    	try {
+    		while ((bytesRead = fileDataStream.read(buffer)) > 0) {
+    			outputStream.write(buffer, 0, bytesRead);
+    		}
+    	} finally {
+    		fileDataStream.close();
     	}
 
     	Blob audioBlob = ValueFactory.newBlob(outputStream.toByteArray());
@@ -519,7 +523,7 @@ public class CreateMultipartRequest extends AbstractOperator {
 
 
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("content-type","multipart/form-data");
+			conn.setRequestProperty("content-type",multiPartEntity.getContentType().getValue());
 			conn.setDoOutput(true);
 			conn.connect();
 			outStr =  conn.getOutputStream();

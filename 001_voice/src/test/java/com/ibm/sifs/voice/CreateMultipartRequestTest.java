@@ -3,11 +3,15 @@ package com.ibm.sifs.voice;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.streams.operator.OperatorRunner;
 import com.ibm.streamsx.stubs.ExportServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -79,5 +84,50 @@ class CreateMultipartRequestTest {
 		assertEquals("data", new String(wav, 36, 4));
 		assertArrayEquals(audio, Arrays.copyOfRange(wav, 44, wav.length));
 		assertFalse(Files.exists(localFile));
+	}
+
+	@Test
+	void postsTheBoundaryInTheContentTypeHeader() throws Exception {
+		List<String> contentTypes = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 2);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("{}".getBytes());
+			}
+		});
+		server.start();
+		try {
+			OperatorRunner host = new OperatorRunner(new CreateMultipartRequest(),
+					"exportMetadataURL=http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			host.process("in metadata={\"callID\":\"c1\"} utterances=[]");
+			host.shutdown();
+		} finally {
+			server.stop(0);
+		}
+
+		assertEquals(1, contentTypes.size());
+		assertTrue(contentTypes.get(0).startsWith("multipart/form-data; boundary="), contentTypes.get(0));
+	}
+
+	@Test
+	void closesTheHadoopFileAfterReadingIt(@TempDir Path dir) throws Exception {
+		Path hdfsFile = Files.write(dir.resolve("call.raw"), new byte[] { 1, 2, 3 });
+
+		OperatorRunner host = new OperatorRunner(new CreateMultipartRequest());
+		host.process("in metadata={} utterances=[] audiofilepath=" + hdfsFile);
+		host.shutdown();
+
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(hdfsFile.toRealPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
 	}
 }
