@@ -120,9 +120,8 @@ String portName = inputStream.getName();
 			StreamingOutput<OutputTuple> outStream = getOutput(0);
 				
 			String ipAddress= tuple.getString("ipSrc_addr");
-			// The port is held as a short. String.valueOf turns ports above 32767 into negative
-			// text, so those cannot match an exact table entry.
-			short port=tuple.getShort("dstPort");
+			// The port arrives as a short and is read unsigned, so ports above 32767 match too.
+			int port=Short.toUnsignedInt(tuple.getShort("dstPort"));
 			boolean validIPFlag=false;
 			
 

@@ -39,6 +39,8 @@ class OperatorsTest {
 						"UpdateIPFilterList IPAddress=127.0.0.1 port=-1", "in ipSrc_addr=127.0.0.1 dstPort=5061"));
 		assertEquals(List.of("ipSrc_addr=127.0.0.1 dstPort=9"),
 				run(new OperatorRunner(new SubNetIPFilter(), "subnets=127.0.0.1/8"), "in ipSrc_addr=127.0.0.1 dstPort=9"));
+		assertEquals(List.of("ipSrc_addr=127.0.0.1 dstPort=40000"),
+				run(new OperatorRunner(new SubNetIPFilter(), "subnets=127.0.0.1:40000"), "in ipSrc_addr=127.0.0.1 dstPort=40000"));
 	}
 
 	@Test
