@@ -359,13 +359,16 @@ public class CreateMultipartRequest extends AbstractOperator {
      	String lineData = null;
      	outputStream = new ByteArrayOutputStream();
      	
-     	while((lineData = buffReader.readLine())!= null){
-     		String blobD = lineData.split(",")[2];
-     		outputStream.write(hexStringToBytes(blobD));
+     	try {
+     		while((lineData = buffReader.readLine())!= null){
+     			String blobD = lineData.split(",")[2];
+     			outputStream.write(hexStringToBytes(blobD));
+     		}
+     	} finally {
+     		buffReader.close();
      	}
      	
      	outputStream.close();
-     	buffReader.close();
     	Blob audioBlob = ValueFactory.newBlob(outputStream.toByteArray());
 
     	speechFile.delete();
@@ -529,9 +532,9 @@ public class CreateMultipartRequest extends AbstractOperator {
 			outStr =  conn.getOutputStream();
 			multiPartEntity.writeTo(outStr); 
 			
-			InputStream responseStream = conn.getInputStream();
+			mulitPartStream = conn.getInputStream();
 
-            InputStreamReader responseStreamReader = new InputStreamReader(responseStream);
+            InputStreamReader responseStreamReader = new InputStreamReader(mulitPartStream);
             
             JSONObject jsonResult = JSONObject.parse(responseStreamReader);            
             resultStr = jsonResult.toString();
