@@ -82,13 +82,13 @@ public class LoggedOnPacketParser extends AbstractOperator {
 
 
 				// The 17 is the length of "deviceIdentifier>", so the start lands just after the
-				// tag. If the tag is absent, indexOf returns -1 and the start becomes 16.
+				// tag. If the tag is absent, indexOf returns -1, the start becomes 16 and the ID stays empty.
 				int devIDstart=httpPacketData.indexOf("deviceIdentifier>")+17;
 				// The value ends at the next '<', which is normally the closing tag. A missing '<'
 				// gives -1, and substring then throws.
 				int devIDend=httpPacketData.indexOf("<",devIDstart);
 
-				deviceID=httpPacketData.substring(devIDstart,devIDend);
+				if(devIDstart>16) deviceID=httpPacketData.substring(devIDstart,devIDend);
 
 				Logger.getLogger(this.getClass()).debug("Device ID:"+deviceID);
 
@@ -101,17 +101,17 @@ public class LoggedOnPacketParser extends AbstractOperator {
 				// This slice runs from the opening tag name up to the closing tag name. Handset
 				// and SessionID are searched only inside it, so values from other profiles are not
 				// picked up.
-				String recordProfile=httpPacketData.substring(recordProfStart,recordProfEnd);
+				String recordProfile=recordProfStart<0 ? "" : httpPacketData.substring(recordProfStart,recordProfEnd);
 
 				// A session ID is taken only from a left-handset profile; otherwise sessionID is
 				// submitted as an empty string.
 				if(recordProfile.indexOf("Handset>Left<")>-1){
 				
-				// The 10 is the length of "SessionID>".
+				// The 10 is the length of "SessionID>"; without the tag the start is 9 and the ID stays empty.
 				int sessStart=recordProfile.indexOf("SessionID>")+10;
 				int sessEnd=recordProfile.indexOf("<",sessStart);
 
-				LRSessionId=recordProfile.substring(sessStart,sessEnd);
+				if(sessStart>9) LRSessionId=recordProfile.substring(sessStart,sessEnd);
 
 				Logger.getLogger(this.getClass()).debug("sessionID :"+LRSessionId);
 	
