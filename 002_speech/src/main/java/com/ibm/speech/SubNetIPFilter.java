@@ -62,7 +62,10 @@ String filtersListString=this.getSubnets();
 			filter=filter.trim();
 			int pos;
 			if( (pos=filter.indexOf("/"))>=0){
-				subnetsList.add(new SubnetUtils(filter));
+				SubnetUtils subnet=new SubnetUtils(filter);
+				// count the network and broadcast addresses too, so /31 and /32 entries match
+				subnet.setInclusiveHostCount(true);
+				subnetsList.add(subnet);
 			}
 			else if( (pos=filter.indexOf(":"))>=0){
 					ipTable.setProperty(filter.substring(0,pos),filter.substring(pos+1));
