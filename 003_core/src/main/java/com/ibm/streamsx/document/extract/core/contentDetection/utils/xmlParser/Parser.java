@@ -29,6 +29,8 @@ public class Parser extends DefaultHandler {
 
 	
 	private Stack<ParseTreeNode> stack;
+	/** one entry per open element, true where its start tag was matched */
+	private Stack<Boolean> matched;
 	private Stack<Object> targets = new Stack<Object>();
 
 	private ParseTreeNode currentNode;
@@ -75,6 +77,7 @@ public class Parser extends DefaultHandler {
 		this.tree = tree;
 		currentNode = tree.getRoot();
 		stack = new Stack<ParseTreeNode>();
+		matched = new Stack<Boolean>();
 		objectStack.push(target);
 		
 
@@ -105,6 +108,7 @@ public class Parser extends DefaultHandler {
 		// Matching only looks at the children of the current node, so an element whose parent was
 		// unmatched is never matched, however deep it sits.
 		Vector<ParseTreeNode> children = currentNode.getChildren();
+		ParseTreeNode parent = currentNode;
 
 		/* to get rid of namespace */
 		qName = stripNameSpace(qName);
@@ -129,11 +133,9 @@ public class Parser extends DefaultHandler {
 				try {
           dispatchStartElementMethod(currentNode);
         } catch (ParseException e1) {
- 
-          e1.printStackTrace();
+          throw new SAXException("Cannot parse configuration ", e1);
         } catch (UnsupportedTypeException e1) {
- 
-          e1.printStackTrace();
+          throw new SAXException("Cannot parse configuration ", e1);
         }
 				
 				List<Rule> rules = node.getRules();
@@ -153,10 +155,12 @@ public class Parser extends DefaultHandler {
 							if(cause instanceof ExtractionException)
 								throw new SAXException((ExtractionException) cause);
 						}
+						throw new SAXException(e);
 					}
 				}
 			}
 		}
+		matched.push(currentNode != parent);
 	}
 
   /**
@@ -172,15 +176,20 @@ public class Parser extends DefaultHandler {
 
 	// ignores namespaces
 	public void endElement(String uri, String localname, String qName) throws SAXException {
-		// End tags that arrive while no matched element is open are ignored.
+		// End tags of unmatched elements, and those that arrive while no matched element is open,
+		// are ignored (apart from being copied as text).
+		boolean wasMatched = matched.pop();
 		if (stack.size() == 0)
 			return;
 
 		ParseTreeNode node = (ParseTreeNode) stack.peek();
 
-		// The comparison uses the raw qName before stripping, and inclusion is switched off before
-		// the closing tag is appended, so the triggering element's own end tag is never copied.
-		if (triggedIncludedElementName!=null && qName.equals(triggedIncludedElementName) ){
+		/* to get rid of namespace */
+		qName = stripNameSpace(qName);
+
+		// Inclusion is switched off before the closing tag is appended, so the triggering
+		// element's own end tag is never copied.
+		if (wasMatched && triggedIncludedElementName!=null && qName.equals(triggedIncludedElementName) ){
 			triggedIncludedElementName = null;
     	includeElementName = false;
     }
@@ -188,10 +197,8 @@ public class Parser extends DefaultHandler {
 		if (includeElementName) {
 			buffer.append("</" + qName + ">");
 		}
-		/* to get rid of namespace */
-		qName = stripNameSpace(qName);
 
-		if (node.getElementName().equals(qName)) {
+		if (wasMatched && node.getElementName().equals(qName)) {
 			List<Rule> rules = node.getRules();
 			if (rules != null) {
 				Object rule = null;
@@ -233,7 +240,8 @@ public class Parser extends DefaultHandler {
 					throw new SAXException("Cannot parse configuration ", pe);
 				}
 				
-			}
+			} else
+				objectStack.pop();
 			
 
 			// Only matched elements pop, which keeps the stack in step with the pushes made in
@@ -296,13 +304,11 @@ public class Parser extends DefaultHandler {
 		    objectStack.push(resultObject); 
 		    
 		  } catch (IllegalArgumentException e) {
-        e.printStackTrace();
+        throw new ParseException ("Illegal argument for method "+methodName+" to set property", e);
       } catch (IllegalAccessException e) {
-       
-        e.printStackTrace();
+        throw new ParseException ("Illegal access for method "+methodName+" to set property", e);
       } catch (InvocationTargetException e) {
-       
-        e.printStackTrace();
+        throw new ParseException ("Invocation target for method "+methodName+" to set property", e);
       }
   }
 	
@@ -312,8 +318,8 @@ public class Parser extends DefaultHandler {
 		Class[] parameterTypes = new Class[1];
 		parameterTypes[0] = node.getParameterType();
 		
-		// The pop balances the push from the start dispatch only for elements that have an end
-		// method.
+		// The pop balances the push from the start dispatch; endElement pops for elements without
+		// an end method.
 		Object o = objectStack.pop();
 		try {
 			m = o.getClass().getMethod(methodName, parameterTypes);

@@ -22,8 +22,6 @@ public class SubComponentRule extends CallMethodRule {
 	protected Object invokeMethod(Method m, Object object, Object[] args) throws IllegalAccessException, InvocationTargetException {
 		Object obj = super.invokeMethod(m, object, args);
 		if (obj != null) {
-			// The flag is never reset, so after one push this rule pops on every later end(), even
-			// where nothing was pushed.
 			pushed = true;
 			getParser().push(obj);
 		}
@@ -32,6 +30,7 @@ public class SubComponentRule extends CallMethodRule {
 	
 	public void end() {
 		if (pushed) {
+			pushed = false;
 			getParser().pop();
 		}
 	}
