@@ -133,7 +133,12 @@ public abstract class SAXXMLToObjectMapper extends DefaultHandler {
 	public final synchronized Object mapXMLFrom(InputSource in) throws Exception {
 		xr.setContentHandler(this);
 		xr.setErrorHandler(this);
-		xr.parse(in);
+		try {
+			xr.parse(in);
+		} finally {
+			// a parse stopped part way leaves its trackers above the root tracker
+			elementTrackerStack.setSize(1);
+		}
 		return getObject();
 	}
 
