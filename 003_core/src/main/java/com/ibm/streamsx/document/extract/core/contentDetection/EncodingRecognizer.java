@@ -177,9 +177,8 @@ public class EncodingRecognizer {
             // try strict UTF-8 encoding verification only if it looks like UTF-8 
             try {
                 boolean isUtf8 = true;
-                // the last buffered byte is never inspected, e.g. a 50 byte buffer checks 49 bytes
-                // and a large one checks 100
-                int numOfBytesToCheck = Math.min(bufLength-1, STRICT_UTF8_VERIFICATION_LENGTH );
+                // e.g. a 50 byte buffer checks 50 bytes and a large one checks 100
+                int numOfBytesToCheck = Math.min(bufLength, STRICT_UTF8_VERIFICATION_LENGTH );
                 for ( int i=0; i< numOfBytesToCheck; i++ ) {
                     if (buf[i] == 0) {
                         //NULL byte terminates check

@@ -62,11 +62,11 @@ public class FileSignatureMatcher {
                     }
                 }
             }
+        }
             
-            // another words we have to do additional matching for magic signature that does not start at 0 offset
-            for ( MagicNumber signature : signaturesNonZeroStartPos ) {
-                if ( match ( data, signature) ) return signature; 
-            }
+        // another words we have to do additional matching for magic signature that does not start at 0 offset
+        for ( MagicNumber signature : signaturesNonZeroStartPos ) {
+            if ( match ( data, signature) ) return signature; 
         }
         return null;
     }

@@ -1,11 +1,13 @@
 package com.ibm.streamsx.document.extract.core.contentDetection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.streamsx.document.extract.core.Document;
 import com.ibm.streamsx.document.extract.core.ExtractionServiceTest;
 import com.ibm.streamsx.document.extract.core.OutputOptions;
 import com.ibm.streamsx.document.extract.core.configuration.ExtractionServiceConfiguration;
+import com.ibm.streamsx.document.extract.core.configuration.ExtractorConfigurationException;
 import com.ibm.streamsx.document.extract.core.infra.DocumentContext;
 import com.ibm.streamsx.document.extract.core.infra.ExtractionConstants;
 
@@ -53,5 +55,36 @@ class ContentDetectorTest {
 		// the caller appends to the list it gets, which must leave the mapping as it was
 		fromContent.add("DTXExtractorSample");
 		assertEquals(List.of("DTXExtractorSample", "terminator"), detector.getExtarctorForDoc(docContext, true));
+	}
+
+	@Test
+	void shorterSignatureAtStartWinsOverLaterOffset() throws Exception {
+		Path config = ExtractionServiceTest.copyConfiguration(m_tmp);
+		Files.writeString(config.resolve("binary_recognizer_config.xml"), "<binaryRecognizerConfig>"
+				+ "<magicNumber name=\"PDF\" mimeType=\"application/pdf\" signature=\"25 50 44 46 2D\"/>"
+				+ "<magicNumber name=\"PNG\" mimeType=\"image/png\" signature=\"89 50 4E 47 0D 0A 1A 0A\"/>"
+				+ "<magicNumber name=\"TAR\" mimeType=\"application/x-tar\" signature=\"75 73 74 61 72\" start=\"257\"/>"
+				+ "</binaryRecognizerConfig>");
+		ContentDetector detector = new ContentDetector(new ExtractionServiceConfiguration(config.toString()));
+
+		// a PDF that happens to hold "ustar" at offset 257
+		String pdf = "%PDF-1.4\n%" + "x".repeat(257 - 10) + "ustar\n";
+		Document doc = new Document(new ByteArrayInputStream(pdf.getBytes(StandardCharsets.US_ASCII)));
+		DocumentContext docContext = new DocumentContext(doc, new OutputOptions(), true);
+		docContext.resetDocument(m_tmp.toString(), 5);
+
+		detector.getExtarctorForDoc(docContext, true);
+		assertEquals("application/pdf", doc.getCustomMetadataValue(ExtractionConstants.MD_DETECTED_MIME_TYPE));
+	}
+
+	@Test
+	void badMagicNumberAttributeIsAConfigurationError() throws Exception {
+		Path config = ExtractionServiceTest.copyConfiguration(m_tmp);
+		Files.writeString(config.resolve("binary_recognizer_config.xml"), "<binaryRecognizerConfig>"
+				+ "<magicNumber name=\"TAR\" mimeType=\"application/x-tar\" signature=\"75 73 74 61 72\" start=\"x\"/>"
+				+ "</binaryRecognizerConfig>");
+		ExtractionServiceConfiguration cfg = new ExtractionServiceConfiguration(config.toString());
+
+		assertThrows(ExtractorConfigurationException.class, () -> new ContentDetector(cfg));
 	}
 }
