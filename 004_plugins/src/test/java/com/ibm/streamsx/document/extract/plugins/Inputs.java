@@ -113,11 +113,17 @@ class Inputs {
 		return f;
 	}
 
-	/** A RAR 4 archive with stored (uncompressed) entries. */
-	static File rar(File f, String... entries) throws Exception {
+	/**
+	 * A RAR 4 archive with stored (uncompressed) entries. With encryptedHeaders the main header says that
+	 * the headers after it are encrypted and a salt follows it; the rest stays plain, which no reader
+	 * without the password gets to.
+	 */
+	static File rar(File f, boolean encryptedHeaders, String... entries) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00 });
-		rarBlock(out, 0x73, 0, new byte[6]);
+		rarBlock(out, 0x73, encryptedHeaders ? 0x80 : 0, new byte[6]);
+		if (encryptedHeaders)
+			out.write(new byte[8]);
 		for (int i = 0; i < entries.length; i += 2) {
 			byte[] name = entries[i].getBytes(StandardCharsets.US_ASCII);
 			byte[] data = entries[i + 1].getBytes(StandardCharsets.UTF_8);

@@ -108,9 +108,12 @@ class PluginsIT {
 	}
 
 	@Test
-	void junrarArchive() throws Exception {
-		File rar = Inputs.rar(new File(dir, "a.rar"), "a.txt", "alpha rar text\n", "b.txt", "bravo rar text\n");
+	void junrarArchiveAndEncryptedHeaders() throws Exception {
+		File rar = Inputs.rar(new File(dir, "a.rar"), false, "a.txt", "alpha rar text\n", "b.txt", "bravo rar text\n");
 		assertEquals(List.of("alpha rar text", "bravo rar text"), texts(embedded(extract(rar))));
+
+		File encrypted = Inputs.rar(new File(dir, "enc.rar"), true, "a.txt", "alpha rar text\n");
+		assertEquals(List.of("T0004E.PROTECTED_OR_ENCRYPTED_DOCUMENT"), codes(extract(encrypted)));
 	}
 
 	@Test

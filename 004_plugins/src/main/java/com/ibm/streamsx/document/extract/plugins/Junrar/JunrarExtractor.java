@@ -158,6 +158,8 @@ public class JunrarExtractor implements IExtractor {
 
 			}
 
+		} catch (ProtectedOrEncryptedException e) {
+			throw e;
 		} catch (Exception e) {
 			Message err = new Message("T0006E.EXTRACT_DOCUMENT_ERROR", new Object[] { name, e.getMessage() });
 			s_logger.severe(context.getDocument().getId(), err.getFormattedText());
