@@ -1,6 +1,7 @@
 package com.ibm.streamsx.document.extract.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.streamsx.document.extract.core.Document;
@@ -96,6 +97,16 @@ class PluginsIT {
 	}
 
 	@Test
+	void tikaFailedParseClosesFile() throws Exception {
+		File xml = Inputs.text(new File(dir, "broken.xml"), "<?xml version=\"1.0\"?>\n<a><b>unclosed</a>\n", "UTF-8");
+		assertEquals(List.of("T0006E.EXTRACT_DOCUMENT_ERROR"), codes(extract(xml)));
+		String path = xml.toPath().toRealPath().toString();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> path.equals(link(fd))), "broken.xml is still open");
+		}
+	}
+
+	@Test
 	void trueZipArchives() throws Exception {
 		String[] entries = { "a.txt", "alpha entry text\n", "dir/b.txt", "bravo entry text\n" };
 		for (File f : new File[] { Inputs.zip(new File(dir, "a.zip"), entries), Inputs.tar(new File(dir, "a.tar"), false, entries),
@@ -153,6 +164,15 @@ class PluginsIT {
 			assertEquals(List.of("T0007E.EXTRACTOR_TIME_OUT"), codes(extract(limited, small, new OutputOptions())));
 		} finally {
 			limited.shutdown(true);
+		}
+	}
+
+	/** @return where the link points, or null if it is gone */
+	static String link(Path p) {
+		try {
+			return Files.readSymbolicLink(p).toString();
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -123,8 +123,10 @@ public class TikaExtractror implements IExtractor {
 			ExtractionUtils.cleanupCdataHtml(docToExtract);
 
 		ContentHandler handler = new TikaResultsContentHandler(resultsBuilder, embeddedDocIds, input);
+		boolean parsed = false;
 		try {
 			m_parser.parse(docToExtract, handler, met, m_parserContext);
+			parsed = true;
 		} catch (SAXException e) {
 			Message err = new Message("T0006E.EXTRACT_DOCUMENT_ERROR", name, e.getMessage());
 			s_logger.severe(err.getFormattedText());
@@ -165,10 +167,14 @@ public class TikaExtractror implements IExtractor {
 				s_logger.severe(err.getFormattedText());
 				return returnErrorXml(err, resultsBuilder);
 			}
+		} finally {
+			// a failed parse ends the extraction here, so the input stream is closed here
+			if (!parsed)
+				IOUtils.closeQuietly(docToExtract);
 		}
 
-		// The input stream is closed only after the results are built. A failure while closing is
-		// logged and does not change the returned results.
+		// After a successful parse, the input stream is closed only after the results are built. A
+		// failure while closing is logged and does not change the returned results.
 		try {
 			extractionResults = createResultXML(met, resultsBuilder, extractionResults, embeddedDocIds, embeddedDocsMap,
 					input);
