@@ -172,7 +172,7 @@ public class ExtractedInputStream extends InputStream {
 		if (extractedDocument == null) {
 			return inputStream.available();
 		} else {
-			return (int) extractedDocument.getDocumentSize();
+			return inputStream.available();
 		}
 	}
 

@@ -138,9 +138,9 @@ public class JunrarExtractor implements IExtractor {
 					} else {
 						String tmpFileName = getUniqueFileName(extension);
 						context.addPathOfTempFileOrFolder(tmpFileName);
-						FileOutputStream out = new FileOutputStream(tmpFileName);
-						rar.extractFile(hdr, out);
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(tmpFileName)) {
+							rar.extractFile(hdr, out);
+						}
 
 						embeddedDoc = new Document(tmpFileName);
 					}
@@ -227,15 +227,12 @@ public class JunrarExtractor implements IExtractor {
 		if (fileName == null) {
 			fileName = getUniqueFileName(null);
 		}
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(new File(fileName));
+		try (FileOutputStream out = new FileOutputStream(new File(fileName))) {
 			int read = 0;
 			byte[] bytes = new byte[8096];
 			while ((read = in.read(bytes)) != -1) {
 				out.write(bytes, 0, read);
 			}
-			out.close();
 			return fileName;
 
 		} catch (IOException e) {
@@ -264,12 +261,13 @@ public class JunrarExtractor implements IExtractor {
 	}
 
 	/**
-	 * Returns the text after the last dot of the file name, or null if there is
-	 * none.
+	 * Returns the text after the last dot of the file name (after its folders),
+	 * or null if there is none.
 	 */
 	private String getExtension(String fileName) {
 		int extBegin = fileName.lastIndexOf(".");
-		return extBegin > 0 ? fileName.substring(extBegin + 1) : null;
+		int nameBegin = Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("\\")) + 1;
+		return extBegin > nameBegin ? fileName.substring(extBegin + 1) : null;
 	}
 
 }

@@ -293,6 +293,14 @@ public class PDFBoxExtractor implements IExtractor {
 			Message err = new Message( "T0006E.EXTRACT_DOCUMENT_ERROR", new Object[]{ name, e.getMessage() } );
 			s_logger.severe( input.getDocument().getId(), err.getFormattedText() );
 			resultsBuilder.buildErrorXML( err, extractionResults );
+			if ( fis != null ) {
+				try {
+					fis.close();
+				}
+				catch ( IOException e1 ) {
+					// ignore failure to close the input file
+				}
+			}
 			return extractionResults;
 		}
 		
@@ -428,6 +436,9 @@ public class PDFBoxExtractor implements IExtractor {
 					cosDoc.close();
 				if(pdDoc != null)
 					pdDoc.close();
+				// the text writer is left open when the stripper fails
+				if (parsedText != null)
+					parsedText.close_writer();
 			}
 			catch ( Exception e )
 			{

@@ -101,8 +101,8 @@ public class PlainTextExtractror implements IExtractor {
 			if(input.getOutputOptions().getReturnContent() &&
 				input.getOutputOptions().getReturnExtractedText()) {
 			    if( input.getDocumentPath()!=null && input.getDocumentPath().length()>0) {
-                           // A file path takes precedence over the in-memory stream. This stream
-                           // is not closed here, so closing reader is what releases it.
+                           // A file path takes precedence over the in-memory stream. Closing reader
+                           // releases this stream, or it is closed itself if no reader was made.
                            istreamDoc = new FileInputStream(new File(input.getDocumentPath()));
                            reader = new InputStreamReader(istreamDoc, encoding);
                     }
@@ -159,6 +159,13 @@ public class PlainTextExtractror implements IExtractor {
 				ExtractionResults res = new ExtractionResults(m_tempFolderPath);
 				resultsBuilder.buildErrorXML(err,res);
 				return res;	
+			}
+		} else if (istreamDoc != null) {
+			try {
+				istreamDoc.close();
+			} 
+			catch (IOException e) {
+				// nothing was read from it
 			}
 		} 
 		}

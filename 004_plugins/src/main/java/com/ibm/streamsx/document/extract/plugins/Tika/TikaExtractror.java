@@ -654,23 +654,23 @@ public class TikaExtractror implements IExtractor {
 				return;
 			}
 
-			FileOutputStream os = new FileOutputStream(outputFile);
-			if (inputStream instanceof TikaInputStream) {
-				TikaInputStream tin = (TikaInputStream) inputStream;
+			try (FileOutputStream os = new FileOutputStream(outputFile)) {
+				if (inputStream instanceof TikaInputStream) {
+					TikaInputStream tin = (TikaInputStream) inputStream;
 
-				// An open OLE2 directory is copied into a new POIFS file system, so the saved file
-				// is a standalone OLE2 document. Any other stream is copied byte for byte.
-				if (tin.getOpenContainer() != null && tin.getOpenContainer() instanceof DirectoryEntry) {
-					POIFSFileSystem fs = new POIFSFileSystem();
-					copy((DirectoryEntry) tin.getOpenContainer(), fs.getRoot());
-					fs.writeFilesystem(os);
+					// An open OLE2 directory is copied into a new POIFS file system, so the saved file
+					// is a standalone OLE2 document. Any other stream is copied byte for byte.
+					if (tin.getOpenContainer() != null && tin.getOpenContainer() instanceof DirectoryEntry) {
+						POIFSFileSystem fs = new POIFSFileSystem();
+						copy((DirectoryEntry) tin.getOpenContainer(), fs.getRoot());
+						fs.writeFilesystem(os);
+					} else {
+						IOUtils.copy(inputStream, os);
+					}
 				} else {
 					IOUtils.copy(inputStream, os);
 				}
-			} else {
-				IOUtils.copy(inputStream, os);
 			}
-			os.close();
 
 			// Create a Document from the temporary file
 			Document embeddedDoc = null;
