@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.streamsx.document.extract.core.configuration.AlreadyRunningException;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -162,6 +164,19 @@ public class ExtractionServiceTest {
 		assertEquals(2, documents.getLength());
 		assertEquals("first.txt", text((Element) documents.item(0), "fileName"));
 		assertEquals("second.txt", text((Element) documents.item(1), "fileName"));
+	}
+
+	@Test
+	void extractsCollectionWithOneWorkerThread() throws Exception {
+		ExtractionServiceConfiguration config = new ExtractionServiceConfiguration(m_config);
+		config.setNumWorkerThreads(1);
+		config.save();
+		m_service = new ExtractionService(m_config);
+		Document[] docs = { textDocument("first.txt"), textDocument("second.txt") };
+
+		Element results = assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> parse(m_service.extractMultiContentDocument(docs, new OutputOptions())));
+		assertEquals(2, results.getElementsByTagNameNS(NS, "document").getLength());
 	}
 
 	@Test

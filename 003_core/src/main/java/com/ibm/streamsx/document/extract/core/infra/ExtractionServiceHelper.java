@@ -305,16 +305,21 @@ public class ExtractionServiceHelper
         catch (RejectedExecutionException e)
         {
             // Submit is rejected once shutdown has called shutdownNow on the pool.
+            m_extractorsRegistry.release(pooledExtractor);
             AlreadyShutdownException e1 = new AlreadyShutdownException(e.getMessage());
             s_logger.severe(docContext.getDocument().getId(), e1.getFormattedText());
             throw e1;
         }
+        // The documents of a collection and embedded documents are extracted on a handler thread
+        // that already holds a permit, so only the other root documents take one here.
+        boolean takePermit = docContext.isRoot() && !docContext.getIsPartOfCollection();
         try
         {
             // The permit is taken inside the try, after submit, so the finally below always
             // releases exactly the permit acquired here. That holds even when get times out, is
             // interrupted or fails.
-            m_available.acquireUninterruptibly();
+            if (takePermit)
+                m_available.acquireUninterruptibly();
             extractionResults = f.get(extractorConf.getExtractTimeoutSec(), TimeUnit.SECONDS);
         }
         catch (InterruptedException e)
@@ -406,7 +411,8 @@ public class ExtractionServiceHelper
         }
         finally
         {
-            m_available.release();
+            if (takePermit)
+                m_available.release();
             if (pooledExtractor != null)
             {
                 m_extractorsRegistry.release(pooledExtractor);
@@ -949,7 +955,15 @@ public class ExtractionServiceHelper
 
         // With embeddings in a root document this returns before output is complete. Errors then
         // arrive through the stream.
-        doExtractDocument(docContext, stream);
+        try
+        {
+            doExtractDocument(docContext, stream);
+        }
+        catch (ExtractionException e)
+        {
+            m_currentlyHandledRequests.remove(docContext);
+            throw e;
+        }
 
         return stream.getInputStream();
 
@@ -1007,9 +1021,12 @@ public class ExtractionServiceHelper
             m_folderMonitor.stop(true);
         
         // Temp files of requests still registered are removed after the pools are stopped.
-        for (DocumentContext dc : m_currentlyHandledRequests)
+        synchronized (m_currentlyHandledRequests)
         {
-            dc.cleanTempFiles();
+            for (DocumentContext dc : m_currentlyHandledRequests)
+            {
+                dc.cleanTempFiles();
+            }
         }
 
         try
