@@ -286,14 +286,14 @@ public class ExtractorRegistry
                 m_mutex.acquireUninterruptibly();
                 bMutexAcquired = true;
                 
-                // During shutdown the active count is not decremented and no replacement is
-                // created. Only the extractor itself is destroyed.
+                // During shutdown no replacement is created. Only the extractor itself is destroyed.
                 if(m_shutdown)
                 {
                 	// completely destroy extractor 
                 	if(debug) { printDebugMessage("During shutdown: destroying extractor " + extractor.getExtractor().getName() + " returned to stack and released.", m_extractorName); }
                 	
             		extractor.getExtractor().release(true); // destroy extractor
+            		m_activeExtractors--;
                 }
                 else
                 {
@@ -318,9 +318,8 @@ public class ExtractorRegistry
                 	m_mutex.release();            		
             	}
             	
-            	// Waiters are woken only outside shutdown. This happens after the mutex is freed,
-            	// so woken threads can take it immediately.
-            	if(!m_shutdown)
+            	// Waiters are woken after the mutex is freed, so woken threads can take it
+            	// immediately.
             	{
                 	// notify that the stack has changed
                 	synchronized(m_event)
@@ -353,6 +352,7 @@ public class ExtractorRegistry
                 	if(debug) { printDebugMessage("During shutdown: extractor returned to stack and released.", m_extractorName); }
                 	
             		extractor.getExtractor().release(false); // using reuse flag
+            		m_activeExtractors--;
                 }
                 else
                 {
@@ -393,7 +393,6 @@ public class ExtractorRegistry
                 	m_mutex.release();           		          		
             	}
             	
-        		if(!m_shutdown)
         		{
                 	// notify that the stack has changed             		
                 	synchronized(m_event)
@@ -692,10 +691,8 @@ public class ExtractorRegistry
 				}
 				catch(InterruptedException e)
 				{
-					// An interrupt is only logged. The loop then cleans at once, and
-					// waitForTheNextCleanInvocation keeps its previous value for the next sleep.
-					ExtractionException ee = new ExtractionException(e);
-					s_logger.severe(ee.getFormattedText());
+					// shutdown interrupts the cleaner to end it
+					return;
 				}
 				
 				if(debug) { printDebugMessage("start clean process", "ExtractorsPoolCleaner"); }
@@ -779,18 +776,21 @@ public class ExtractorRegistry
 	public void shutdown(boolean force)
 	{
 		// Stacks are shut down first, so their flag is set before the cleaner thread is stopped.
-		Collection <ExtractorStack> extractorStackStack = m_extractorsMap.values();
-		Iterator <ExtractorStack> itr = extractorStackStack.iterator();   			
-		
-		while( itr.hasNext() )
-		{ 
-			ExtractorStack extractorStack = (ExtractorStack)itr.next();
-			extractorStack.shutdown(force);
-		}  
+		synchronized(m_extractorsMap)
+		{
+			Collection <ExtractorStack> extractorStackStack = m_extractorsMap.values();
+			Iterator <ExtractorStack> itr = extractorStackStack.iterator();   			
+			
+			while( itr.hasNext() )
+			{ 
+				ExtractorStack extractorStack = (ExtractorStack)itr.next();
+				extractorStack.shutdown(force);
+			}  
+		}
 		
 		if(m_cleaner != null)
 		{
-			m_cleaner.stop();
+			m_cleaner.interrupt();
 			
 		}
 	} 
