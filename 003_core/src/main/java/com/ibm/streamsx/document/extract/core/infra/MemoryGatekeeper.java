@@ -139,17 +139,20 @@ public class MemoryGatekeeper {
     				token.wait();
     			} catch (InterruptedException e) {
 	               	s_logger .finest("Interrupted request, size " + token.KBSize);
-    				token.status = Status.CANCELLED;
+    				break;
     			}
     		}
     	}
+    	// An interrupted request leaves the queue, unless a release granted it meanwhile.
+    	if (token.status == Status.NONE)
+    		cancel(token);
     	return token.status;
     }
 
     synchronized private boolean accepted(Permission token) {
-    	// Strict less-than: the total must stay below m_maxKB. While a request is starved,
-    	// newcomers queue behind it instead of overtaking it.
-    	if ( (m_used_KBs + token.KBSize) < m_maxKB && m_starved == null) {
+    	// The total may reach m_maxKB. While a request is starved, newcomers queue behind it
+    	// instead of overtaking it.
+    	if ( (m_used_KBs + token.KBSize) <= m_maxKB && m_starved == null) {
            	s_logger.finest("Accepted request immediately, size " + token.KBSize);
     		m_used_KBs += token.KBSize;
     		token.status = Status.ACCEPTED;
@@ -177,7 +180,7 @@ public class MemoryGatekeeper {
         // See if requests will be accepted in queue order
         for (Iterator<Permission> it = m_queue.iterator(); it.hasNext();) {
         	Permission pending = it.next();
-        	if ((m_used_KBs + pending.KBSize) < m_maxKB) {
+        	if ((m_used_KBs + pending.KBSize) <= m_maxKB) {
         		if (m_starved != null && m_starved != pending)
         			continue;
                	s_logger.finest("Accepted request from queue, size " + pending.KBSize);
@@ -220,6 +223,8 @@ public class MemoryGatekeeper {
     	if (m_queue.remove(token)) {
            	s_logger.finest("Cancelled request, size " + token.KBSize);
     		token.status = Status.CANCELLED;
+    		if (m_starved == token)
+    			m_starved = null;
     		synchronized (token) {
    				token.notify();
     		}
