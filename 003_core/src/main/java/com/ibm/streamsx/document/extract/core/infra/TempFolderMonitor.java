@@ -44,6 +44,7 @@ public class TempFolderMonitor
         m_lock = new ReentrantLock(true);
         m_shutdown = m_lock.newCondition();    
 
+        m_stopping = false;
         m_worker = new Worker();
         m_worker.start();
     }
