@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 /**
  * 
  * A wrapper InputStream over the stream of a TrueZip document.
- * Read and skip failures are logged and not rethrown; reads return -1 on failure.
+ * Read failures are passed on; skip failures are logged and not rethrown.
  *
  */
 public class ExtractedInputStream  extends InputStream{
@@ -62,6 +62,7 @@ public class ExtractedInputStream  extends InputStream{
 			// If the underlying reset fails, the stream is reopened from the start and skipped
 			// forward to the mark.
 			trueZipInputStream.stream().reset();
+			position = mark;
 		}
 		catch( IOException ioe )
 		{
@@ -99,38 +100,38 @@ public class ExtractedInputStream  extends InputStream{
 		}
 	}	
 	
-	public int read()
+	public int read() throws IOException
 	{
 		int count = 0;
 		try 
 		{
 			count =  trueZipInputStream.stream().read();
-			// The position is incremented even when -1 is returned at end of stream.
-			position++;
+			if (count != -1)
+				position++;
 			return count;
 		} 
 		catch (IOException e) 
 		{
 			logger.log(Level.FINEST, "Failed to read, stream is closed." , e);
+			throw e;
 		}
-		return -1;
 	}
 	
-	public int read(byte[] b) 
+	public int read(byte[] b) throws IOException
 	{
 		int count = 0;
 		try 
 		{
 			count = trueZipInputStream.stream().read(b);
-			// A return of -1 at end of stream also lowers the position by one.
-			position = position + count;
+			if (count > 0)
+				position = position + count;
 			return count;
 		} 
 		catch (IOException e) 
 		{
 			logger.log(Level.FINEST, "Failed to read, stream is closed." , e);
+			throw e;
 		}
-		return -1;
 	}
 	
 	public int available()
@@ -144,30 +145,29 @@ public class ExtractedInputStream  extends InputStream{
 			return (int)left;
 	}
 	
-	public int read(byte[] b, int off, int len) 
+	public int read(byte[] b, int off, int len) throws IOException
 	{
 		int count =0;
 		try {
 			count =  trueZipInputStream.stream().read(b, off, len);
-			position = position + count;
+			if (count > 0)
+				position = position + count;
 			return count;
 		} 
 		catch (IOException e) 
 		{
 			logger.log(Level.FINEST, "Failed to read, stream is closed." , e);
+			throw e;
 		}
-		return -1;
 	}
 	
 	public long skip(long n) throws IOException 
 	{
 		long skipped = 0;
-		// The position advances by the requested n, not by the number of bytes actually skipped,
-		// and the cast truncates it to int.
-		position = (int) (position + n);
 		try
 		{
 			skipped =  trueZipInputStream.stream().skip(n);
+			position = (int) (position + skipped);
 		}
 		catch( IOException e )
 		{
