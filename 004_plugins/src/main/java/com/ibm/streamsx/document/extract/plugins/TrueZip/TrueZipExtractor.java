@@ -226,7 +226,15 @@ public class TrueZipExtractor implements IExtractor
         	m_encrypted=new StringBuilder();
         	m_plainText=0;
 
-     	   ret = extractNode(input, null, dir, extractionResults, resultsBuilder);
+     	   try
+     	   {
+     		   ret = extractNode(input, null, dir, extractionResults, resultsBuilder);
+     	   }
+     	   catch (ExtractionException ee)
+     	   {
+     		   cleanOnExit(dir, fileName,isTemporaryFile);
+     		   throw ee;
+     	   }
      	   
      	   if (ret == RETURN_CODE.RootIsOpenOffice)
      	   {
