@@ -108,8 +108,8 @@ public class TrueZipExtractor implements IExtractor
     	
     	static HashSet<String> map = new HashSet<String>();
 
-    	public static synchronized void add(String key) {
-    		map.add(key);
+    	public static synchronized boolean add(String key) {
+    		return map.add(key);
     	}
 
     	public static synchronized void remove(String key) {
@@ -191,12 +191,11 @@ public class TrueZipExtractor implements IExtractor
 					isTemporaryFile =false;
 					File f=new File(fileName);
 					fileName=f.getCanonicalPath();
-					if(OpenedFiles.contains(fileName))
+					if(!OpenedFiles.add(fileName))
 					{
 						 Message msg=new Message("T0059E.CONCURRENT_EXTRACTION_OF_THE_SAME_FILE",new Object[]{fileName});
 						 throw  new ExtractionException(msg);
 					}
-					OpenedFiles.add(fileName);
 				}
 			}
 			else
@@ -536,7 +535,7 @@ public class TrueZipExtractor implements IExtractor
 		if ((extension == null)||(extension.length() == 0))
 		{
              return pathName;
-		} else if (extension.charAt(extension.length()-1) == '.')
+		} else if (extension.charAt(0) == '.')
 			return new StringBuilder(pathName).append(extension).toString();
 		else
 			return new StringBuilder(pathName).append('.').append(extension).toString();
@@ -740,8 +739,14 @@ public class TrueZipExtractor implements IExtractor
 					String uncompressed_path=getUniqueFileName(extension);
 					input.addPathOfTempFileOrFolder(uncompressed_path);
 					OutputStream out = new FileOutputStream(new File(uncompressed_path));
-					IOUtils.copy(in, out);
-					out.close();
+					try
+					{
+						IOUtils.copy(in, out);
+					}
+					finally
+					{
+						out.close();
+					}
 					Document doc = new Document(uncompressed_path);
 					doc.setCustomMetadata(ExtractionConstants.MD_DETECTED_FILE_PATH,name);
 					extractionResults.addEmbeddedDocument(doc,input);
