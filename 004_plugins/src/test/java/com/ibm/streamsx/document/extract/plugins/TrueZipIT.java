@@ -1,6 +1,7 @@
 package com.ibm.streamsx.document.extract.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ibm.streamsx.document.extract.core.Document;
 import com.ibm.streamsx.document.extract.core.ExtractionService;
@@ -55,6 +56,13 @@ class TrueZipIT {
 		Files.write(zip.toPath(), b);
 		assertEquals("T0006E.EXTRACT_DOCUMENT_ERROR", errorCode(zip));
 		assertEquals("T0006E.EXTRACT_DOCUMENT_ERROR", errorCode(zip));
+	}
+
+	@Test
+	void sameArchiveAgainOnceItsResultsAreRead() throws Exception {
+		File zip = Inputs.zip(new File(dir, "again.zip"), "a.txt", "alpha entry text\n");
+		for (int i = 0; i < 3; i++)
+			assertNull(errorCode(zip));
 	}
 
 	/** @return the code of the extraction's failure, null if it succeeded */

@@ -607,6 +607,9 @@ public class ExtractionServiceHelper
                     // Removal from the handled list lets shutdown stop waiting for this request.
                     if (docContext.isRoot())
                         m_currentlyHandledRequests.remove(docContext);
+                    // Temp files (and the files an extractor holds) are released before the
+                    // reader can see the end of the results.
+                    docContext.cleanTempFiles();
                     // this is the last document - close the results
                     if (docContext.isRoot() && docContext.isLastInCollection())
                     {
@@ -618,7 +621,6 @@ public class ExtractionServiceHelper
                     }
                     else
                         outChars.flush();
-                    docContext.cleanTempFiles();
                     inChars.close();
                     return;
                 }
