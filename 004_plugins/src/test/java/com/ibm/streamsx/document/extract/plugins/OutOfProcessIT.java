@@ -8,6 +8,7 @@ import static com.ibm.streamsx.document.extract.plugins.PluginsIT.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.streamsx.document.extract.core.Document;
 import com.ibm.streamsx.document.extract.core.ExtractionService;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +82,28 @@ class OutOfProcessIT {
 			assertNotEquals(killed.pid(), restarted.pid());
 
 			assertEquals("Text before and after the kill", text(extract(service, txt)));
+		} finally {
+			service.shutdown(true);
+		}
+	}
+
+	@Test
+	void restartedHostLogsToStandardError(@TempDir File home) throws Exception {
+		ExtractionService service = start(home);
+		try {
+			// the restarted host logs every extraction to standard error
+			Files.writeString(home.toPath().resolve("config/logging.properties"), "handlers=java.util.logging.ConsoleHandler\n.level=ALL\njava.util.logging.ConsoleHandler.level=ALL\n");
+			File txt = Inputs.text(new File(home, "a.txt"), "Text logged by the host", "UTF-8");
+			assertEquals("Text logged by the host", text(extract(service, txt)));
+			ProcessHandle killed = hosts().get("PlainText");
+			killed.destroyForcibly();
+			killed.onExit().get(30, TimeUnit.SECONDS);
+			for (int i = 0; i < 300 && hosts().get("PlainText") == null; i++)
+				Thread.sleep(100);
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				for (int i = 0; i < 200; i++)
+					assertEquals("Text logged by the host", text(extract(service, txt)));
+			});
 		} finally {
 			service.shutdown(true);
 		}

@@ -199,6 +199,12 @@ public class ExtractorClient implements IExtractor {
 	        setProcessID();
 	        m_output = new BufferedOutputStream(m_extractorProcess.getOutputStream());
 	        m_input = new BufferedInputStream(m_extractorProcess.getInputStream());
+			try {
+				// As in the constructor, the child's stderr is never read.
+				m_extractorProcess.getErrorStream().close();
+			} catch (IOException e) {
+				//ignore
+			}
 	        // TODO: should we validate process is up ? We might need to wait in order that the exit value will be set up
 		} catch (IOException e) {
 			
@@ -281,8 +287,12 @@ public class ExtractorClient implements IExtractor {
 				errMsg = readErrorMessage(docContext.getDocument().getId());
 			} catch (IOException e) {
 				s_logger.severe(docContext.getDocument().getId(), m_extractorNameId + ":failed reading error message, " +m_extractorNameId + " " +  e.getMessage() + " " +    Arrays.toString(e.getStackTrace()));
+				throw new RemoteProcessException(new Message(  "T0048E.CHILD_PROCESS_COMMUNICATION_FAILED",
+						"Out of process extractor " + m_extractorName), e);
 			} catch (ClassNotFoundException e) {
 				s_logger.severe(docContext.getDocument().getId(), m_extractorNameId + ":failed reading error message, " +m_extractorNameId + " " +  e.getMessage() + " " +    Arrays.toString(e.getStackTrace()));
+				throw new RemoteProcessException(new Message(  "T0048E.CHILD_PROCESS_COMMUNICATION_FAILED",
+						"Out of process extractor " + m_extractorName), e);
 			}
 			// special handling needed for this type of error. This is the only supported  "protocol" for specallizing
 			// remote exception for now.

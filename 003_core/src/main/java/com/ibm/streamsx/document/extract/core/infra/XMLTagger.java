@@ -752,11 +752,10 @@ public class XMLTagger
 		  	//read chars, fix invalid ones and write it out
 			in.reset();
 
-			// The loop stops when charsToRead reaches zero or below, or when the reader hits end
-			// of input.
+			// The loop stops when charsToRead reaches zero, or when the reader hits end of input.
 			while( charsToRead > 0){
 				//read chars into fresh char buffer
-				nRead = in.read( cbuf, 0, cbuf.length );
+				nRead = in.read( cbuf, 0, (int) Math.min( cbuf.length, charsToRead ) );
 				
 				//could have hit EOF, so if nothing read, stop
 		 		if( nRead <= 0 ){
