@@ -300,10 +300,14 @@ public class ExtractionUtils
 		int offset = 0;
 		int numRead = 0;
 		
-		while (offset < bytes.length
-				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
-		{
-			offset += numRead;
+		try {
+			while (offset < bytes.length
+					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+			{
+				offset += numRead;
+			}
+		} finally {
+			is.close();
 		}
 
 		// Ensure all the bytes have been read in
@@ -311,7 +315,6 @@ public class ExtractionUtils
 			throw new IOException("Could not completely read from file "
 					+ file.getName());
 		
-		is.close();
 		return bytes;
 	}
 	

@@ -115,7 +115,14 @@ public class ExtractorClient implements IExtractor {
 				//ignore
 			}
 			verifyProcessIsUp();
+		} catch (RemoteProcessException e) {
+			ExtracterLogCounter.releaseId(m_extractorName, m_clientCounter);
+			throw e;
 		} catch (IOException e) {
+			if (m_extractorProcess != null)
+				m_extractorProcess.destroy();
+			if (m_clientCounter != null)
+				ExtracterLogCounter.releaseId(m_extractorName, m_clientCounter);
 			// convert to remote process exception
 			ExtractorInstantiationException ex = new ExtractorInstantiationException(
 					e, m_extractorName);
@@ -728,10 +735,12 @@ public class ExtractorClient implements IExtractor {
 				// still exists.
 				in.readLine();
 				String line = in.readLine();
+				in.close();
+				p.waitFor();
 				if (line != null && line.length() > 0) {
 					childProcessRunning = true;
 					s_logger.info("Terminating child worker (pid " + m_extractorProcessId + ") using SIGKILL (time=" + attempt + ")");
-					Runtime.getRuntime().exec("kill -9 " + m_extractorProcessId);
+					Runtime.getRuntime().exec("kill -9 " + m_extractorProcessId).waitFor();
 					try {
 						Thread.sleep(SHUT_DOWN_WAIT_TIME);
 					} catch (InterruptedException e) {

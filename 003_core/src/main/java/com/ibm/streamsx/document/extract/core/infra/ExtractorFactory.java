@@ -56,6 +56,7 @@ public class ExtractorFactory {
 			Message msg = new Message("T0031E.FAILED_LOAD_EXTARCTOR_CLASS_PATH", m_extractorConf.getName(), m_extractorConf.getExtractorConfigurationFolder(), e.getLocalizedMessage());
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e);
 			s_logger.severe(ee.getFormattedText());
+			throw ee;
 		}
 
 		// The cache is keyed only by the extractor folder, so factories with the same folder share

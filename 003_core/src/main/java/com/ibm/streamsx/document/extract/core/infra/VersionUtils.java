@@ -1,6 +1,7 @@
 package com.ibm.streamsx.document.extract.core.infra;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -21,7 +22,11 @@ public class VersionUtils {
         Manifest sManifest = null;
         while(resources.hasMoreElements())
         {
-            Manifest manifest = new Manifest(resources.nextElement().openStream());
+            Manifest manifest;
+            try (InputStream is = resources.nextElement().openStream())
+            {
+                manifest = new Manifest(is);
+            }
             if(manifest == null)
                 continue;
             
@@ -53,10 +58,16 @@ public class VersionUtils {
         // Now check the local build folder as a last resort.
         String pathToManifest = "";
         URL url;
-        pathToManifest = ClassLoader.getSystemResource("").toString();
+        URL systemRoot = ClassLoader.getSystemResource("");
+        if(systemRoot == null)
+            return null;
+        pathToManifest = systemRoot.toString();
         pathToManifest += "../build/manifests/MANIFEST_core.MF";
         url = new URL(pathToManifest); 
-        return new Manifest(url.openStream());
+        try (InputStream is = url.openStream())
+        {
+            return new Manifest(is);
+        }
 
     }
     

@@ -342,7 +342,8 @@ public class XMLTagger
     public void writeEndline()
     {
         // lineEnd is set only when whitespace was requested in the constructor.
-        _output.append(lineEnd);
+        if(lineEnd!=null)
+            _output.append(lineEnd);
     }
 
     /**Just writes an arbitrary string to the output.
@@ -697,9 +698,9 @@ public class XMLTagger
 							//invalid sequencing of surrogate pairs
 							invalidChar = true;
 							character = ' ';	
-						}else if( isHighSurrogate && isLastBuffer && ( i == nRead - 1 ) ){
-							//a high surrogate as the very last char of the data has no
-							//low surrogate following, so replace it by a space
+						}else if( isHighSurrogate && ( i == nRead - 1 ? isLastBuffer : ! isLowSurrogate( cbuf[ i + 1 ] ) ) ){
+							//a high surrogate as the very last char of the data, or one not
+							//followed by a low surrogate, has no pair, so replace it by a space
 							invalidChar = true;
 							character = ' ';	
 						}
