@@ -115,7 +115,14 @@ public class ExtractorClient implements IExtractor {
 				//ignore
 			}
 			verifyProcessIsUp();
+		} catch (RemoteProcessException e) {
+			ExtracterLogCounter.releaseId(m_extractorName, m_clientCounter);
+			throw e;
 		} catch (IOException e) {
+			if (m_extractorProcess != null)
+				m_extractorProcess.destroy();
+			if (m_clientCounter != null)
+				ExtracterLogCounter.releaseId(m_extractorName, m_clientCounter);
 			// convert to remote process exception
 			ExtractorInstantiationException ex = new ExtractorInstantiationException(
 					e, m_extractorName);
@@ -199,6 +206,12 @@ public class ExtractorClient implements IExtractor {
 	        setProcessID();
 	        m_output = new BufferedOutputStream(m_extractorProcess.getOutputStream());
 	        m_input = new BufferedInputStream(m_extractorProcess.getInputStream());
+			try {
+				// As in the constructor, the child's stderr is never read.
+				m_extractorProcess.getErrorStream().close();
+			} catch (IOException e) {
+				//ignore
+			}
 	        // TODO: should we validate process is up ? We might need to wait in order that the exit value will be set up
 		} catch (IOException e) {
 			
@@ -281,8 +294,12 @@ public class ExtractorClient implements IExtractor {
 				errMsg = readErrorMessage(docContext.getDocument().getId());
 			} catch (IOException e) {
 				s_logger.severe(docContext.getDocument().getId(), m_extractorNameId + ":failed reading error message, " +m_extractorNameId + " " +  e.getMessage() + " " +    Arrays.toString(e.getStackTrace()));
+				throw new RemoteProcessException(new Message(  "T0048E.CHILD_PROCESS_COMMUNICATION_FAILED",
+						"Out of process extractor " + m_extractorName), e);
 			} catch (ClassNotFoundException e) {
 				s_logger.severe(docContext.getDocument().getId(), m_extractorNameId + ":failed reading error message, " +m_extractorNameId + " " +  e.getMessage() + " " +    Arrays.toString(e.getStackTrace()));
+				throw new RemoteProcessException(new Message(  "T0048E.CHILD_PROCESS_COMMUNICATION_FAILED",
+						"Out of process extractor " + m_extractorName), e);
 			}
 			// special handling needed for this type of error. This is the only supported  "protocol" for specallizing
 			// remote exception for now.
@@ -718,10 +735,12 @@ public class ExtractorClient implements IExtractor {
 				// still exists.
 				in.readLine();
 				String line = in.readLine();
+				in.close();
+				p.waitFor();
 				if (line != null && line.length() > 0) {
 					childProcessRunning = true;
 					s_logger.info("Terminating child worker (pid " + m_extractorProcessId + ") using SIGKILL (time=" + attempt + ")");
-					Runtime.getRuntime().exec("kill -9 " + m_extractorProcessId);
+					Runtime.getRuntime().exec("kill -9 " + m_extractorProcessId).waitFor();
 					try {
 						Thread.sleep(SHUT_DOWN_WAIT_TIME);
 					} catch (InterruptedException e) {
