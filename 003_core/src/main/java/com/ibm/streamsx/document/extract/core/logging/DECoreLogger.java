@@ -59,8 +59,10 @@ public class DECoreLogger extends Logger {
         // Add to list so we can dynamically adjust loggers...
         s_list.add(this);
         
-        // Setup parent and level for logging...
-        useDefaultLogging();
+        // Setup parent and level for logging, unless logging is disabled...
+        if (s_mode != LoggingMode.Null) {
+            useDefaultLogging();
+        }
     }
     
     /**
@@ -102,8 +104,10 @@ public class DECoreLogger extends Logger {
         // Use default logger objects to perform the logging for each of
         // our local logger objects.  This allows folks to attach stdout
         // handlers, etc.
-        for (DECoreLogger dtxLogger:s_list) {
-            dtxLogger.useDefaultLogging();
+        synchronized (s_list) {
+            for (DECoreLogger dtxLogger:s_list) {
+                dtxLogger.useDefaultLogging();
+            }
         }
     }
     
@@ -216,7 +220,7 @@ public class DECoreLogger extends Logger {
      */
     private void useDefaultLogging() {
 
-        // Runs in every mode, so after construction m_defaultJavaLogger is always set and the
+        // Runs once logging is enabled, so from then on m_defaultJavaLogger is set and the
         // methods below delegate to it when no global logger exists.
         m_defaultJavaLogger = Logger.getLogger(this.getName());
 
