@@ -26,7 +26,7 @@ public class ExtracterLogCounter {
 	 * @param name the name the ids are counted for
 	 * @return the id
 	 */
-	public static Integer getId( String name ){
+	public static synchronized Integer getId( String name ){
 		//see if already has 
 		Vector <Integer> counters = getCountersByName( name );
 		
@@ -57,7 +57,7 @@ public class ExtracterLogCounter {
 	 * @param name the name the id was counted for
 	 * @param id the id to release
 	 */
-	public static void releaseId( String name, Integer id ){
+	public static synchronized void releaseId( String name, Integer id ){
 		// The name must have had getId called before, otherwise counters is null and the loop
 		// throws NullPointerException; an id not found is ignored.
 		Vector <Integer> counters = getCountersByName( name );
