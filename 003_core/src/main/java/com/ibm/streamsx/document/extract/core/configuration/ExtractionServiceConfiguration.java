@@ -219,8 +219,7 @@ public class ExtractionServiceConfiguration {
 		// The global configuration file always sits directly in the given folder. Other relative
 		// paths are resolved against the same folder by getAbsolutePath.
 		m_configFilePath = configurationFolder + File.separator + ExtractionConstants.GLOBAL_EXTRACTION_CONFIG_FILE_NAME;
-		try {
-			FileReader fr = new FileReader(m_configFilePath);
+		try (FileReader fr = new FileReader(m_configFilePath)) {
 			// A missing root element or wrong type ends up as XStreamException or a cast failure.
 			// Only the former is reported as a format error.
 			m_configStruct = (GlobalConfigStruct)xstream.fromXML(fr);
@@ -234,6 +233,8 @@ public class ExtractionServiceConfiguration {
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e);
 			s_logger.severe(ee.getFormattedText());
 			throw ee;
+		} catch (IOException e) {
+			// only closing the file failed, after it was read
 		}
 		m_configurationFolder = configurationFolder;
 		// The plugin name list must exist before validation, because validateConfiguration re-sets
@@ -276,10 +277,10 @@ public class ExtractionServiceConfiguration {
 			if(!configFile.exists()){
 				configFile.createNewFile();
 			}			
-			OutputStream outputStream = new FileOutputStream(configFile);
-			// If toXML throws, the stream is not closed and the file may be left partly written.
-			xstream.toXML(m_configStruct, outputStream);
-			outputStream.close();				
+			// If toXML throws, the file may be left partly written.
+			try (OutputStream outputStream = new FileOutputStream(configFile)) {
+				xstream.toXML(m_configStruct, outputStream);
+			}
 		}
 		catch (XStreamException e) {
 			Message msg = new Message("T0027E.INTERNAL_ERROR");
@@ -312,7 +313,10 @@ public class ExtractionServiceConfiguration {
 		setContentDetectionBufferSizeBytes(getContentDetectionBufferSizeBytes());
 		setNumWorkerThreads(getNumWorkerThreads());		
 		
-		// plugin extractor defaults
+		// plugin extractor defaults; a file without the element gets an empty one, filled below
+		if (m_configStruct.getPluginExtractorDefaults() == null) {
+			m_configStruct.pluginExtractorDefaults = new ExtractorConfiguration.ExtractorConfigStruct();
+		}
 		innerSetDefaultPluginMinPoolSize(getDefaultPluginMinPoolSize());
 		innerSetDefaultPluginMaxPoolSize(getDefaultPluginMaxPoolSize());
 		// This repeats the min/max check after both values are stored, since each setter only
@@ -648,9 +652,8 @@ public class ExtractionServiceConfiguration {
 	 * @return the default execution mode
 	 */
 	public ExtractorConfiguration.EXECUTION_MODE getDefaultPluginExecMode(){
-		// getPluginExtractorDefaults() is null when the file has no pluginExtractorDefaults
-		// element. This and every other plugin default getter would then throw
-		// NullPointerException.
+		// validateConfiguration creates getPluginExtractorDefaults() when the file has no
+		// pluginExtractorDefaults element.
 		ExtractorConfiguration.EXECUTION_MODE execMode = m_configStruct.getPluginExtractorDefaults().getExecMode();
 		if (execMode == null) {
 			s_logger.warning("pluginExtractorDefaults/execMode configuration parameter is missing. Default value '" +
@@ -1279,11 +1282,8 @@ public class ExtractionServiceConfiguration {
 		// The build file is read fresh on each call from the configuration folder.
 		String buildProperties = getConfigurationFolder() + File.separator + "build_info.properties";
 		Properties prop = new Properties();
-		FileInputStream targetFile;
-		try {
-			targetFile = new FileInputStream(buildProperties);
+		try (FileInputStream targetFile = new FileInputStream(buildProperties)) {
 			prop.load(targetFile);
-			targetFile.close();
 		} catch (FileNotFoundException e) {
 			s_logger.severe("File not found: " + buildProperties);
 			// A missing or unreadable build file gives an empty string, not an exception, and the

@@ -39,7 +39,7 @@ public class ExtractorConfiguration {
      * the outer getters read as "use the service default". The setters take int, so once a field
      * is set it never returns to null.
      */
-    public class ExtractorConfigStruct {
+    public static class ExtractorConfigStruct {
         private String name;      
         private String className;
         private EXECUTION_MODE execMode;     
@@ -167,6 +167,10 @@ public class ExtractorConfiguration {
         }
         
         public void setCustomConfigSetting(final String settingName, final String value){
+            // A struct read from a file without custom settings has no map yet.
+            if (this.customSettings == null) {
+                this.customSettings = new HashMap<>();
+            }
             this.customSettings.put(settingName, value);
         }
         
@@ -219,8 +223,7 @@ public class ExtractorConfiguration {
         m_extractorConfigurationFolder = new StringBuilder(String.valueOf(m_globalConfig.getAbsolutePath(m_globalConfig.getPluginExtractorsFolder()))).append(File.separator).append(extractorName).toString();
         m_configFilePath = new StringBuilder(String.valueOf(m_extractorConfigurationFolder)).append(File.separator).append(ExtractionConstants.EXTRACTOR_CONFIG_FILE_NAME).toString();
         
-        try {
-            FileReader fr = new FileReader(m_configFilePath);
+        try (FileReader fr = new FileReader(m_configFilePath)) {
             m_extractorConfigStruct = (ExtractorConfigStruct) xstream.fromXML(fr);
             
         } catch (FileNotFoundException e) {
@@ -236,6 +239,9 @@ public class ExtractorConfiguration {
             ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e); 
             s_logger.severe(ee.getFormattedText());
             throw ee;
+        }
+        catch (IOException e) {
+            // only closing the file failed, after it was read
         }
         
         // Runs after parsing so defaults resolve against the loaded struct. It also writes the
