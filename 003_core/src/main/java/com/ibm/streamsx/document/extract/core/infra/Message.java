@@ -5,11 +5,11 @@ import com.ibm.streamsx.document.extract.core.logging.DECoreLogger;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -29,9 +29,9 @@ public class Message implements Serializable {
     private static final Logger s_logger = new DECoreLogger(Message.class.getName());
 
     /**
-     * Caches one bundle per locale, filled by getResourceBundle.
+     * Caches one bundle per bundle name and locale, filled by getResourceBundle.
      */
-    private static Map<Locale,ResourceBundle> s_resourceBundleMap = new HashMap<Locale,ResourceBundle>();
+    private static Map<String,ResourceBundle> s_resourceBundleMap = new ConcurrentHashMap<String,ResourceBundle>();
     
     /**
      * One letter, four digits, severity E, W or I, a dot, then a name, e.g.
@@ -164,11 +164,12 @@ public class Message implements Serializable {
 			locale = Locale.getDefault();
 		}
 		
-		rb = s_resourceBundleMap.get(locale);
+		String cacheKey = getResourceBundleName() + "_" + locale;
+		rb = s_resourceBundleMap.get(cacheKey);
 		if (rb == null) {
 			try {
 				rb = ResourceBundle.getBundle(getResourceBundleName(), locale);
-				s_resourceBundleMap.put(locale, rb);
+				s_resourceBundleMap.put(cacheKey, rb);
 			} catch (MissingResourceException mre) {
 				// can't find it so log that this resource bundle is missing
 				if (s_logger.isLoggable(Level.FINE)) {
@@ -180,7 +181,7 @@ public class Message implements Serializable {
 				// for this message.
 				rb = ResourceBundle.getBundle(getResourceBundleName(), Locale.ENGLISH);
 				try {
-					s_resourceBundleMap.put(locale, rb);
+					s_resourceBundleMap.put(cacheKey, rb);
 				} catch (Exception e) {
 				}
 			}
