@@ -5,6 +5,7 @@ import com.ibm.streamsx.document.extract.core.ExtractionService;
 import com.ibm.streamsx.document.extract.core.OutputOptions;
 import com.ibm.streamsx.document.extract.core.exceptions.ExtractionException;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -19,6 +20,7 @@ public class ExtractFiles {
 			System.err.println("usage: ExtractFiles <configurationFolder> <file>...");
 			System.exit(2);
 		}
+		ExtractionService.enableDefaultLogging();
 		ExtractionService service = new ExtractionService(args[0]);
 		try {
 			OutputOptions options = new OutputOptions();
@@ -34,6 +36,9 @@ public class ExtractFiles {
 					System.out.println();
 				} catch (ExtractionException e) {
 					System.err.println(args[i] + ": " + e.getFormattedText());
+				} catch (IOException e) {
+					// a failure met while the results are read
+					System.err.println(args[i] + ": " + e.getMessage());
 				}
 			}
 			System.out.flush();

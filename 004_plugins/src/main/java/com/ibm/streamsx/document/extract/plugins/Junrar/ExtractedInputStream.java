@@ -97,7 +97,8 @@ public class ExtractedInputStream extends InputStream {
 		int count = 0;
 		try {
 			count = inputStream.read();
-			position++;
+			if (count != -1)
+				position++;
 			return count;
 		} catch (IOException e) {
 			logger.log(Level.FINEST, "Failed to read, stream is closed.", e);
@@ -116,7 +117,8 @@ public class ExtractedInputStream extends InputStream {
 		int count = 0;
 		try {
 			count = inputStream.read(b);
-			position = position + count;
+			if (count > 0)
+				position = position + count;
 			return count;
 		} catch (IOException e) {
 			logger.log(Level.FINEST, "Failed to read, stream is closed.", e);
@@ -135,7 +137,8 @@ public class ExtractedInputStream extends InputStream {
 		int count = 0;
 		try {
 			count = inputStream.read(b, off, len);
-			position = position + count;
+			if (count > 0)
+				position = position + count;
 			return count;
 		} catch (IOException e) {
 			logger.log(Level.FINEST, "Failed to read, stream is closed.", e);
@@ -153,9 +156,9 @@ public class ExtractedInputStream extends InputStream {
 	public long skip(long n) throws IOException {
 
 		long skipped = 0;
-		position = (int) (position + n);
 		try {
 			skipped = inputStream.skip(n);
+			position = (int) (position + skipped);
 		} catch (IOException e) {
 			logger.log(Level.FINEST, "Failed to skip.", e);
 		}

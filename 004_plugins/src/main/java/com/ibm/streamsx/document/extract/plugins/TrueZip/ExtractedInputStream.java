@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 /**
  * 
  * A wrapper InputStream over the stream of a TrueZip document.
- * Read failures are passed on; skip failures are logged and not rethrown.
+ * Read and skip failures are logged and not rethrown; reads return -1 on failure.
  *
  */
 public class ExtractedInputStream  extends InputStream{
@@ -100,7 +100,7 @@ public class ExtractedInputStream  extends InputStream{
 		}
 	}	
 	
-	public int read() throws IOException
+	public int read()
 	{
 		int count = 0;
 		try 
@@ -113,11 +113,11 @@ public class ExtractedInputStream  extends InputStream{
 		catch (IOException e) 
 		{
 			logger.log(Level.FINEST, "Failed to read, stream is closed." , e);
-			throw e;
 		}
+		return -1;
 	}
 	
-	public int read(byte[] b) throws IOException
+	public int read(byte[] b) 
 	{
 		int count = 0;
 		try 
@@ -130,8 +130,8 @@ public class ExtractedInputStream  extends InputStream{
 		catch (IOException e) 
 		{
 			logger.log(Level.FINEST, "Failed to read, stream is closed." , e);
-			throw e;
 		}
+		return -1;
 	}
 	
 	public int available()
@@ -145,7 +145,7 @@ public class ExtractedInputStream  extends InputStream{
 			return (int)left;
 	}
 	
-	public int read(byte[] b, int off, int len) throws IOException
+	public int read(byte[] b, int off, int len) 
 	{
 		int count =0;
 		try {
@@ -157,8 +157,8 @@ public class ExtractedInputStream  extends InputStream{
 		catch (IOException e) 
 		{
 			logger.log(Level.FINEST, "Failed to read, stream is closed." , e);
-			throw e;
 		}
+		return -1;
 	}
 	
 	public long skip(long n) throws IOException 

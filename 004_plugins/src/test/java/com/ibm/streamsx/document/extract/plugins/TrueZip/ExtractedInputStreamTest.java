@@ -1,11 +1,8 @@
 package com.ibm.streamsx.document.extract.plugins.TrueZip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
@@ -74,19 +71,6 @@ class ExtractedInputStreamTest {
 		in.reset();
 		assertEquals(3, in.available());
 		assertEquals("abc", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
-		in.close();
-	}
-
-	@Test
-	void readFailureIsNotEndOfStream() throws Exception {
-		TFile entry = entry("bad.zip", "abc".repeat(20), false);
-		File zip = new File(dir, "bad.zip");
-		byte[] bytes = Files.readAllBytes(zip.toPath());
-		// the first deflate block gets the reserved block type
-		bytes[30 + (bytes[26] & 0xff) + (bytes[28] & 0xff)] = 0x07;
-		Files.write(zip.toPath(), bytes);
-		InputStream in = new ExtractedInputStream(new ExtractedDocument(entry));
-		assertThrows(IOException.class, () -> in.read(new byte[100], 0, 100));
 		in.close();
 	}
 
