@@ -2,11 +2,13 @@ package com.ibm.streamsx.document.extract.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.streamsx.document.extract.core.Document;
 import com.ibm.streamsx.document.extract.core.ExtractionService;
 import com.ibm.streamsx.document.extract.core.OutputOptions;
+import com.ibm.streamsx.document.extract.core.exceptions.ExtractionException;
 
 import java.io.File;
 import java.io.InputStream;
@@ -116,6 +118,25 @@ class PluginsIT {
 			assertEquals("dir/b.txt", prop(docs.get(1), "path"), f.getName());
 		}
 		assertEquals(List.of("charlie compressed text"), texts(embedded(extract(Inputs.bzip2(new File(dir, "c.txt.bz2"), "charlie compressed text\n")))));
+		// the same archive again, as soon as its results were read
+		for (int i = 0; i < 5; i++)
+			try (InputStream in = service.extractDocument(new Document(new File(dir, "a.zip").getPath()), new OutputOptions())) {
+				in.readAllBytes();
+			}
+	}
+
+	@Test
+	void trueZipUnreadableEntryFailsEachTime() throws Exception {
+		// the entry's compression method (14) is not supported
+		File zip = Inputs.zip(new File(dir, "method.zip"), "a.txt", "alpha entry text\n");
+		byte[] b = Files.readAllBytes(zip.toPath());
+		b[8] = 14;
+		for (int i = b.length - 46; i >= 0; i--)
+			if (b[i] == 'P' && b[i + 1] == 'K' && b[i + 2] == 1 && b[i + 3] == 2)
+				b[i + 10] = 14;
+		Files.write(zip.toPath(), b);
+		for (int i = 0; i < 2; i++)
+			assertEquals("T0006E.EXTRACT_DOCUMENT_ERROR", assertThrows(ExtractionException.class, () -> extract(zip)).getErrorCode());
 	}
 
 	@Test
