@@ -3,15 +3,12 @@ package com.ibm.sifs.voice;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.streams.operator.OperatorRunner;
 import com.ibm.streamsx.stubs.ExportServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -84,32 +81,6 @@ class CreateMultipartRequestTest {
 		assertEquals("data", new String(wav, 36, 4));
 		assertArrayEquals(audio, Arrays.copyOfRange(wav, 44, wav.length));
 		assertFalse(Files.exists(localFile));
-	}
-
-	@Test
-	void postsTheBoundaryInTheContentTypeHeader() throws Exception {
-		List<String> contentTypes = new ArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
-			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(200, 2);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write("{}".getBytes());
-			}
-		});
-		server.start();
-		try {
-			OperatorRunner host = new OperatorRunner(new CreateMultipartRequest(),
-					"exportMetadataURL=http://127.0.0.1:" + server.getAddress().getPort() + "/");
-			host.process("in metadata={\"callID\":\"c1\"} utterances=[]");
-			host.shutdown();
-		} finally {
-			server.stop(0);
-		}
-
-		assertEquals(1, contentTypes.size());
-		assertTrue(contentTypes.get(0).startsWith("multipart/form-data; boundary="), contentTypes.get(0));
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.ParseException;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.json.JSONArray;
@@ -47,9 +49,11 @@ public class ExportServer {
 			byte[] answer;
 			int status = 200;
 			try (InputStream in = exchange.getRequestBody()) {
-				// the header may carry no boundary: MimeMultipart then takes it from the body
-				MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(in.readAllBytes(),
-						exchange.getRequestHeaders().getFirst("Content-Type")));
+				String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+				// as a real server, the parts are split only on the boundary that the header names
+				if (contentType == null || new ContentType(contentType).getParameter("boundary") == null)
+					throw new ParseException("no boundary in Content-Type " + contentType);
+				MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(in.readAllBytes(), contentType));
 				JSONArray parts = new JSONArray();
 				for (int i = 0; i < multipart.getCount(); i++) {
 					BodyPart part = multipart.getBodyPart(i);
