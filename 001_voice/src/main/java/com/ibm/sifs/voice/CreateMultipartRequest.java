@@ -125,9 +125,9 @@ public class CreateMultipartRequest extends AbstractOperator {
 		final String hadoopHome = System.getenv("HADOOP_HOME");
 		configuration.addResource(new Path(hadoopHome + File.separator + "conf" + File.separator + "core-site.xml"));
 		configuration.addResource(new Path(hadoopHome + File.separator + "conf" + File.separator + "hdfs-site.xml"));
-		String hadoopSecurityAuthtication = configuration.get("hadoop.security.authentication");
+		String hadoopSecurityAuthentication = configuration.get("hadoop.security.authentication");
 		
-		if (hadoopSecurityAuthtication.equalsIgnoreCase("simple")) {
+		if (hadoopSecurityAuthentication.equalsIgnoreCase("simple")) {
             //Deal with Simple authentication
 			Logger.getLogger(this.getClass()).trace("Using simple authentication to connect HDFS.");
 			if (getAuthKeyPrincipal() != null){
@@ -136,7 +136,7 @@ public class CreateMultipartRequest extends AbstractOperator {
 				UserGroupInformation.setLoginUser(ugi);
 			}
         }
-		if (hadoopSecurityAuthtication.equalsIgnoreCase("kerberos")) {
+		if (hadoopSecurityAuthentication.equalsIgnoreCase("kerberos")) {
             //Deal with Kerberos authentication
             UserGroupInformation.setConfiguration(configuration);
             if(getAuthKeyPrincipal() != null && getAuthKeyTab() != null)
@@ -335,9 +335,7 @@ public class CreateMultipartRequest extends AbstractOperator {
     		fileDataStream.close();
     	}
 
-    	Blob audioBlob = ValueFactory.newBlob(outputStream.toByteArray());
-
-    	return audioBlob;
+    	return ValueFactory.newBlob(outputStream.toByteArray());
     }
 
 
@@ -375,14 +373,14 @@ public class CreateMultipartRequest extends AbstractOperator {
     	return audioBlob;
     }   
 
-    private byte[] hexStringToBytes(String StrRepOfHex){
-     	int strLength = StrRepOfHex.length();
+    private byte[] hexStringToBytes(String hexString){
+     	int strLength = hexString.length();
         byte[] hexArray = new byte[strLength/2];
         for (int i = 0; i < strLength; i += 2) 
         {
              hexArray[i / 2] = (byte) 
-                       ((Character.digit(StrRepOfHex.charAt(i), 16) << 4)
-                     + Character.digit(StrRepOfHex.charAt(i+1), 16));
+                       ((Character.digit(hexString.charAt(i), 16) << 4)
+                     + Character.digit(hexString.charAt(i+1), 16));
         }
 
         return hexArray;
@@ -489,7 +487,6 @@ public class CreateMultipartRequest extends AbstractOperator {
     			Logger.getLogger(this.getClass()).debug("Response received from export service :" + response);
 
     		}
-			multiPartEntity = null;
 			
 		} catch (Exception excp){ 
 			Logger.getLogger(this.getClass()).error("error building multipart message : " + excp.getLocalizedMessage(), excp);
@@ -504,7 +501,7 @@ public class CreateMultipartRequest extends AbstractOperator {
 		HttpURLConnection conn = null; 
 		String resultStr="";
 		OutputStream outStr = null;
-        InputStream mulitPartStream = null;
+        InputStream responseStream = null;
 
 		try {
 			URL url = new URL(urlForExport);
@@ -532,9 +529,9 @@ public class CreateMultipartRequest extends AbstractOperator {
 			outStr =  conn.getOutputStream();
 			multiPartEntity.writeTo(outStr); 
 			
-			mulitPartStream = conn.getInputStream();
+			responseStream = conn.getInputStream();
 
-            InputStreamReader responseStreamReader = new InputStreamReader(mulitPartStream);
+            InputStreamReader responseStreamReader = new InputStreamReader(responseStream);
             
             JSONObject jsonResult = JSONObject.parse(responseStreamReader);            
             resultStr = jsonResult.toString();
@@ -548,8 +545,8 @@ public class CreateMultipartRequest extends AbstractOperator {
 			try{
 				if(outStr != null)
 					outStr.close();
-                if(mulitPartStream !=  null)
-                    mulitPartStream.close();
+                if(responseStream !=  null)
+                    responseStream.close();
 			}catch(IOException ioexcpt){}
 		}
 

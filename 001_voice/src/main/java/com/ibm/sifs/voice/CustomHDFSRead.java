@@ -61,12 +61,12 @@ public class CustomHDFSRead extends AbstractOperator {
 		configuration.addResource(new Path(hadoopHome + File.separator + "conf"
 				+ File.separator + "hdfs-site.xml"));
 				
-		String hadoopSecurityAuthtication = configuration
+		String hadoopSecurityAuthentication = configuration
 				.get("hadoop.security.authentication");
 		// If neither core-site.xml nor hdfs-site.xml sets hadoop.security.authentication, this get
 		// returns null and the equalsIgnoreCase call throws, so initialize fails before any tuple
 		// is read.
-		if (hadoopSecurityAuthtication.equalsIgnoreCase("simple")) {
+		if (hadoopSecurityAuthentication.equalsIgnoreCase("simple")) {
 			Logger.getLogger(this.getClass()).trace(
 					"Using simple authentication to connect HDFS.");
 			// Simple mode trusts the name it is given: the authKeyPrincipal parameter becomes the
@@ -76,7 +76,7 @@ public class CustomHDFSRead extends AbstractOperator {
 			UserGroupInformation.setConfiguration(configuration);
 			UserGroupInformation.setLoginUser(ugi);
 		}
-		if (hadoopSecurityAuthtication.equalsIgnoreCase("kerberos")) {
+		if (hadoopSecurityAuthentication.equalsIgnoreCase("kerberos")) {
 			// Using Kerberos, you need to set up specific
 			// properties in configuration class
 			UserGroupInformation.setConfiguration(configuration);
