@@ -100,12 +100,11 @@ public class PacketParser extends AbstractOperator {
 			MimeMessage netFlowMsg = new MimeMessage(null, bais);
 
 			
-			netFlowMsg.getAllHeaders();
 			Object body = netFlowMsg.getContent();
 
 
 			boolean isInvite=false;
-			boolean isAck=false;
+			boolean isOk=false;
 
 
 		    // The SIP request line is treated as a header named "INVITE sip", so the check depends
@@ -118,7 +117,7 @@ public class PacketParser extends AbstractOperator {
 			// getContentType is called only when the 200 OK header is present, which avoids a null
 			// dereference on other messages.
 			if (netFlowMsg.getHeader("SIP/2.0 200 OK") != null && netFlowMsg.getContentType().equalsIgnoreCase("application/sdp"))
-		            isAck = true;
+		            isOk = true;
 	
 
 
@@ -132,10 +131,10 @@ public class PacketParser extends AbstractOperator {
 				Logger.getLogger(this.getClass()).debug("In Invite Message CallID:"+callID);
 
 				if (body instanceof MimeMultipart) {
-					MimeMultipart bodymmPart = (MimeMultipart) body;
-					int bodyCount = bodymmPart.getCount();
+					MimeMultipart bodyMultipart = (MimeMultipart) body;
+					int bodyCount = bodyMultipart.getCount();
 					for (int i = 0; i < bodyCount; i++) {
-						BodyPart bodyPart = bodymmPart.getBodyPart(i);
+						BodyPart bodyPart = bodyMultipart.getBodyPart(i);
 						InputStream in = bodyPart.getInputStream();
 						
 						// available() is taken as the full part length, and a single read() is
@@ -196,7 +195,7 @@ public class PacketParser extends AbstractOperator {
 
 
 
-			if(isAck){
+			if(isOk){
 				callID=netFlowMsg.getHeader("Call-ID")[0];
 				Logger.getLogger(this.getClass()).debug("In ACK message, CallID:"+callID);
 

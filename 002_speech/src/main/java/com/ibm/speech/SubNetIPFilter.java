@@ -47,8 +47,8 @@ public class SubNetIPFilter extends AbstractOperator {
 		super.initialize(context);
 		Logger.getLogger(this.getClass()).trace("Operator " + context.getName() + " initializing in PE: " + context.getPE().getPEId() + " in Job: " + context.getPE().getJobId());
 
-// The parameter is required, so it is non-null here. Entries are separated by commas.
-String filtersListString=this.getSubnets();
+		// The parameter is required, so it is non-null here. Entries are separated by commas.
+		String filtersListString=this.getSubnets();
 		subnetsList= new ArrayList<SubnetUtils>();
 		ipTable=new Properties();
 	
@@ -103,9 +103,9 @@ String filtersListString=this.getSubnets();
 	public final void process(StreamingInput<Tuple> inputStream, Tuple tuple)
 			throws Exception {
 
-// The port is identified by its stream name, so the update stream must be named
-// UpdateIPFilterList.
-String portName = inputStream.getName();
+		// The port is identified by its stream name, so the update stream must be named
+		// UpdateIPFilterList.
+		String portName = inputStream.getName();
 		//if IPupdate, add it to the Properties table return
 		if (portName.equalsIgnoreCase("UpdateIPFilterList")){ 
 			// Updates add or overwrite a single IP entry; there is no way to remove one or to add
@@ -137,10 +137,10 @@ String portName = inputStream.getName();
 			
 			
 			//check on the subnets list
-			Iterator it=subnetsList.iterator();
+			Iterator<SubnetUtils> it=subnetsList.iterator();
 			// Subnet matching runs only when the table did not already accept the IP.
-			while(validIPFlag!=true && it.hasNext()){
-				SubnetUtils.SubnetInfo info=((SubnetUtils)(it.next())).getInfo();
+			while(!validIPFlag && it.hasNext()){
+				SubnetUtils.SubnetInfo info=it.next().getInfo();
 				if(info.isInRange(ipAddress)){
 					validIPFlag=true;
 					break;
