@@ -189,7 +189,7 @@ public class PDFBoxExtractor implements IExtractor {
 	private static final String ENABLE_PDFBOX_LOGGER = "EnablePdfBoxLogger";
 	
 	/* logger instance used by PDFBox */
-	private static Logger s_pdf_lLogger = null;
+	private static Logger s_pdfLogger = null;
 
 	/**
 	 * name of the extractor as listed in configuration
@@ -235,13 +235,13 @@ public class PDFBoxExtractor implements IExtractor {
 	private static synchronized void disablePdfLogger() {
 		
 		// don't do it more than once
-		if ( s_pdf_lLogger != null)
+		if ( s_pdfLogger != null)
 			return;
 		
 		// disable PDFBox logging
-		s_pdf_lLogger = Logger.getLogger( "org.apache.pdfbox" );
-		s_pdf_lLogger.addAppender( new ConsoleAppender( new PatternLayout() ) );
-		s_pdf_lLogger.setLevel( Level.OFF );
+		s_pdfLogger = Logger.getLogger( "org.apache.pdfbox" );
+		s_pdfLogger.addAppender( new ConsoleAppender( new PatternLayout() ) );
+		s_pdfLogger.setLevel( Level.OFF );
 	}
 
 
