@@ -215,33 +215,33 @@ public class TikaExtractror implements IExtractor {
 			if (s_propertiesMapInitialized)
 				return;
 
-			addTikaPropery(TikaCoreProperties.MODIFIED, ExtractionConstants.XML_TAG_MODIFICATION_DATE);
-			addTikaPropery(TikaCoreProperties.CREATED, ExtractionConstants.XML_TAG_CREATION_DATE);
-			addTikaPropery(TikaCoreProperties.TITLE, ExtractionConstants.XML_TAG_TITLE);
-			addTikaPropery(TikaCoreProperties.KEYWORDS, ExtractionConstants.XML_TAG_KEYWORDS);
-			addTikaPropery(TikaCoreProperties.CREATOR, ExtractionConstants.XML_TAG_CREATOR);
-			addTikaPropery(TikaCoreProperties.LANGUAGE, ExtractionConstants.XML_TAG_LANGUAGE);
-			addTikaPropery(TikaCoreProperties.COMMENTS, ExtractionConstants.XML_TAG_COMMENT);
-			addTikaPropery(TikaCoreProperties.PUBLISHER, ExtractionConstants.XML_TAG_PUBLISHER);
+			addTikaProperty(TikaCoreProperties.MODIFIED, ExtractionConstants.XML_TAG_MODIFICATION_DATE);
+			addTikaProperty(TikaCoreProperties.CREATED, ExtractionConstants.XML_TAG_CREATION_DATE);
+			addTikaProperty(TikaCoreProperties.TITLE, ExtractionConstants.XML_TAG_TITLE);
+			addTikaProperty(TikaCoreProperties.KEYWORDS, ExtractionConstants.XML_TAG_KEYWORDS);
+			addTikaProperty(TikaCoreProperties.CREATOR, ExtractionConstants.XML_TAG_CREATOR);
+			addTikaProperty(TikaCoreProperties.LANGUAGE, ExtractionConstants.XML_TAG_LANGUAGE);
+			addTikaProperty(TikaCoreProperties.COMMENTS, ExtractionConstants.XML_TAG_COMMENT);
+			addTikaProperty(TikaCoreProperties.PUBLISHER, ExtractionConstants.XML_TAG_PUBLISHER);
 
-			addTikaPropery(Office.PAGE_COUNT, ExtractionConstants.XML_TAG_PAGE_COUNT);
-			addTikaPropery(Office.WORD_COUNT, ExtractionConstants.XML_TAG_WORD_COUNT);
-			addTikaPropery(Office.CHARACTER_COUNT, ExtractionConstants.XML_TAG_CHARACTER_COUNT);
-			addTikaPropery(Office.PARAGRAPH_COUNT, ExtractionConstants.XML_TAG_PARAGRAPH_COUNT);
-			addTikaPropery(Office.LINE_COUNT, ExtractionConstants.XML_TAG_LINE_COUNT);
-			addTikaPropery(Office.SLIDE_COUNT, ExtractionConstants.XML_TAG_SLIDE_COUNT);
-			addTikaPropery(Office.LAST_AUTHOR, ExtractionConstants.XML_TAG_LAST_AUTHOR);
-			addTikaPropery(Office.INITIAL_AUTHOR, ExtractionConstants.XML_TAG_AUTHOR);
-			addTikaPropery(OfficeOpenXMLCore.REVISION, ExtractionConstants.XML_TAG_REVISION_NUMBER);
-			addTikaPropery(OfficeOpenXMLCore.CATEGORY, ExtractionConstants.XML_TAG_CATEGORY);
-			addTikaPropery(OfficeOpenXMLExtended.APPLICATION, ExtractionConstants.XML_TAG_APPLICATION_NAME);
-			addTikaPropery(OfficeOpenXMLExtended.COMPANY, ExtractionConstants.XML_TAG_COMPANY);
-			addTikaPropery(OfficeOpenXMLExtended.TEMPLATE, ExtractionConstants.XML_TAG_TEMPLATE);
-			addTikaPropery(OfficeOpenXMLCore.SUBJECT, ExtractionConstants.XML_TAG_SUBJECT);
+			addTikaProperty(Office.PAGE_COUNT, ExtractionConstants.XML_TAG_PAGE_COUNT);
+			addTikaProperty(Office.WORD_COUNT, ExtractionConstants.XML_TAG_WORD_COUNT);
+			addTikaProperty(Office.CHARACTER_COUNT, ExtractionConstants.XML_TAG_CHARACTER_COUNT);
+			addTikaProperty(Office.PARAGRAPH_COUNT, ExtractionConstants.XML_TAG_PARAGRAPH_COUNT);
+			addTikaProperty(Office.LINE_COUNT, ExtractionConstants.XML_TAG_LINE_COUNT);
+			addTikaProperty(Office.SLIDE_COUNT, ExtractionConstants.XML_TAG_SLIDE_COUNT);
+			addTikaProperty(Office.LAST_AUTHOR, ExtractionConstants.XML_TAG_LAST_AUTHOR);
+			addTikaProperty(Office.INITIAL_AUTHOR, ExtractionConstants.XML_TAG_AUTHOR);
+			addTikaProperty(OfficeOpenXMLCore.REVISION, ExtractionConstants.XML_TAG_REVISION_NUMBER);
+			addTikaProperty(OfficeOpenXMLCore.CATEGORY, ExtractionConstants.XML_TAG_CATEGORY);
+			addTikaProperty(OfficeOpenXMLExtended.APPLICATION, ExtractionConstants.XML_TAG_APPLICATION_NAME);
+			addTikaProperty(OfficeOpenXMLExtended.COMPANY, ExtractionConstants.XML_TAG_COMPANY);
+			addTikaProperty(OfficeOpenXMLExtended.TEMPLATE, ExtractionConstants.XML_TAG_TEMPLATE);
+			addTikaProperty(OfficeOpenXMLCore.SUBJECT, ExtractionConstants.XML_TAG_SUBJECT);
 
-			addTikaPropery(OfficeOpenXMLExtended.MANAGER, ExtractionConstants.XML_TAG_MANAGER);
-			addTikaPropery(OfficeOpenXMLExtended.APP_VERSION, ExtractionConstants.XML_TAG_APPLICATION_VERSION);
-			addTikaPropery(PagedText.N_PAGES, ExtractionConstants.XML_TAG_PAGE_COUNT);
+			addTikaProperty(OfficeOpenXMLExtended.MANAGER, ExtractionConstants.XML_TAG_MANAGER);
+			addTikaProperty(OfficeOpenXMLExtended.APP_VERSION, ExtractionConstants.XML_TAG_APPLICATION_VERSION);
+			addTikaProperty(PagedText.N_PAGES, ExtractionConstants.XML_TAG_PAGE_COUNT);
 
 			s_propertiesMap.put(Metadata.PAGE_COUNT.getName(), ExtractionConstants.XML_TAG_PAGE_COUNT);
 			s_propertiesMap.put("nbPage", ExtractionConstants.XML_TAG_PAGE_COUNT);
@@ -279,7 +279,7 @@ public class TikaExtractror implements IExtractor {
 	 * Registers the primary name and every secondary extract name of the property under the same
 	 * tag. A value stored under any alias then reaches the same setter.
 	 */
-	private void addTikaPropery(Property tikaProp, String dtx_property) {
+	private void addTikaProperty(Property tikaProp, String dtx_property) {
 		Property tikaPrimaryProperty = tikaProp.getPrimaryProperty();
 		s_propertiesMap.put(tikaPrimaryProperty.getName(), dtx_property);
 		Property[] tikaSecondaryProperties = tikaProp.getSecondaryExtractProperties();
