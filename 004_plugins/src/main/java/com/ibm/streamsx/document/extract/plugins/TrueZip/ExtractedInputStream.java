@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 public class ExtractedInputStream  extends InputStream{
 
 	private static final Logger logger = new DECoreLogger( ExtractedInputStream.class.getName() );
-	private ExtractedDocument trueZipInputStream = null;
+	private ExtractedDocument trueZipDocument = null;
 
 	/**
 	 * Construct an instance of this input stream.
@@ -30,13 +30,13 @@ public class ExtractedInputStream  extends InputStream{
 		if ( TrueZipDocumentPart == null )
 			throw new ExtractionException( new Message( "T0027E.INTERNAL_ERROR", "uninitialized TrueZip document" ) );
 
-		this.trueZipInputStream = TrueZipDocumentPart;
+		this.trueZipDocument = TrueZipDocumentPart;
 	}
 
 	public InputStream getInputStream() throws DECoreIOException
 	{
 		try {
-			return trueZipInputStream.stream();
+			return trueZipDocument.stream();
 		}catch (IOException e) {
 			throw new DECoreIOException(e.getMessage(),e);
 		}
@@ -61,7 +61,7 @@ public class ExtractedInputStream  extends InputStream{
 		try{
 			// If the underlying reset fails, the stream is reopened from the start and skipped
 			// forward to the mark.
-			trueZipInputStream.stream().reset();
+			trueZipDocument.stream().reset();
 			position = mark;
 		}
 		catch( IOException ioe )
@@ -71,7 +71,7 @@ public class ExtractedInputStream  extends InputStream{
 			{
 				try
 				{
-					trueZipInputStream.closeStream();
+					trueZipDocument.closeStream();
 				} 
 				catch (IOException e){
 					logger.log(Level.WARNING, "Failed to close the stream.", e);
@@ -81,7 +81,7 @@ public class ExtractedInputStream  extends InputStream{
 
 					// After closeStream, stream() opens a fresh stream at offset 0, so skipping by
 					// mark lands on the marked byte.
-					trueZipInputStream.stream().skip(mark);
+					trueZipDocument.stream().skip(mark);
 					position = mark;
 				} 
 				catch (IOException e) 
@@ -105,7 +105,7 @@ public class ExtractedInputStream  extends InputStream{
 		int count = 0;
 		try 
 		{
-			count =  trueZipInputStream.stream().read();
+			count =  trueZipDocument.stream().read();
 			if (count != -1)
 				position++;
 			return count;
@@ -122,7 +122,7 @@ public class ExtractedInputStream  extends InputStream{
 		int count = 0;
 		try 
 		{
-			count = trueZipInputStream.stream().read(b);
+			count = trueZipDocument.stream().read(b);
 			if (count > 0)
 				position = position + count;
 			return count;
@@ -138,7 +138,7 @@ public class ExtractedInputStream  extends InputStream{
 	{
 		// For example, a size of 5000 with a position of 1200 returns 3800. The result is capped
 		// at Integer.MAX_VALUE so it fits the int return type.
-		long left = (trueZipInputStream.getDocumentSize() - position);
+		long left = (trueZipDocument.getDocumentSize() - position);
 		if (left > Integer.MAX_VALUE)
 			return Integer.MAX_VALUE;
 		else
@@ -149,7 +149,7 @@ public class ExtractedInputStream  extends InputStream{
 	{
 		int count =0;
 		try {
-			count =  trueZipInputStream.stream().read(b, off, len);
+			count =  trueZipDocument.stream().read(b, off, len);
 			if (count > 0)
 				position = position + count;
 			return count;
@@ -166,7 +166,7 @@ public class ExtractedInputStream  extends InputStream{
 		long skipped = 0;
 		try
 		{
-			skipped =  trueZipInputStream.stream().skip(n);
+			skipped =  trueZipDocument.stream().skip(n);
 			position = (int) (position + skipped);
 		}
 		catch( IOException e )
@@ -179,7 +179,7 @@ public class ExtractedInputStream  extends InputStream{
 	public void close() throws IOException 
 	{
 		   // After this call, any further read reopens the document from its start.
-		   trueZipInputStream.closeStream();
+		   trueZipDocument.closeStream();
 	}
 	
 	public void mark(int readlimit) 
@@ -190,18 +190,18 @@ public class ExtractedInputStream  extends InputStream{
 		mark = position;
 		try
 		{
-			trueZipInputStream.stream().mark(readlimit);
+			trueZipDocument.stream().mark(readlimit);
 		}
 		catch( IOException e ){}//Nothing to do 
 	}	
 	
 	public boolean markSupported() 
 	{
-		if(trueZipInputStream == null)
+		if(trueZipDocument == null)
 		{
 			try
 			{
-				return trueZipInputStream.stream().markSupported();
+				return trueZipDocument.stream().markSupported();
 			}
 			catch( IOException e )
 			{
