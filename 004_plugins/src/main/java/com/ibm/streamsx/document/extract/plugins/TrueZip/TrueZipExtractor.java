@@ -106,18 +106,18 @@ public class TrueZipExtractor implements IExtractor
 	// Set of the currently opened host files, used to reject concurrent extraction of the same file.
     private static class OpenedFiles {
     	
-    	static HashSet<String> map = new HashSet<String>();
+    	static HashSet<String> paths = new HashSet<String>();
 
     	public static synchronized boolean add(String key) {
-    		return map.add(key);
+    		return paths.add(key);
     	}
 
     	public static synchronized void remove(String key) {
-    		map.remove(key);
+    		paths.remove(key);
     	}
 
     	public static synchronized boolean contains(String key) {
-    		return map.contains(key);
+    		return paths.contains(key);
     	}
     }
 
