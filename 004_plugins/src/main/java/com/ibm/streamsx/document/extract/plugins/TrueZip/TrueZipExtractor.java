@@ -346,7 +346,6 @@ public class TrueZipExtractor implements IExtractor
 			  TFile fileOpenOffice=new TFile(tmpFileName);
 			  file.cp_r(fileOpenOffice);
 			  TVFS.umount(fileOpenOffice);
-			  docOpenOffice=null;
 			}
 			catch(IOException e) 
 			{
