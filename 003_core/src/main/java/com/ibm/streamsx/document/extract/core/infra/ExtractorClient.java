@@ -247,7 +247,7 @@ public class ExtractorClient implements IExtractor {
 		
 		try {
 			// 1 = extract request
-			ExtractionUtils.sendMessage(1, m_output);
+			ExtractionUtils.sendMessage(ExtractionConstants.EXTRACT, m_output);
 		} catch (RemoteProcessException e) {
 			throw new RemoteProcessException(new Message(  "T0048E.CHILD_PROCESS_COMMUNICATION_FAILED",
 					"Out of process extractor " + m_extractorName));
@@ -288,7 +288,7 @@ public class ExtractorClient implements IExtractor {
 					"Out of process extractor " + m_extractorName));
 		}
 		// anything but 5 (extraction results) means an error occurred and a message follows
-		if (retMessage != 5) {
+		if (retMessage != ExtractionConstants.SUCCESS) {
 			Message errMsg = null;
 			try {
 				errMsg = readErrorMessage(docContext.getDocument().getId());
@@ -434,7 +434,7 @@ public class ExtractorClient implements IExtractor {
 
 				// 2 = terminate request
 				ExtractionUtils.sendMessage(
-						2, m_output);
+						ExtractionConstants.TERMINATE, m_output);
 				if (s_logger.isLoggable(Level.FINE)) {
 					s_logger.fine(m_extractorNameId + ": Sent terminate: " + m_extractorNameId);
 				}
@@ -486,7 +486,7 @@ public class ExtractorClient implements IExtractor {
 		try {
 			// 3 = heartbeat request
 			ExtractionUtils.sendMessage(
-					3, m_output);
+					ExtractionConstants.HEARTBEAT, m_output);
 		}
 		catch (RemoteProcessException e) {
 			throw new RemoteProcessException ( new Message(
@@ -505,7 +505,7 @@ public class ExtractorClient implements IExtractor {
 			
 	
 		// 4 = alive reply
-		if (retMessage != 4) {
+		if (retMessage != ExtractionConstants.ALIVE) {
 			Message message = new Message("T0051E.CHILD_PROCESS_UNEXPECTED_STATE");
 			message.addArgument(retMessage);
 			throw new RemoteProcessException(message );

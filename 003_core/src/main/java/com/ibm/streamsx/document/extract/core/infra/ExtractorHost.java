@@ -197,22 +197,22 @@ public class ExtractorHost {
 
 			// now process the request
 			switch (incomeMsg) {
-			case 1: // extract request
+			case ExtractionConstants.EXTRACT: // extract request
 				extarctDocument();
 				// This is logged after the reply has been sent, whatever the outcome of the
 				// extraction.
 				s_logger.info("Extract document with " + m_extractorID);
 				break;
 
-			case 2: // terminate request
+			case ExtractionConstants.TERMINATE: // terminate request
 				s_logger.info("Terminate request recieved ExtractorID = " + m_extractorID);
 				m_stop = true;
 				break;
 
-			case 3: // is-alive request
+			case ExtractionConstants.HEARTBEAT: // is-alive request
 				try {
 					// A failed alive reply is only logged; the loop keeps reading requests.
-					ExtractionUtils.sendMessage(4, System.out);
+					ExtractionUtils.sendMessage(ExtractionConstants.ALIVE, System.out);
 				} catch (RemoteProcessException e) {
 					RemoteProcessException rpe = new RemoteProcessException(new Message("T0049E.PARENT_PROCESS_COMMUNICATION_FAILED"));
 					s_logger.severe(rpe.getMessage());
@@ -296,7 +296,7 @@ public class ExtractorHost {
 			}
 			// The status code is flushed before the object follows, so the parent can read the
 			// code first and then deserialize.
-			ExtractionUtils.sendMessage(5, System.out);
+			ExtractionUtils.sendMessage(ExtractionConstants.SUCCESS, System.out);
 			System.out.flush();
 			if (s_logger.isLoggable(Level.FINER)) {
 				s_logger.finer(docContext.getDocument().getId(), "sending results");
@@ -367,7 +367,7 @@ public class ExtractorHost {
 			s_logger.severe(errMsg.getFormattedText());
 			if (s_logger.isLoggable(Level.FINER))
 				s_logger.finer(docId, "sending failure message");
-			ExtractionUtils.sendMessage(6, System.out);
+			ExtractionUtils.sendMessage(ExtractionConstants.FAILURE, System.out);
 			System.out.flush();
 			if (s_logger.isLoggable(Level.FINER))
 				s_logger.finer(docId, "sending failure results");
