@@ -951,7 +951,7 @@ public class ExtractionServiceHelper
         // output ends.
         m_currentlyHandledRequests.add(docContext);
 
-        BufferedInputOutputStream stream = new BufferedInputOutputStream(5242880, m_tempFolderPath);
+        BufferedInputOutputStream stream = new BufferedInputOutputStream(ExtractionConstants.BUFFER_SIZE_LIMIT, m_tempFolderPath);
 
         document.setCustomMetadata(ExtractionConstants.MD_EXTRACTED, "true");
 
@@ -1054,7 +1054,7 @@ public class ExtractionServiceHelper
             throw e;
         }
         
-        BufferedInputOutputStream stream = new BufferedInputOutputStream(5242880, m_tempFolderPath);
+        BufferedInputOutputStream stream = new BufferedInputOutputStream(ExtractionConstants.BUFFER_SIZE_LIMIT, m_tempFolderPath);
         ExtractMultiContentDocumentHandler multiDocsHandler = new ExtractMultiContentDocumentHandler(documents, outputOptions, stream);
 
         // The permit is released by the handler's finally, including when it fails.
