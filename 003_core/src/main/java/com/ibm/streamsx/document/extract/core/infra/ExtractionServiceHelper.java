@@ -466,8 +466,8 @@ public class ExtractionServiceHelper
         int embeddedSize = 0;
 
         // archive extractors always process their embedded documents
-        if (docContext.getOutputOptions().getReturnEmbeddedDocuments() || extractorName.equals("TrueZip")
-                || extractorName.equals("Junrar"))
+        if (docContext.getOutputOptions().getReturnEmbeddedDocuments() || extractorName.equals(ExtractionConstants.TRUE_ZIP_NAME)
+                || extractorName.equals(ExtractionConstants.JUNRAR_NAME))
             extractEmbedded = true;
 
         if (extractEmbedded)
@@ -716,7 +716,7 @@ public class ExtractionServiceHelper
                 /* use the requested extractor, followed by the terminator */
                 docExtractors = new LinkedList<String>();
                 docExtractors.add(userGivenExtractor);
-                docExtractors.add("terminator");
+                docExtractors.add(ExtractionConstants.TERMINATOR);
             }
             else
             {
@@ -874,7 +874,7 @@ public class ExtractionServiceHelper
          * if the extractor is a terminator extractor - handle the error
          * internally
          */
-        if (extractorName.equals("terminator"))
+        if (extractorName.equals(ExtractionConstants.TERMINATOR))
         {
             // set to false fallbackMayInvoked since event if it gets to the
             // Terminator extractor, we don't treat

@@ -788,7 +788,7 @@ public class ResultsBuilder implements Serializable {
 		m_extractor = XMLTagger.escapeInvalidCharactes(extractor);
 
 		// embedded have to be get also if no return embedded flag set
-		if (extractor.equals("TrueZip") || extractor.equals("Junrar"))
+		if (extractor.equals(ExtractionConstants.TRUE_ZIP_NAME) || extractor.equals(ExtractionConstants.JUNRAR_NAME))
 			m_returnEmbeddedDocuments = true;
 	}
 

@@ -36,7 +36,7 @@ public class VersionUtils {
             {
                 String entryName = (String)it.next();
                 boolean clientSupportedListFound = true;
-                if(entryName.equals("com/ibm/streamsx/document/extractor"))
+                if(entryName.equals(ExtractionConstants.SERVER_JAR_MANIFEST_NAME))
                 {
                     sManifest = manifest;
                     Attributes attrs = entries.get(entryName);
@@ -93,7 +93,7 @@ public class VersionUtils {
             while(it2.hasNext())
             {
                 Attributes.Name name = (Attributes.Name)it2.next();
-                if(name.toString().equals("Implementation-Version"))
+                if(name.toString().equals(ExtractionConstants.IMPLEMENTATION_VERSION))
                     return attrs.getValue(name);
             }  
         }        
