@@ -478,16 +478,16 @@ public class XMLTagger
                 
                 if(curChar==CONSTANT_CHAR_AMPERSAND)
                 {
-                    int nextAmpersandBackslash=i;
+                    int ampersandIndex=i;
                     // Everything from the ampersand up to the first following semicolon is treated
                     // as one reference, e.g. in "a & b; c" the run "& b;" is copied unchanged.
-                    int nextSemiColon=sourceValue.indexOf(CONSTANT_CHAR_SEMICOLON,nextAmpersandBackslash);
+                    int nextSemiColon=sourceValue.indexOf(CONSTANT_CHAR_SEMICOLON,ampersandIndex);
 
                     // indexOf returns -1 when no semicolon follows, which also lands in the else
                     // branch.
-                    if( (nextAmpersandBackslash < nextSemiColon) )
+                    if( (ampersandIndex < nextSemiColon) )
                     {
-                        String escapedString=sourceValue.substring(nextAmpersandBackslash,nextSemiColon+1);
+                        String escapedString=sourceValue.substring(ampersandIndex,nextSemiColon+1);
                         // Checked first, so every "&#x...;" reference, including &#x5C;, is
                         // decoded numerically; non-hex digits make parseInt throw
                         // NumberFormatException.
@@ -536,7 +536,7 @@ public class XMLTagger
                         buffer.append(CONSTANT_CHAR_AMPERSAND);
                         // Leaves i at the ampersand so the loop increment moves to the next
                         // character.
-                        nextSemiColon=nextAmpersandBackslash;//set up variable for next loop
+                        nextSemiColon=ampersandIndex;//set up variable for next loop
                     }
                     // Skips to the semicolon; the loop increment then moves past it.
                     i=nextSemiColon;
@@ -670,7 +670,7 @@ public class XMLTagger
 			boolean spacesOnly = true;
 
 			//whether the character before the current one is a high surrogate
-			boolean nextCharIsHighSurrogate = isHighSurrogate( charBeforeBuffer);
+			boolean prevCharIsHighSurrogate = isHighSurrogate( charBeforeBuffer);
 
 			// Works in place on the first nRead chars only; charBeforeBuffer carries the previous
 			// buffer's last char so a surrogate pair split across two buffers is kept.
@@ -694,7 +694,7 @@ public class XMLTagger
 				}else{	
 					//normal scanning all other chars looking for invalid ones
 					if( isValidXMLChar( character ) ){
-						if( isLowSurrogate &&  ! nextCharIsHighSurrogate){
+						if( isLowSurrogate &&  ! prevCharIsHighSurrogate){
 							//invalid sequencing of surrogate pairs
 							invalidChar = true;
 							character = ' ';	
@@ -717,7 +717,7 @@ public class XMLTagger
 				cbuf[i] = character;
 
 				//remember if this char is a high surrogate for the next pass thru the loop
-				nextCharIsHighSurrogate = isHighSurrogate;
+				prevCharIsHighSurrogate = isHighSurrogate;
 
 				if( !invalidChar && ! Character.isWhitespace( character)){
 					spacesOnly = false;//encountered most recent valid text char
@@ -741,7 +741,7 @@ public class XMLTagger
 
 			// &= never short-circuits, so every buffer is still cleaned and written even after
 			// text has been found.
-			boolean betterTimesForExtracter = true;
+			boolean spacesOnly = true;
 
 			//Create the 4k buffer
 		 	final int BUFFER_SIZE = 4096;
@@ -766,13 +766,13 @@ public class XMLTagger
  				//the buffer is the last one when all requested chars are read
  				boolean isLastBufferRead = charsToRead == 0;
 				
-				betterTimesForExtracter &= escapeInvalidCharacters( cbuf, nRead, previousCharInPrevBuffer, isLastBufferRead );
+				spacesOnly &= escapeInvalidCharacters( cbuf, nRead, previousCharInPrevBuffer, isLastBufferRead );
 
 				//output the contents to the writer
 				out.write( cbuf, 0, nRead );
 				
 				//set up for next loop
-				previousCharInPrevBuffer = cbuf[ nRead - 1];;
+				previousCharInPrevBuffer = cbuf[ nRead - 1];
 			}//while not at the end of the file
 			
 			// Closed only on normal completion; an IOException from read or write leaves the
@@ -780,7 +780,7 @@ public class XMLTagger
 			out.close();
 
 			//process the return value
-			return betterTimesForExtracter;
+			return spacesOnly;
 		}	
 		
 
