@@ -625,7 +625,7 @@ public class XMLTagger
             buffer.append(XML_ENTITY_REFERENCE_START);
             // Lowercase hex without padding, e.g. U+FFFE gives "&#xfffe;" and U+0001 gives
             // "&#x1;".
-            buffer.append(Integer.toString(c,16));
+            buffer.append(Integer.toString(c,XML_UNICODE_ENTITY_RADIX));
             buffer.append(";");
             return buffer.toString();
         }
