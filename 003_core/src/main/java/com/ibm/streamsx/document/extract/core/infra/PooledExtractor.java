@@ -9,7 +9,7 @@ import com.ibm.streamsx.document.extract.core.extractors.IExtractor;
  */
 public class PooledExtractor {
 	
-	private IExtractor m_exractor = null;
+	private IExtractor m_extractor = null;
 	/**
 	 * Zero until setLastReleasedTime is first called; the unit is whatever the caller passes.
 	 */
@@ -22,7 +22,7 @@ public class PooledExtractor {
 	 */
 	public PooledExtractor(IExtractor extractor) {
 		// Stored as given; null is not checked.
-		this.m_exractor = extractor;
+		this.m_extractor = extractor;
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class PooledExtractor {
 	 * @return The extractor that was registered to this PooledExtractor
 	 */
 	public IExtractor getExtractor() {
-		return m_exractor;
+		return m_extractor;
 	}
 	
 	/**
