@@ -198,7 +198,7 @@ public class ExtractorHost {
 			// now process the request
 			switch (incomeMsg) {
 			case ExtractionConstants.EXTRACT: // extract request
-				extarctDocument();
+				extractDocument();
 				// This is logged after the reply has been sent, whatever the outcome of the
 				// extraction.
 				s_logger.info("Extract document with " + m_extractorID);
@@ -228,7 +228,7 @@ public class ExtractorHost {
 	/**
 	 * Extract a document from standard input and send resulting extraction document to standard output.
 	 */
-	private void extarctDocument() {
+	private void extractDocument() {
 		DocumentContext docContext = null;
 
 		if (s_logger.isLoggable(Level.FINER)) {
