@@ -31,9 +31,9 @@ public class ExtractionHostResults implements Serializable
 	 */
 	private int m_numberOfCharsWritten = 0;
 	
-	public ExtractionHostResults(ExtractionResults extarctionResults)
+	public ExtractionHostResults(ExtractionResults extractionResults)
 	{
-		m_extractionResults = extarctionResults;
+		m_extractionResults = extractionResults;
 	}
 
 	public ExtractionResults getExtractionResults()
