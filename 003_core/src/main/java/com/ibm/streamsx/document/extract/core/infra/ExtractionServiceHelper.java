@@ -168,12 +168,12 @@ public class ExtractionServiceHelper
     private class IdentifyExtractorResults
     {
 
-        String m_extrctorName;
+        String m_extractorName;
         ExtractionResults m_errorResults;
 
         public IdentifyExtractorResults(String name, ExtractionResults errResults)
         {
-            m_extrctorName = name;
+            m_extractorName = name;
             m_errorResults = errResults;
         }
     }
@@ -264,7 +264,7 @@ public class ExtractionServiceHelper
         }
 
         IdentifyExtractorResults extIdRes = identifyExtractor(docContext, out);
-        String extractorName = extIdRes.m_extrctorName;
+        String extractorName = extIdRes.m_extractorName;
         if (extractorName == null)
         {
             s_logger.info(docContext.getDocument().getId(), "no more extractors to try - sending original message");
@@ -811,7 +811,7 @@ public class ExtractionServiceHelper
 
         if (extractorName == null)
         {
-            List<String> avaliableExtractors = null;
+            List<String> availableExtractors = null;
             // When the list is exhausted, detection is retried without mime-type and extension
             // hints if any were given. After that come the untried default extractors, and finally
             // the original error.
@@ -823,31 +823,31 @@ public class ExtractionServiceHelper
                 // without those hints
                 if (s_logger.isLoggable(Level.FINER))
                     s_logger.finer(docContext.getDocument().getId(), "try detecting content ignoring metadata.");
-                List<String> extarctorsComputedWithoutHints = m_contentDetector.getExtarctorForDoc(docContext, true);
+                List<String> extractorsComputedWithoutHints = m_contentDetector.getExtarctorForDoc(docContext, true);
                 // remove out tried extractor from those suggestions
-                avaliableExtractors = returnUntriedExtractors(extarctorsComputedWithoutHints, docContext.getTriedExtractorList());
+                availableExtractors = returnUntriedExtractors(extractorsComputedWithoutHints, docContext.getTriedExtractorList());
                 // This warning is recorded even when no untried extractor results from the
                 // hint-free detection.
                 docContext.addWarningMessage(new Message("T0076W.DETECT_CONTENT_IGNORING_METADATA"));
-                if (avaliableExtractors != null && avaliableExtractors.size() > 0)
+                if (availableExtractors != null && availableExtractors.size() > 0)
                 {
                     if (s_logger.isLoggable(Level.FINER))
                         s_logger.fine(docContext.getDocument().getId(), "using extractors that are calculated after removing user hints");
-                    docExtractors.addAll(avaliableExtractors);
+                    docExtractors.addAll(availableExtractors);
                     extractorName = docContext.getNextExtractorName();
 
                 }
 
             }
-            if (avaliableExtractors == null || avaliableExtractors.size() == 0)
+            if (availableExtractors == null || availableExtractors.size() == 0)
             {
                 // no more calculated extractors for type - try the default
                 // extractors
                 List<String> defaultExtractors = m_contentDetector.getDefaultExtractorList();
-                List<String> avaliableDefaultExtractors = returnUntriedExtractors(defaultExtractors, docContext.getTriedExtractorList());
-                if (avaliableDefaultExtractors != null && avaliableDefaultExtractors.size() > 0)
+                List<String> availableDefaultExtractors = returnUntriedExtractors(defaultExtractors, docContext.getTriedExtractorList());
+                if (availableDefaultExtractors != null && availableDefaultExtractors.size() > 0)
                 {
-                    docExtractors.addAll(avaliableDefaultExtractors);
+                    docExtractors.addAll(availableDefaultExtractors);
                     extractorName = docContext.getNextExtractorName();
                 }
                 else
@@ -908,24 +908,24 @@ public class ExtractionServiceHelper
     /**
      * return a new list of extractors that haven't been yet tried
      */
-    List<String> returnUntriedExtractors(List<String> extractorsList, List<String> alreayTriedExtractor)
+    List<String> returnUntriedExtractors(List<String> extractorsList, List<String> alreadyTriedExtractors)
     {
         // Null input yields an empty list, never null. Order and duplicates of the input are kept.
         // The tried list is only read when the input is non-null.
-        LinkedList<String> avaliableExtractors = new LinkedList<String>();
+        LinkedList<String> availableExtractors = new LinkedList<String>();
         if (extractorsList != null)
         {
             for (String extractor : extractorsList)
             {
-                if (!alreayTriedExtractor.contains(extractor))
+                if (!alreadyTriedExtractors.contains(extractor))
                 {
-                    avaliableExtractors.add(extractor);
+                    availableExtractors.add(extractor);
                 }
             }
-            return avaliableExtractors;
+            return availableExtractors;
         }
         else
-            return avaliableExtractors;
+            return availableExtractors;
     }
 
     public InputStream extractDocument(Document document, OutputOptions outputOptions) throws ExtractorConfigurationException,
