@@ -515,7 +515,7 @@ public class ExtractorClient implements IExtractor {
 
 	private class HeartbeatThread extends Thread {
 
-		private HeartBeatTask m_heatBeatTask = null;
+		private HeartBeatTask m_heartbeatTask = null;
 		private int m_heartbeatInterval;
 		private int m_heartbeatTimeout;
 		private volatile boolean m_stop = false;
@@ -523,7 +523,7 @@ public class ExtractorClient implements IExtractor {
 
 		public HeartbeatThread() {
 			super("HeartbeatThread: " + m_extractorName);
-			m_heatBeatTask = new HeartBeatTask();
+			m_heartbeatTask = new HeartBeatTask();
 			m_heartbeatInterval = m_extractorConf.getHeartbeatFrequencySec();
 			m_heartbeatTimeout = m_extractorConf.getHeartbeatTimeoutSec();
 			m_HeartbeatThreadExecutor = Executors.newSingleThreadExecutor();
@@ -545,22 +545,22 @@ public class ExtractorClient implements IExtractor {
 				// extraction exchange on the same pipes; a long extraction delays the heartbeat
 				// instead of tripping its timeout.
 				synchronized (m_lock) {	
-					boolean isAvaliable = false;
+					boolean available = false;
 					try {
 						// Rechecked inside the lock because release may have stopped the thread
 						// while it slept or waited for the lock.
 						if (m_stop) {
 							return;
 						}
-						isAvaliable  = isAvailable();
+						available  = isAvailable();
 					}
 					catch (RemoteProcessException e) {
-						isAvaliable = false;
+						available = false;
 					}
 					// An unresponsive or exited host is restarted in place; only a failed restart
 					// marks the client as not running, after which extract throws with the stored
 					// cause.
-					if (!isAvaliable) {
+					if (!available) {
 						try {			
 							resetExtractorProcess();	
 							// verifyProcessIsUp throws if the new host has already exited after
@@ -604,7 +604,7 @@ public class ExtractorClient implements IExtractor {
 			// blocked pipe read would otherwise hang this thread forever.
 			Future<Object> f = null;
 			try {
-				f = m_HeartbeatThreadExecutor.submit(m_heatBeatTask);
+				f = m_HeartbeatThreadExecutor.submit(m_heartbeatTask);
 			}
 			catch (RejectedExecutionException e) {
 				// Submission is rejected after shutdownNow; when m_stop is set this is a normal
