@@ -412,7 +412,7 @@ public class ExtractorRegistry
         public long cleanConnections()
         {  
         	boolean bMutexAcquired = false;
-        	long ageOfOldestExtarctor = 0;
+        	long ageOfOldestExtractor = 0;
         	
         	try
         	{
@@ -441,7 +441,7 @@ public class ExtractorRegistry
             		// and close connections which exceeded the timeout specified
             		if((System.currentTimeMillis() - extractor.getLastReleasedTime()) <  (m_config.getIdleTimeoutSec() * 1000))
             		{
-            			ageOfOldestExtarctor = (System.currentTimeMillis() - extractor.getLastReleasedTime()); 
+            			ageOfOldestExtractor = (System.currentTimeMillis() - extractor.getLastReleasedTime()); 
         				break;
             		}            		
             		
@@ -465,7 +465,7 @@ public class ExtractorRegistry
         	// This is the time until the oldest remaining idle extractor reaches the timeout. With
         	// a 240 s timeout and an oldest idle time of 90 s, it returns 150000 ms. If nothing
         	// young was found, the age stays 0 and the full timeout is returned.
-        	return m_config.getIdleTimeoutSec() * 1000 - ageOfOldestExtarctor;
+        	return m_config.getIdleTimeoutSec() * 1000 - ageOfOldestExtractor;
            
         } 
         
