@@ -364,64 +364,64 @@ public class ResultsBuilder implements Serializable {
 
 			// Properties are written in alphabetical order of tag name, with extractor-specific
 			// ones after them sorted by name.
-			addSingleValueProprty(m_abstract, ExtractionConstants.XML_TAG_ABSTRACT, hd, atts);
-			addSingleValueProprty(m_account, ExtractionConstants.XML_TAG_ACCOUNT, hd, atts);
-			addSingleValueProprty(m_address, ExtractionConstants.XML_TAG_ADDRESS, hd, atts);
-			addSingleValueProprty(m_applicationName, ExtractionConstants.XML_TAG_APPLICATION_NAME, hd, atts);
-			addSingleValueProprty(m_applicationVersion, ExtractionConstants.XML_TAG_APPLICATION_VERSION, hd, atts);
-			addSingleValueProprty(m_author, ExtractionConstants.XML_TAG_AUTHOR, hd, atts);
-			addMultiValueProprty(m_bcc, ExtractionConstants.XML_TAG_BCC, hd, atts);
-			addSingleValueProprty(m_category, ExtractionConstants.XML_TAG_CATEGORY, hd, atts);
-			addMultiValueProprty(m_cc, ExtractionConstants.XML_TAG_CC, hd, atts);
-			addSingleValueIntProprty(m_characterCount, ExtractionConstants.XML_TAG_CHARACTER_COUNT, hd, atts);
-			addSingleValueProprty(m_checkedBy, ExtractionConstants.XML_TAG_CHECKED_BY, hd, atts);
-			addSingleValueProprty(m_class, ExtractionConstants.XML_TAG_CLASS, hd, atts);
-			addSingleValueProprty(m_client, ExtractionConstants.XML_TAG_CLIENT, hd, atts);
-			addSingleValueProprty(m_comment, ExtractionConstants.XML_TAG_COMMENT, hd, atts);
-			addSingleValueProprty(m_company, ExtractionConstants.XML_TAG_COMPANY, hd, atts);
-			addSingleValueProprty(m_contentType, ExtractionConstants.XML_TAG_CONTENT_TYPE, hd, atts);
+			addSingleValueProperty(m_abstract, ExtractionConstants.XML_TAG_ABSTRACT, hd, atts);
+			addSingleValueProperty(m_account, ExtractionConstants.XML_TAG_ACCOUNT, hd, atts);
+			addSingleValueProperty(m_address, ExtractionConstants.XML_TAG_ADDRESS, hd, atts);
+			addSingleValueProperty(m_applicationName, ExtractionConstants.XML_TAG_APPLICATION_NAME, hd, atts);
+			addSingleValueProperty(m_applicationVersion, ExtractionConstants.XML_TAG_APPLICATION_VERSION, hd, atts);
+			addSingleValueProperty(m_author, ExtractionConstants.XML_TAG_AUTHOR, hd, atts);
+			addMultiValueProperty(m_bcc, ExtractionConstants.XML_TAG_BCC, hd, atts);
+			addSingleValueProperty(m_category, ExtractionConstants.XML_TAG_CATEGORY, hd, atts);
+			addMultiValueProperty(m_cc, ExtractionConstants.XML_TAG_CC, hd, atts);
+			addSingleValueIntProperty(m_characterCount, ExtractionConstants.XML_TAG_CHARACTER_COUNT, hd, atts);
+			addSingleValueProperty(m_checkedBy, ExtractionConstants.XML_TAG_CHECKED_BY, hd, atts);
+			addSingleValueProperty(m_class, ExtractionConstants.XML_TAG_CLASS, hd, atts);
+			addSingleValueProperty(m_client, ExtractionConstants.XML_TAG_CLIENT, hd, atts);
+			addSingleValueProperty(m_comment, ExtractionConstants.XML_TAG_COMMENT, hd, atts);
+			addSingleValueProperty(m_company, ExtractionConstants.XML_TAG_COMPANY, hd, atts);
+			addSingleValueProperty(m_contentType, ExtractionConstants.XML_TAG_CONTENT_TYPE, hd, atts);
 			addDateProperty(m_creationDateStr, m_creationDate, ExtractionConstants.XML_TAG_CREATION_DATE, hd, atts);
-			addSingleValueProprty(m_creator, ExtractionConstants.XML_TAG_CREATOR, hd, atts);
-			addSingleValueProprty(m_docType, ExtractionConstants.XML_TAG_DOC_TYPE, hd, atts);
-			addSingleValueProprty(m_emailType, ExtractionConstants.XML_TAG_EMAIL_TYPE, hd, atts);
+			addSingleValueProperty(m_creator, ExtractionConstants.XML_TAG_CREATOR, hd, atts);
+			addSingleValueProperty(m_docType, ExtractionConstants.XML_TAG_DOC_TYPE, hd, atts);
+			addSingleValueProperty(m_emailType, ExtractionConstants.XML_TAG_EMAIL_TYPE, hd, atts);
 			// EmbeddedFilesNumber appears only for a count above zero.
 			if (m_numberOfEmbedded > 0)
-				addSingleValueIntProprty(m_numberOfEmbedded,
+				addSingleValueIntProperty(m_numberOfEmbedded,
 						ExtractionConstants.XML_TAG_EMBEDDED_FILES_NUMBER, hd, atts);
-			addSingleValueProprty(m_encrypted, ExtractionConstants.XML_TAG_ENCRYPTED, hd, atts);
+			addSingleValueProperty(m_encrypted, ExtractionConstants.XML_TAG_ENCRYPTED, hd, atts);
 			// The three locals are null when file details are off, so this check only mirrors the
 			// one above.
 			if (m_context.getOutputOptions().getReturnFileDetails() == true) {
-				addSingleValueProprty(location, ExtractionConstants.XML_TAG_FILE_LOCATION, hd, atts);
-				addSingleValueProprty(fileName, ExtractionConstants.XML_TAG_FILE_NAME, hd, atts);
-				addSingleValueProprty(fileSize, ExtractionConstants.XML_TAG_FILE_SIZE, hd, atts);
+				addSingleValueProperty(location, ExtractionConstants.XML_TAG_FILE_LOCATION, hd, atts);
+				addSingleValueProperty(fileName, ExtractionConstants.XML_TAG_FILE_NAME, hd, atts);
+				addSingleValueProperty(fileSize, ExtractionConstants.XML_TAG_FILE_SIZE, hd, atts);
 			}
-			addSingleValueProprty(m_from, ExtractionConstants.XML_TAG_FROM, hd, atts);
-			addSingleValueProprty(m_keywords, ExtractionConstants.XML_TAG_KEYWORDS, hd, atts);
-			addSingleValueProprty(m_language, ExtractionConstants.XML_TAG_LANGUAGE, hd, atts);
-			addSingleValueProprty(m_lastAuthor, ExtractionConstants.XML_TAG_LAST_AUTHOR, hd, atts);
-			addSingleValueIntProprty(m_lineCount, ExtractionConstants.XML_TAG_LINE_COUNT, hd, atts);
-			addSingleValueProprty(m_manager, ExtractionConstants.XML_TAG_MANAGER, hd, atts);
+			addSingleValueProperty(m_from, ExtractionConstants.XML_TAG_FROM, hd, atts);
+			addSingleValueProperty(m_keywords, ExtractionConstants.XML_TAG_KEYWORDS, hd, atts);
+			addSingleValueProperty(m_language, ExtractionConstants.XML_TAG_LANGUAGE, hd, atts);
+			addSingleValueProperty(m_lastAuthor, ExtractionConstants.XML_TAG_LAST_AUTHOR, hd, atts);
+			addSingleValueIntProperty(m_lineCount, ExtractionConstants.XML_TAG_LINE_COUNT, hd, atts);
+			addSingleValueProperty(m_manager, ExtractionConstants.XML_TAG_MANAGER, hd, atts);
 			addDateProperty(m_modificationDateStr, m_modificationDate,
 					ExtractionConstants.XML_TAG_MODIFICATION_DATE, hd, atts);
-			addSingleValueIntProprty(m_pageCount, ExtractionConstants.XML_TAG_PAGE_COUNT, hd, atts);
-			addSingleValueIntProprty(m_paragraphCount, ExtractionConstants.XML_TAG_PARAGRAPH_COUNT, hd, atts);
+			addSingleValueIntProperty(m_pageCount, ExtractionConstants.XML_TAG_PAGE_COUNT, hd, atts);
+			addSingleValueIntProperty(m_paragraphCount, ExtractionConstants.XML_TAG_PARAGRAPH_COUNT, hd, atts);
 			if ((detectedPath != null) && (detectedPath.length() > 0))
-				addSingleValueProprty(detectedPath, ExtractionConstants.XML_TAG_PATH, hd, atts);
-			addSingleValueProprty(m_producer, ExtractionConstants.XML_TAG_PRODUCER, hd, atts);
-			addSingleValueProprty(m_publisher, ExtractionConstants.XML_TAG_PUBLISHER, hd, atts);
+				addSingleValueProperty(detectedPath, ExtractionConstants.XML_TAG_PATH, hd, atts);
+			addSingleValueProperty(m_producer, ExtractionConstants.XML_TAG_PRODUCER, hd, atts);
+			addSingleValueProperty(m_publisher, ExtractionConstants.XML_TAG_PUBLISHER, hd, atts);
 			addDateProperty(m_receivedDateStr, m_receivedDate,
 					ExtractionConstants.XML_TAG_RECEIVED_DATE, hd, atts);
-			addSingleValueProprty(m_reference, ExtractionConstants.XML_TAG_REFERENCE, hd, atts);
-			addSingleValueProprty(m_revisionNumber, ExtractionConstants.XML_TAG_REVISION_NUMBER, hd, atts);
+			addSingleValueProperty(m_reference, ExtractionConstants.XML_TAG_REFERENCE, hd, atts);
+			addSingleValueProperty(m_revisionNumber, ExtractionConstants.XML_TAG_REVISION_NUMBER, hd, atts);
 			addDateProperty(m_sentDateStr, m_sentDate, ExtractionConstants.XML_TAG_SENT_DATE, hd, atts);
-			addSingleValueIntProprty(m_slideCount, ExtractionConstants.XML_TAG_SLIDE_COUNT, hd, atts);
-			addSingleValueProprty(m_status, ExtractionConstants.XML_TAG_STATUS, hd, atts);
-			addSingleValueProprty(m_subject, ExtractionConstants.XML_TAG_SUBJECT, hd, atts);
-			addSingleValueProprty(m_template, ExtractionConstants.XML_TAG_TEMPLATE, hd, atts);
-			addSingleValueProprty(m_title, ExtractionConstants.XML_TAG_TITLE, hd, atts);
-			addMultiValueProprty(m_to, ExtractionConstants.XML_TAG_TO, hd, atts);
-			addSingleValueIntProprty(m_wordCount, ExtractionConstants.XML_TAG_WORD_COUNT, hd, atts);
+			addSingleValueIntProperty(m_slideCount, ExtractionConstants.XML_TAG_SLIDE_COUNT, hd, atts);
+			addSingleValueProperty(m_status, ExtractionConstants.XML_TAG_STATUS, hd, atts);
+			addSingleValueProperty(m_subject, ExtractionConstants.XML_TAG_SUBJECT, hd, atts);
+			addSingleValueProperty(m_template, ExtractionConstants.XML_TAG_TEMPLATE, hd, atts);
+			addSingleValueProperty(m_title, ExtractionConstants.XML_TAG_TITLE, hd, atts);
+			addMultiValueProperty(m_to, ExtractionConstants.XML_TAG_TO, hd, atts);
+			addSingleValueIntProperty(m_wordCount, ExtractionConstants.XML_TAG_WORD_COUNT, hd, atts);
 
 			// insert the extractor's specific properties
 			if (extractorSpecificPropsExist()) {
@@ -437,7 +437,7 @@ public class ResultsBuilder implements Serializable {
 					// value becomes its own Property element with that name.
 					AttributesImpl propNameAtt = new AttributesImpl();
 					propNameAtt.addAttribute("", "name", "name", "", sp.propertyName);
-					addMultiValueProprty(sp.propertyValue, ExtractionConstants.XML_TAG_PROPERTY, hd, propNameAtt);
+					addMultiValueProperty(sp.propertyValue, ExtractionConstants.XML_TAG_PROPERTY, hd, propNameAtt);
 				}
 			}
 
@@ -840,16 +840,16 @@ public class ResultsBuilder implements Serializable {
 		if ((m_outputSizeLimitChars > 0)
 				&& ((m_context.getNumberOfCharsWritten() + text.getCharsWritten()) > m_outputSizeLimitChars)) {
 			// copy the required part of the parsed text, if any exists
-			int lenthOfPartOfParsedText = m_outputSizeLimitChars - m_context.getNumberOfCharsWritten();
+			int lengthOfPartOfParsedText = m_outputSizeLimitChars - m_context.getNumberOfCharsWritten();
 			// Example: limit 100, 80 chars already recorded in the context, new text of 50: only
 			// 20 chars are kept and the text is marked truncated. If 0 or fewer remain, the text
 			// is dropped but the output is still marked truncated. A limit of 0 or less turns the
 			// check off. The running count lives in the context, so the limit covers every text
 			// recorded there.
-			if (lenthOfPartOfParsedText > 0) {
+			if (lengthOfPartOfParsedText > 0) {
 				// This cuts the stream that was passed in, which is the same object stored in the
 				// map below.
-				text.truncateData(lenthOfPartOfParsedText);
+				text.truncateData(lengthOfPartOfParsedText);
 				// set this text as truncated
 				text.setTextTruncated(true);
 				// add it to the list
@@ -1315,7 +1315,7 @@ public class ResultsBuilder implements Serializable {
 	 * add a given property with the given property name and tag name
 	 * (escape illegal XML characters before passing it to this method)
 	 */
-	private void addSingleValueProprty(String propertyValue, String tagName, ContentHandler hd,
+	private void addSingleValueProperty(String propertyValue, String tagName, ContentHandler hd,
 			AttributesImpl atts) throws SAXException {
 		// Null and empty values both write no element, so an unset property leaves nothing in the
 		// output.
@@ -1330,11 +1330,11 @@ public class ResultsBuilder implements Serializable {
 	 * add a given integer property with the given property name and tag name
 	 * (escape illegal XML characters before passing it to this method)
 	 */
-	private void addSingleValueIntProprty(Integer propertyValue, String tagName, ContentHandler hd,
+	private void addSingleValueIntProperty(Integer propertyValue, String tagName, ContentHandler hd,
 			AttributesImpl atts) throws SAXException {
 		// Zero is written; only null is skipped.
 		if (propertyValue != null) {
-			addSingleValueProprty(propertyValue.toString(), tagName, hd, atts);
+			addSingleValueProperty(propertyValue.toString(), tagName, hd, atts);
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class ResultsBuilder implements Serializable {
 	 * name and tag name (escape illegal XML characters before passing it to
 	 * this method)
 	 */
-	private void addMultiValueProprty(List<String> propertyValues, String tagName, ContentHandler hd,
+	private void addMultiValueProperty(List<String> propertyValues, String tagName, ContentHandler hd,
 			AttributesImpl atts) throws SAXException {
 		// if propery list is empty - do nothing
 		if ((propertyValues == null) || (propertyValues.size() <= 0))
@@ -1397,10 +1397,10 @@ public class ResultsBuilder implements Serializable {
 		// The string form wins when both are set; an empty string then writes nothing even if a
 		// Calendar exists.
 		if (dateStr != null) {
-			addSingleValueProprty(dateStr, dateTagName, hd, atts);
+			addSingleValueProperty(dateStr, dateTagName, hd, atts);
 		} else if (date != null) {
 			String tmpDateStr = XMLLogRecordFormatter.getStandardDate(date.getTime());
-			addSingleValueProprty(tmpDateStr, dateTagName, hd, atts);
+			addSingleValueProperty(tmpDateStr, dateTagName, hd, atts);
 		}
 	}
 
