@@ -284,17 +284,17 @@ public class ExtractionUtils
 
 	/**
 	 * @param filePath				path of the file to read from
-	 * @param numberOfBytesd			how many bytes to read - read the entire file if file is smaller
+	 * @param numberOfBytes			how many bytes to read - read the entire file if file is smaller
 	 * @return byte array holding the bytes read
 	 */
-	public static byte[] getBytesFromFile(String filePath, int numberOfBytesd) throws IOException
+	public static byte[] getBytesFromFile(String filePath, int numberOfBytes) throws IOException
 	{
 		File file = new File(filePath);
 		InputStream is = new FileInputStream(file);
 
-		// Reads min(file length, numberOfBytesd) bytes; for example, a 50-byte file with
-		// numberOfBytesd 100 returns 50 bytes.
-		long toRead = Math.min(file.length(), numberOfBytesd);
+		// Reads min(file length, numberOfBytes) bytes; for example, a 50-byte file with
+		// numberOfBytes 100 returns 50 bytes.
+		long toRead = Math.min(file.length(), numberOfBytes);
 		byte[] bytes = new byte[(int) toRead];
 
 		int offset = 0;
