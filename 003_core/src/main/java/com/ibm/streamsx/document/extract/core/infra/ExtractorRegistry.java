@@ -66,7 +66,7 @@ public class ExtractorRegistry
         for (int i=0; i<extractorNames.size(); i++)
         {
             // create an extractor factory 
-        	String extName = (String)extractorNames.get(i);
+        	String extName = extractorNames.get(i);
         	ExtractorFactory extFactory = getExtractorFactory(extName);   
         	
         	// Pooled extractors get a stack filled to the minimum. Non-pooled ones are created
@@ -433,7 +433,7 @@ public class ExtractorRegistry
             		// Index 0 is the bottom of the stack, the extractor pushed back longest ago.
             		// Idle times only shrink toward the top, so the scan can stop at the first one
             		// still under the timeout.
-            		extractor = (PooledExtractor)m_stack.get(0);
+            		extractor = m_stack.get(0);
                 	if(debug) {  printDebugMessage("ExtractorPoolCleaner process extractor which idles for " + (System.currentTimeMillis() - extractor.getLastReleasedTime()) + " milliseconds", m_extractorName); }
             		
             		
@@ -504,7 +504,7 @@ public class ExtractorRegistry
             	
             	while ( m_stack.size() > 0 )
             	{
-            		extractor = (PooledExtractor)m_stack.pop();	
+            		extractor = m_stack.pop();	
                 	// Only idle extractors are released here. Those still handed out are released
                 	// when they come back through release or destroy.
                 	extractor.getExtractor().release(force);
@@ -527,7 +527,7 @@ public class ExtractorRegistry
     	// name. A failure throws without caching anything, so the next call tries again.
     	synchronized(m_extractorsFactoryMap)
 		{
-    		ExtractorFactory extFactory = (ExtractorFactory)m_extractorsFactoryMap.get(extractorName);
+    		ExtractorFactory extFactory = m_extractorsFactoryMap.get(extractorName);
     		
     		if (extFactory == null)
     		{
@@ -683,7 +683,7 @@ public class ExtractorRegistry
 					// The first sleep is 4 min plus 30 s grace, so 270000 ms. The grace lets
 					// extractors whose timeout falls due right at the wake-up already count as
 					// expired.
-					Thread.sleep((long)(waitForTheNextCleanInvocation + EXTRACTOR_IDLE_TIMEOUT_GRACE));
+					Thread.sleep(waitForTheNextCleanInvocation + EXTRACTOR_IDLE_TIMEOUT_GRACE);
 					
 					//set to initial state
 					waitForTheNextCleanInvocation = EXTRACTOR_IDLE_TIMEOUT;					
@@ -708,7 +708,7 @@ public class ExtractorRegistry
     	    		    	    		
     	    		while( itr.hasNext() )
     	    		{ 
-    	    			ExtractorStack extractorStack = (ExtractorStack)itr.next();
+    	    			ExtractorStack extractorStack = itr.next();
     	    			
     	    			long timeForNextExtractorClean = extractorStack.cleanConnections();
     	    			// The next sleep is the shortest time any stack needs before its oldest
@@ -762,7 +762,7 @@ public class ExtractorRegistry
     		
     		while( itr.hasNext() )
     		{ 
-    			ExtractorStack extractorStack = (ExtractorStack)itr.next();
+    			ExtractorStack extractorStack = itr.next();
     			
     			// Each stack takes its own mutex inside the map monitor, following the same lock
     			// order as the cleaner.
@@ -783,7 +783,7 @@ public class ExtractorRegistry
 			
 			while( itr.hasNext() )
 			{ 
-				ExtractorStack extractorStack = (ExtractorStack)itr.next();
+				ExtractorStack extractorStack = itr.next();
 				extractorStack.shutdown(force);
 			}  
 		}
