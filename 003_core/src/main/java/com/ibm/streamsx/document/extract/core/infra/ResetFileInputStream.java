@@ -342,6 +342,6 @@ public class ResetFileInputStream extends InputStream
         	return new InputStreamData(in, in.available());
         // if we got this far, we need to create a new ResetFileInputStream wrapper with a temporary file backing it
 		ResetFileInputStream resetableInputStream = new ResetFileInputStream(in, tempFolderPath, flushToDiskThreshold); 
-        return new InputStreamData(resetableInputStream, (int)resetableInputStream.available());
+        return new InputStreamData(resetableInputStream, resetableInputStream.available());
     }
 }
