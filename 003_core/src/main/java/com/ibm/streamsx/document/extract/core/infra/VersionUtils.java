@@ -31,10 +31,10 @@ public class VersionUtils {
                 continue;
             
             Map<String, Attributes> entries = manifest.getEntries();
-            Iterator it = entries.keySet().iterator();
+            Iterator<String> it = entries.keySet().iterator();
             while(it.hasNext()) 
             {
-                String entryName = (String)it.next();
+                String entryName = it.next();
                 boolean clientSupportedListFound = true;
                 if(entryName.equals(ExtractionConstants.SERVER_JAR_MANIFEST_NAME))
                 {
@@ -85,9 +85,9 @@ public class VersionUtils {
             return "";
         
         Map<String, Attributes> entries = serverManifest.getEntries();
-        Iterator it = entries.keySet().iterator();
+        Iterator<String> it = entries.keySet().iterator();
         while(it.hasNext()) {
-            String entryName = (String)it.next();
+            String entryName = it.next();
             Attributes attrs = entries.get(entryName);
             Iterator it2 = attrs.keySet().iterator();
             while(it2.hasNext())
