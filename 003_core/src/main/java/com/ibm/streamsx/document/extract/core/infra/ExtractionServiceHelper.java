@@ -156,8 +156,7 @@ public class ExtractionServiceHelper
         @Override
         public ExtractionResults call() throws ExtractionException 
         {
-            ExtractionResults res = m_extractor.extract(m_inputDoc);
-            return res;
+            return m_extractor.extract(m_inputDoc);
         }
     }
 

@@ -402,12 +402,8 @@ public class ExtractorClient implements IExtractor {
 		}
 
 		try {
-			Message errMsg = null;
-
 			ObjectInputStream ois = new ObjectInputStream(m_input);
-			errMsg = (Message) ois.readObject();
-
-			return errMsg;
+			return (Message) ois.readObject();
 		} 
 		catch (IOException ex) {
 

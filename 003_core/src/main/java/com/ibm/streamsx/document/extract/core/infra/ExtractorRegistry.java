@@ -579,8 +579,7 @@ public class ExtractorRegistry
 		if(!extFactory.isExtractorPooled())
 		{
 			// create extractor and return it
-    		PooledExtractor pooledExt = new PooledExtractor(extFactory.getInstance());  
-    		return pooledExt;
+    		return new PooledExtractor(extFactory.getInstance());
 		}
     	
     	ExtractorStack stack = null; 
