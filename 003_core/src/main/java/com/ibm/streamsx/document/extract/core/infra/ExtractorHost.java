@@ -276,7 +276,6 @@ public class ExtractorHost {
 		try {
 			// extract the document
 			extractionResults = m_extractor.extract(docContext);
-			oos = null;
 		} catch (ProtectedOrEncryptedException e) {
 			Message errMsg = new Message("T0004E.PROTECTED_OR_ENCRYPTED_DOCUMENT", e.getFormattedText());
 			sendError(errMsg, docContext.getDocument().getId());
@@ -316,7 +315,6 @@ public class ExtractorHost {
 		} catch (IOException e) {
 			s_logger.severe(e.getMessage());
 		}
-		return;
 	}
 
 	/**
@@ -371,9 +369,8 @@ public class ExtractorHost {
 			System.out.flush();
 			if (s_logger.isLoggable(Level.FINER))
 				s_logger.finer(docId, "sending failure results");
-			ObjectOutputStream oos = null;
 			// As with results, each failure reply starts a new object stream with its own header.
-			oos = new ObjectOutputStream(System.out);
+			ObjectOutputStream oos = new ObjectOutputStream(System.out);
 			oos.writeObject(errMsg);
 			if (s_logger.isLoggable(Level.FINER))
 				s_logger.finer(docId, "done sending failure message");
