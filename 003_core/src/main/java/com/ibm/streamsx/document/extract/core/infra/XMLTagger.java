@@ -214,7 +214,6 @@ public class XMLTagger
     {
         // Does not change indent; endElement also uses this to finish its end tag.
         _output.append(XML_CLOSE_TAG);          
-        return ;
     }
     
     /**
@@ -230,7 +229,6 @@ public class XMLTagger
         lastTagWasBeginElement=false;//since we not insert extra whitespace for this empty element
 
         _output.append(XML_CLOSE_END_ELEMENT_TAG);        
-        return ;
     }
         
     /**
