@@ -236,7 +236,7 @@ public class ResultsBuilder implements Serializable {
 			for (int i = 0; i < parameters.length; i++) {
 				ch.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_MESSAGE_PARAMETER, "", atts);
 				// avoid invalid charcters in the output
-				String param = XMLTagger.escapeInvalidCharactes(parameters[i].toString());
+				String param = XMLTagger.escapeInvalidCharacters(parameters[i].toString());
 
 				// set param
 				ch.characters(param.toCharArray(), 0, param.length());
@@ -245,7 +245,7 @@ public class ResultsBuilder implements Serializable {
 		}
 		// write the Description sub element
 		// avoid invalid charcters in the output
-		String msgDesc = XMLTagger.escapeInvalidCharactes(msg.getFormattedTextWithDisplayKey(Locale.ENGLISH));
+		String msgDesc = XMLTagger.escapeInvalidCharacters(msg.getFormattedTextWithDisplayKey(Locale.ENGLISH));
 
 		// Description tag start element
 		ch.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_MESSAGE_DESCRIPTION, "", atts);
@@ -750,7 +750,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setDocType(String docType) {
-		m_docType = XMLTagger.escapeInvalidCharactes(docType);
+		m_docType = XMLTagger.escapeInvalidCharacters(docType);
 		m_hasProperties = true;
 	}
 
@@ -759,7 +759,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setContentType(String contentType) {
-		m_contentType = XMLTagger.escapeInvalidCharactes(contentType);
+		m_contentType = XMLTagger.escapeInvalidCharacters(contentType);
 		m_hasProperties = true;
 	}
 
@@ -768,12 +768,12 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setEmailType(String emailType) {
-		m_emailType = XMLTagger.escapeInvalidCharactes(emailType);
+		m_emailType = XMLTagger.escapeInvalidCharacters(emailType);
 		m_hasProperties = true;
 	}
 
 	public void setClass(String cls) {
-		m_class = XMLTagger.escapeInvalidCharactes(cls);
+		m_class = XMLTagger.escapeInvalidCharacters(cls);
 		m_hasProperties = true;
 	}
 
@@ -785,7 +785,7 @@ public class ResultsBuilder implements Serializable {
 		// The raw name, not the escaped one, is compared below. For those two extractors
 		// placeholders are forced on, overriding the ReturnEmbeddedDocuments option. The stored
 		// name also selects the info messages added at INFO and DEBUG.
-		m_extractor = XMLTagger.escapeInvalidCharactes(extractor);
+		m_extractor = XMLTagger.escapeInvalidCharacters(extractor);
 
 		// embedded have to be get also if no return embedded flag set
 		if (extractor.equals(ExtractionConstants.TRUE_ZIP_NAME) || extractor.equals(ExtractionConstants.JUNRAR_NAME))
@@ -880,7 +880,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setTitle(String title) {
-		m_title = XMLTagger.escapeInvalidCharactes(title);
+		m_title = XMLTagger.escapeInvalidCharacters(title);
 		m_hasProperties = true;
 	}
 
@@ -889,7 +889,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAuthor(String author) {
-		m_author = XMLTagger.escapeInvalidCharactes(author);
+		m_author = XMLTagger.escapeInvalidCharacters(author);
 		m_hasProperties = true;
 	}
 
@@ -898,7 +898,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setSubject(String subject) {
-		m_subject = XMLTagger.escapeInvalidCharactes(subject);
+		m_subject = XMLTagger.escapeInvalidCharacters(subject);
 		m_hasProperties = true;
 	}
 
@@ -907,7 +907,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setKeywords(String keywords) {
-		m_keywords = XMLTagger.escapeInvalidCharactes(keywords);
+		m_keywords = XMLTagger.escapeInvalidCharacters(keywords);
 		m_hasProperties = true;
 	}
 
@@ -916,7 +916,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCreator(String creator) {
-		m_creator = XMLTagger.escapeInvalidCharactes(creator);
+		m_creator = XMLTagger.escapeInvalidCharacters(creator);
 		m_hasProperties = true;
 	}
 
@@ -925,7 +925,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setProducer(String producer) {
-		m_producer = XMLTagger.escapeInvalidCharactes(producer);
+		m_producer = XMLTagger.escapeInvalidCharacters(producer);
 		m_hasProperties = true;
 	}
 
@@ -934,7 +934,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setManager(String manager) {
-		m_manager = XMLTagger.escapeInvalidCharactes(manager);
+		m_manager = XMLTagger.escapeInvalidCharacters(manager);
 		m_hasProperties = true;
 	}
 
@@ -944,7 +944,7 @@ public class ResultsBuilder implements Serializable {
 
 	public void setTo(String to) {
 		// Each call appends one recipient rather than replacing; getTo returns this same list.
-		m_to.add(XMLTagger.escapeInvalidCharactes(to));
+		m_to.add(XMLTagger.escapeInvalidCharacters(to));
 		m_hasProperties = true;
 	}
 
@@ -953,7 +953,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setFrom(String from) {
-		m_from = XMLTagger.escapeInvalidCharactes(from);
+		m_from = XMLTagger.escapeInvalidCharacters(from);
 		m_hasProperties = true;
 	}
 
@@ -963,7 +963,7 @@ public class ResultsBuilder implements Serializable {
 
 	public void setCC(String cc) {
 		// Appends, like setTo.
-		m_cc.add(XMLTagger.escapeInvalidCharactes(cc));
+		m_cc.add(XMLTagger.escapeInvalidCharacters(cc));
 		m_hasProperties = true;
 	}
 
@@ -975,7 +975,7 @@ public class ResultsBuilder implements Serializable {
 	 * Appends, like setTo.
 	 */
 	public void setBCC(String bcc) {
-		m_bcc.add(XMLTagger.escapeInvalidCharactes(bcc));
+		m_bcc.add(XMLTagger.escapeInvalidCharacters(bcc));
 		m_hasProperties = true;
 	}
 
@@ -984,7 +984,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCompany(String company) {
-		m_company = XMLTagger.escapeInvalidCharactes(company);
+		m_company = XMLTagger.escapeInvalidCharacters(company);
 		m_hasProperties = true;
 	}
 
@@ -1092,7 +1092,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setLastAuthor(String lastAuthor) {
-		m_lastAuthor = XMLTagger.escapeInvalidCharactes(lastAuthor);
+		m_lastAuthor = XMLTagger.escapeInvalidCharacters(lastAuthor);
 		m_hasProperties = true;
 	}
 
@@ -1101,7 +1101,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAbstract(String abstr) {
-		m_abstract = XMLTagger.escapeInvalidCharactes(abstr);
+		m_abstract = XMLTagger.escapeInvalidCharacters(abstr);
 		m_hasProperties = true;
 	}
 
@@ -1110,7 +1110,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAccount(String account) {
-		m_account = XMLTagger.escapeInvalidCharactes(account);
+		m_account = XMLTagger.escapeInvalidCharacters(account);
 		m_hasProperties = true;
 	}
 
@@ -1119,7 +1119,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAddress(String address) {
-		m_address = XMLTagger.escapeInvalidCharactes(address);
+		m_address = XMLTagger.escapeInvalidCharacters(address);
 		m_hasProperties = true;
 	}
 
@@ -1128,7 +1128,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCategory(String category) {
-		m_category = XMLTagger.escapeInvalidCharactes(category);
+		m_category = XMLTagger.escapeInvalidCharacters(category);
 		m_hasProperties = true;
 	}
 
@@ -1137,7 +1137,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCheckedBy(String checkedBy) {
-		m_checkedBy = XMLTagger.escapeInvalidCharactes(checkedBy);
+		m_checkedBy = XMLTagger.escapeInvalidCharacters(checkedBy);
 		m_hasProperties = true;
 	}
 
@@ -1146,7 +1146,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setClient(String client) {
-		m_client = XMLTagger.escapeInvalidCharactes(client);
+		m_client = XMLTagger.escapeInvalidCharacters(client);
 		m_hasProperties = true;
 	}
 
@@ -1155,7 +1155,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setLanguage(String language) {
-		m_language = XMLTagger.escapeInvalidCharactes(language);
+		m_language = XMLTagger.escapeInvalidCharacters(language);
 		m_hasProperties = true;
 	}
 
@@ -1164,7 +1164,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setPublisher(String publisher) {
-		m_publisher = XMLTagger.escapeInvalidCharactes(publisher);
+		m_publisher = XMLTagger.escapeInvalidCharacters(publisher);
 		m_hasProperties = true;
 	}
 
@@ -1173,7 +1173,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setReference(String reference) {
-		m_reference = XMLTagger.escapeInvalidCharactes(reference);
+		m_reference = XMLTagger.escapeInvalidCharacters(reference);
 		m_hasProperties = true;
 	}
 
@@ -1182,7 +1182,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setStatus(String status) {
-		m_status = XMLTagger.escapeInvalidCharactes(status);
+		m_status = XMLTagger.escapeInvalidCharacters(status);
 		m_hasProperties = true;
 	}
 
@@ -1191,7 +1191,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setApplicationName(String applicationName) {
-		m_applicationName = XMLTagger.escapeInvalidCharactes(applicationName);
+		m_applicationName = XMLTagger.escapeInvalidCharacters(applicationName);
 		m_hasProperties = true;
 	}
 
@@ -1200,7 +1200,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setApplicationVersion(String applicationVersion) {
-		m_applicationVersion = XMLTagger.escapeInvalidCharactes(applicationVersion);
+		m_applicationVersion = XMLTagger.escapeInvalidCharacters(applicationVersion);
 		m_hasProperties = true;
 	}
 
@@ -1209,7 +1209,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setEncrypted(String encrypted) {
-		m_encrypted = XMLTagger.escapeInvalidCharactes(encrypted);
+		m_encrypted = XMLTagger.escapeInvalidCharacters(encrypted);
 		m_hasProperties = true;
 	}
 
@@ -1218,7 +1218,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setRevisionNumber(String revisionNumber) {
-		m_revisionNumber = XMLTagger.escapeInvalidCharactes(revisionNumber);
+		m_revisionNumber = XMLTagger.escapeInvalidCharacters(revisionNumber);
 		m_hasProperties = true;
 	}
 
@@ -1227,7 +1227,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setComment(String comment) {
-		m_comment = XMLTagger.escapeInvalidCharactes(comment);
+		m_comment = XMLTagger.escapeInvalidCharacters(comment);
 		m_hasProperties = true;
 	}
 
@@ -1236,7 +1236,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setTemplate(String template) {
-		m_template = XMLTagger.escapeInvalidCharactes(template);
+		m_template = XMLTagger.escapeInvalidCharacters(template);
 		m_hasProperties = true;
 	}
 

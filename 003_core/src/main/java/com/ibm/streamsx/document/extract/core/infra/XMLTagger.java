@@ -645,7 +645,7 @@ public class XMLTagger
          * @param text the text to be cleaned, may be null
          * @return the cleaned text, or null for null input
          */
-        public static String escapeInvalidCharactes(String text) 
+        public static String escapeInvalidCharacters(String text) 
         {
         	// Null input returns null; the whole string is one last buffer with nothing before it.
         	if( text == null){
