@@ -77,7 +77,7 @@ public class ExtractionConstants
 
 	// tags
 	public static String XML_TAG_RESULTS = "results";
-	public static String XML_TAG_DOCUMNT = "document";
+	public static String XML_TAG_DOCUMENT = "document";
 	
 	public static String XML_TAG_PROPERTIES = "properties";
 	public static String XML_TAG_PROPERTY = "property";

@@ -305,7 +305,7 @@ public class ResultsBuilder implements Serializable {
 		AttributesImpl atts = new AttributesImpl();
 		// This atts stays empty and is passed to nearly every element; an attribute added to it
 		// would appear on all of them.
-		hd.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_DOCUMNT, "", atts);
+		hd.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_DOCUMENT, "", atts);
 
 		// Build the "Messages" tag
 		addMessagesTag(hd, atts, status);
@@ -322,7 +322,7 @@ public class ResultsBuilder implements Serializable {
 		}
 
 		// Document end element
-		hd.endElement("", "", ExtractionConstants.XML_TAG_DOCUMNT);
+		hd.endElement("", "", ExtractionConstants.XML_TAG_DOCUMENT);
 		hd.endDocument();
 		// The stream is closed after the Document tag, so one ExtractionResults can take only one
 		// build.
