@@ -169,8 +169,8 @@ public class ExtractionConstants
 	public static final int LOWER_FLUSH_TO_DISK_THRESHOLD_MB = 0;
 	public static final int UPPER_FLUSH_TO_DISK_THRESHOLD_MB = Integer.MAX_VALUE;
 	
-	public static final int LOWER_OUTPUT_ZISE_LIMIT_CHARS = 0;
-	public static final int UPPER_OUTPUT_ZISE_LIMIT_CHARS = Integer.MAX_VALUE;
+	public static final int LOWER_OUTPUT_SIZE_LIMIT_CHARS = 0;
+	public static final int UPPER_OUTPUT_SIZE_LIMIT_CHARS = Integer.MAX_VALUE;
 	
 	public static final int LOWER_PLUGIN_MIN_POOL_SIZE = 0;
 	public static final int UPPER_PLUGIN_MIN_POOL_SIZE = 200;
@@ -197,8 +197,8 @@ public class ExtractionConstants
 	 * The lower bound is in bytes but the upper bound is in MB, so compare each against a value in
 	 * its own unit.
 	 */
-	public static final int LOWER_PLUGIN_INPUT_ZISE_LIMIT_BYTES = 0;
-	public static final int UPPER_PLUGIN_INPUT_ZISE_LIMIT_MB = Integer.MAX_VALUE;
+	public static final int LOWER_PLUGIN_INPUT_SIZE_LIMIT_BYTES = 0;
+	public static final int UPPER_PLUGIN_INPUT_SIZE_LIMIT_MB = Integer.MAX_VALUE;
 	
 	public static final int LOWER_PLUGIN_HEARTBEAT_FREQUENCY_SEC = 0;
 	public static final int UPPER_PLUGIN_HEARTBEAT_FREQUENCY_SEC = Integer.MAX_VALUE;
