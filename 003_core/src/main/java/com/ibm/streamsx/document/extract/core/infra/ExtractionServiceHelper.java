@@ -156,8 +156,7 @@ public class ExtractionServiceHelper
         @Override
         public ExtractionResults call() throws ExtractionException 
         {
-            ExtractionResults res = m_extractor.extract(m_inputDoc);
-            return res;
+            return m_extractor.extract(m_inputDoc);
         }
     }
 
@@ -168,12 +167,12 @@ public class ExtractionServiceHelper
     private class IdentifyExtractorResults
     {
 
-        String m_extrctorName;
+        String m_extractorName;
         ExtractionResults m_errorResults;
 
         public IdentifyExtractorResults(String name, ExtractionResults errResults)
         {
-            m_extrctorName = name;
+            m_extractorName = name;
             m_errorResults = errResults;
         }
     }
@@ -264,7 +263,7 @@ public class ExtractionServiceHelper
         }
 
         IdentifyExtractorResults extIdRes = identifyExtractor(docContext, out);
-        String extractorName = extIdRes.m_extrctorName;
+        String extractorName = extIdRes.m_extractorName;
         if (extractorName == null)
         {
             s_logger.info(docContext.getDocument().getId(), "no more extractors to try - sending original message");
@@ -466,8 +465,8 @@ public class ExtractionServiceHelper
         int embeddedSize = 0;
 
         // archive extractors always process their embedded documents
-        if (docContext.getOutputOptions().getReturnEmbeddedDocuments() || extractorName.equals("TrueZip")
-                || extractorName.equals("Junrar"))
+        if (docContext.getOutputOptions().getReturnEmbeddedDocuments() || extractorName.equals(ExtractionConstants.TRUE_ZIP_NAME)
+                || extractorName.equals(ExtractionConstants.JUNRAR_NAME))
             extractEmbedded = true;
 
         if (extractEmbedded)
@@ -716,7 +715,7 @@ public class ExtractionServiceHelper
                 /* use the requested extractor, followed by the terminator */
                 docExtractors = new LinkedList<String>();
                 docExtractors.add(userGivenExtractor);
-                docExtractors.add("terminator");
+                docExtractors.add(ExtractionConstants.TERMINATOR);
             }
             else
             {
@@ -811,7 +810,7 @@ public class ExtractionServiceHelper
 
         if (extractorName == null)
         {
-            List<String> avaliableExtractors = null;
+            List<String> availableExtractors = null;
             // When the list is exhausted, detection is retried without mime-type and extension
             // hints if any were given. After that come the untried default extractors, and finally
             // the original error.
@@ -823,31 +822,31 @@ public class ExtractionServiceHelper
                 // without those hints
                 if (s_logger.isLoggable(Level.FINER))
                     s_logger.finer(docContext.getDocument().getId(), "try detecting content ignoring metadata.");
-                List<String> extarctorsComputedWithoutHints = m_contentDetector.getExtarctorForDoc(docContext, true);
+                List<String> extractorsComputedWithoutHints = m_contentDetector.getExtarctorForDoc(docContext, true);
                 // remove out tried extractor from those suggestions
-                avaliableExtractors = returnUntriedExtractors(extarctorsComputedWithoutHints, docContext.getTriedExtractorList());
+                availableExtractors = returnUntriedExtractors(extractorsComputedWithoutHints, docContext.getTriedExtractorList());
                 // This warning is recorded even when no untried extractor results from the
                 // hint-free detection.
                 docContext.addWarningMessage(new Message("T0076W.DETECT_CONTENT_IGNORING_METADATA"));
-                if (avaliableExtractors != null && avaliableExtractors.size() > 0)
+                if (availableExtractors != null && availableExtractors.size() > 0)
                 {
                     if (s_logger.isLoggable(Level.FINER))
                         s_logger.fine(docContext.getDocument().getId(), "using extractors that are calculated after removing user hints");
-                    docExtractors.addAll(avaliableExtractors);
+                    docExtractors.addAll(availableExtractors);
                     extractorName = docContext.getNextExtractorName();
 
                 }
 
             }
-            if (avaliableExtractors == null || avaliableExtractors.size() == 0)
+            if (availableExtractors == null || availableExtractors.size() == 0)
             {
                 // no more calculated extractors for type - try the default
                 // extractors
                 List<String> defaultExtractors = m_contentDetector.getDefaultExtractorList();
-                List<String> avaliableDefaultExtractors = returnUntriedExtractors(defaultExtractors, docContext.getTriedExtractorList());
-                if (avaliableDefaultExtractors != null && avaliableDefaultExtractors.size() > 0)
+                List<String> availableDefaultExtractors = returnUntriedExtractors(defaultExtractors, docContext.getTriedExtractorList());
+                if (availableDefaultExtractors != null && availableDefaultExtractors.size() > 0)
                 {
-                    docExtractors.addAll(avaliableDefaultExtractors);
+                    docExtractors.addAll(availableDefaultExtractors);
                     extractorName = docContext.getNextExtractorName();
                 }
                 else
@@ -874,7 +873,7 @@ public class ExtractionServiceHelper
          * if the extractor is a terminator extractor - handle the error
          * internally
          */
-        if (extractorName.equals("terminator"))
+        if (extractorName.equals(ExtractionConstants.TERMINATOR))
         {
             // set to false fallbackMayInvoked since event if it gets to the
             // Terminator extractor, we don't treat
@@ -908,24 +907,24 @@ public class ExtractionServiceHelper
     /**
      * return a new list of extractors that haven't been yet tried
      */
-    List<String> returnUntriedExtractors(List<String> extractorsList, List<String> alreayTriedExtractor)
+    List<String> returnUntriedExtractors(List<String> extractorsList, List<String> alreadyTriedExtractors)
     {
         // Null input yields an empty list, never null. Order and duplicates of the input are kept.
         // The tried list is only read when the input is non-null.
-        LinkedList<String> avaliableExtractors = new LinkedList<String>();
+        LinkedList<String> availableExtractors = new LinkedList<String>();
         if (extractorsList != null)
         {
             for (String extractor : extractorsList)
             {
-                if (!alreayTriedExtractor.contains(extractor))
+                if (!alreadyTriedExtractors.contains(extractor))
                 {
-                    avaliableExtractors.add(extractor);
+                    availableExtractors.add(extractor);
                 }
             }
-            return avaliableExtractors;
+            return availableExtractors;
         }
         else
-            return avaliableExtractors;
+            return availableExtractors;
     }
 
     public InputStream extractDocument(Document document, OutputOptions outputOptions) throws ExtractorConfigurationException,
@@ -951,7 +950,7 @@ public class ExtractionServiceHelper
         // output ends.
         m_currentlyHandledRequests.add(docContext);
 
-        BufferedInputOutputStream stream = new BufferedInputOutputStream(5242880, m_tempFolderPath);
+        BufferedInputOutputStream stream = new BufferedInputOutputStream(ExtractionConstants.BUFFER_SIZE_LIMIT, m_tempFolderPath);
 
         document.setCustomMetadata(ExtractionConstants.MD_EXTRACTED, "true");
 
@@ -1054,7 +1053,7 @@ public class ExtractionServiceHelper
             throw e;
         }
         
-        BufferedInputOutputStream stream = new BufferedInputOutputStream(5242880, m_tempFolderPath);
+        BufferedInputOutputStream stream = new BufferedInputOutputStream(ExtractionConstants.BUFFER_SIZE_LIMIT, m_tempFolderPath);
         ExtractMultiContentDocumentHandler multiDocsHandler = new ExtractMultiContentDocumentHandler(documents, outputOptions, stream);
 
         // The permit is released by the handler's finally, including when it fails.

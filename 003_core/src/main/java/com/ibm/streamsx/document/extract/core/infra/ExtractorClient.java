@@ -247,7 +247,7 @@ public class ExtractorClient implements IExtractor {
 		
 		try {
 			// 1 = extract request
-			ExtractionUtils.sendMessage(1, m_output);
+			ExtractionUtils.sendMessage(ExtractionConstants.EXTRACT, m_output);
 		} catch (RemoteProcessException e) {
 			throw new RemoteProcessException(new Message(  "T0048E.CHILD_PROCESS_COMMUNICATION_FAILED",
 					"Out of process extractor " + m_extractorName));
@@ -288,7 +288,7 @@ public class ExtractorClient implements IExtractor {
 					"Out of process extractor " + m_extractorName));
 		}
 		// anything but 5 (extraction results) means an error occurred and a message follows
-		if (retMessage != 5) {
+		if (retMessage != ExtractionConstants.SUCCESS) {
 			Message errMsg = null;
 			try {
 				errMsg = readErrorMessage(docContext.getDocument().getId());
@@ -402,12 +402,8 @@ public class ExtractorClient implements IExtractor {
 		}
 
 		try {
-			Message errMsg = null;
-
 			ObjectInputStream ois = new ObjectInputStream(m_input);
-			errMsg = (Message) ois.readObject();
-
-			return errMsg;
+			return (Message) ois.readObject();
 		} 
 		catch (IOException ex) {
 
@@ -434,7 +430,7 @@ public class ExtractorClient implements IExtractor {
 
 				// 2 = terminate request
 				ExtractionUtils.sendMessage(
-						2, m_output);
+						ExtractionConstants.TERMINATE, m_output);
 				if (s_logger.isLoggable(Level.FINE)) {
 					s_logger.fine(m_extractorNameId + ": Sent terminate: " + m_extractorNameId);
 				}
@@ -486,7 +482,7 @@ public class ExtractorClient implements IExtractor {
 		try {
 			// 3 = heartbeat request
 			ExtractionUtils.sendMessage(
-					3, m_output);
+					ExtractionConstants.HEARTBEAT, m_output);
 		}
 		catch (RemoteProcessException e) {
 			throw new RemoteProcessException ( new Message(
@@ -505,7 +501,7 @@ public class ExtractorClient implements IExtractor {
 			
 	
 		// 4 = alive reply
-		if (retMessage != 4) {
+		if (retMessage != ExtractionConstants.ALIVE) {
 			Message message = new Message("T0051E.CHILD_PROCESS_UNEXPECTED_STATE");
 			message.addArgument(retMessage);
 			throw new RemoteProcessException(message );
@@ -515,7 +511,7 @@ public class ExtractorClient implements IExtractor {
 
 	private class HeartbeatThread extends Thread {
 
-		private HeartBeatTask m_heatBeatTask = null;
+		private HeartBeatTask m_heartbeatTask = null;
 		private int m_heartbeatInterval;
 		private int m_heartbeatTimeout;
 		private volatile boolean m_stop = false;
@@ -523,7 +519,7 @@ public class ExtractorClient implements IExtractor {
 
 		public HeartbeatThread() {
 			super("HeartbeatThread: " + m_extractorName);
-			m_heatBeatTask = new HeartBeatTask();
+			m_heartbeatTask = new HeartBeatTask();
 			m_heartbeatInterval = m_extractorConf.getHeartbeatFrequencySec();
 			m_heartbeatTimeout = m_extractorConf.getHeartbeatTimeoutSec();
 			m_HeartbeatThreadExecutor = Executors.newSingleThreadExecutor();
@@ -545,22 +541,22 @@ public class ExtractorClient implements IExtractor {
 				// extraction exchange on the same pipes; a long extraction delays the heartbeat
 				// instead of tripping its timeout.
 				synchronized (m_lock) {	
-					boolean isAvaliable = false;
+					boolean available = false;
 					try {
 						// Rechecked inside the lock because release may have stopped the thread
 						// while it slept or waited for the lock.
 						if (m_stop) {
 							return;
 						}
-						isAvaliable  = isAvailable();
+						available  = isAvailable();
 					}
 					catch (RemoteProcessException e) {
-						isAvaliable = false;
+						available = false;
 					}
 					// An unresponsive or exited host is restarted in place; only a failed restart
 					// marks the client as not running, after which extract throws with the stored
 					// cause.
-					if (!isAvaliable) {
+					if (!available) {
 						try {			
 							resetExtractorProcess();	
 							// verifyProcessIsUp throws if the new host has already exited after
@@ -604,7 +600,7 @@ public class ExtractorClient implements IExtractor {
 			// blocked pipe read would otherwise hang this thread forever.
 			Future<Object> f = null;
 			try {
-				f = m_HeartbeatThreadExecutor.submit(m_heatBeatTask);
+				f = m_HeartbeatThreadExecutor.submit(m_heartbeatTask);
 			}
 			catch (RejectedExecutionException e) {
 				// Submission is rejected after shutdownNow; when m_stop is set this is a normal

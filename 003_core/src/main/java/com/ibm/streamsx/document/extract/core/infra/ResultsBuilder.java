@@ -236,7 +236,7 @@ public class ResultsBuilder implements Serializable {
 			for (int i = 0; i < parameters.length; i++) {
 				ch.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_MESSAGE_PARAMETER, "", atts);
 				// avoid invalid charcters in the output
-				String param = XMLTagger.escapeInvalidCharactes(parameters[i].toString());
+				String param = XMLTagger.escapeInvalidCharacters(parameters[i].toString());
 
 				// set param
 				ch.characters(param.toCharArray(), 0, param.length());
@@ -245,7 +245,7 @@ public class ResultsBuilder implements Serializable {
 		}
 		// write the Description sub element
 		// avoid invalid charcters in the output
-		String msgDesc = XMLTagger.escapeInvalidCharactes(msg.getFormattedTextWithDisplayKey(Locale.ENGLISH));
+		String msgDesc = XMLTagger.escapeInvalidCharacters(msg.getFormattedTextWithDisplayKey(Locale.ENGLISH));
 
 		// Description tag start element
 		ch.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_MESSAGE_DESCRIPTION, "", atts);
@@ -305,7 +305,7 @@ public class ResultsBuilder implements Serializable {
 		AttributesImpl atts = new AttributesImpl();
 		// This atts stays empty and is passed to nearly every element; an attribute added to it
 		// would appear on all of them.
-		hd.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_DOCUMNT, "", atts);
+		hd.startElement("", NS_PREFIX + ExtractionConstants.XML_TAG_DOCUMENT, "", atts);
 
 		// Build the "Messages" tag
 		addMessagesTag(hd, atts, status);
@@ -322,7 +322,7 @@ public class ResultsBuilder implements Serializable {
 		}
 
 		// Document end element
-		hd.endElement("", "", ExtractionConstants.XML_TAG_DOCUMNT);
+		hd.endElement("", "", ExtractionConstants.XML_TAG_DOCUMENT);
 		hd.endDocument();
 		// The stream is closed after the Document tag, so one ExtractionResults can take only one
 		// build.
@@ -364,64 +364,64 @@ public class ResultsBuilder implements Serializable {
 
 			// Properties are written in alphabetical order of tag name, with extractor-specific
 			// ones after them sorted by name.
-			addSingleValueProprty(m_abstract, ExtractionConstants.XML_TAG_ABSTRACT, hd, atts);
-			addSingleValueProprty(m_account, ExtractionConstants.XML_TAG_ACCOUNT, hd, atts);
-			addSingleValueProprty(m_address, ExtractionConstants.XML_TAG_ADDRESS, hd, atts);
-			addSingleValueProprty(m_applicationName, ExtractionConstants.XML_TAG_APPLICATION_NAME, hd, atts);
-			addSingleValueProprty(m_applicationVersion, ExtractionConstants.XML_TAG_APPLICATION_VERSION, hd, atts);
-			addSingleValueProprty(m_author, ExtractionConstants.XML_TAG_AUTHOR, hd, atts);
-			addMultiValueProprty(m_bcc, ExtractionConstants.XML_TAG_BCC, hd, atts);
-			addSingleValueProprty(m_category, ExtractionConstants.XML_TAG_CATEGORY, hd, atts);
-			addMultiValueProprty(m_cc, ExtractionConstants.XML_TAG_CC, hd, atts);
-			addSingleValueIntProprty(m_characterCount, ExtractionConstants.XML_TAG_CHARACTER_COUNT, hd, atts);
-			addSingleValueProprty(m_checkedBy, ExtractionConstants.XML_TAG_CHECKED_BY, hd, atts);
-			addSingleValueProprty(m_class, ExtractionConstants.XML_TAG_CLASS, hd, atts);
-			addSingleValueProprty(m_client, ExtractionConstants.XML_TAG_CLIENT, hd, atts);
-			addSingleValueProprty(m_comment, ExtractionConstants.XML_TAG_COMMENT, hd, atts);
-			addSingleValueProprty(m_company, ExtractionConstants.XML_TAG_COMPANY, hd, atts);
-			addSingleValueProprty(m_contentType, ExtractionConstants.XML_TAG_CONTENT_TYPE, hd, atts);
+			addSingleValueProperty(m_abstract, ExtractionConstants.XML_TAG_ABSTRACT, hd, atts);
+			addSingleValueProperty(m_account, ExtractionConstants.XML_TAG_ACCOUNT, hd, atts);
+			addSingleValueProperty(m_address, ExtractionConstants.XML_TAG_ADDRESS, hd, atts);
+			addSingleValueProperty(m_applicationName, ExtractionConstants.XML_TAG_APPLICATION_NAME, hd, atts);
+			addSingleValueProperty(m_applicationVersion, ExtractionConstants.XML_TAG_APPLICATION_VERSION, hd, atts);
+			addSingleValueProperty(m_author, ExtractionConstants.XML_TAG_AUTHOR, hd, atts);
+			addMultiValueProperty(m_bcc, ExtractionConstants.XML_TAG_BCC, hd, atts);
+			addSingleValueProperty(m_category, ExtractionConstants.XML_TAG_CATEGORY, hd, atts);
+			addMultiValueProperty(m_cc, ExtractionConstants.XML_TAG_CC, hd, atts);
+			addSingleValueIntProperty(m_characterCount, ExtractionConstants.XML_TAG_CHARACTER_COUNT, hd, atts);
+			addSingleValueProperty(m_checkedBy, ExtractionConstants.XML_TAG_CHECKED_BY, hd, atts);
+			addSingleValueProperty(m_class, ExtractionConstants.XML_TAG_CLASS, hd, atts);
+			addSingleValueProperty(m_client, ExtractionConstants.XML_TAG_CLIENT, hd, atts);
+			addSingleValueProperty(m_comment, ExtractionConstants.XML_TAG_COMMENT, hd, atts);
+			addSingleValueProperty(m_company, ExtractionConstants.XML_TAG_COMPANY, hd, atts);
+			addSingleValueProperty(m_contentType, ExtractionConstants.XML_TAG_CONTENT_TYPE, hd, atts);
 			addDateProperty(m_creationDateStr, m_creationDate, ExtractionConstants.XML_TAG_CREATION_DATE, hd, atts);
-			addSingleValueProprty(m_creator, ExtractionConstants.XML_TAG_CREATOR, hd, atts);
-			addSingleValueProprty(m_docType, ExtractionConstants.XML_TAG_DOC_TYPE, hd, atts);
-			addSingleValueProprty(m_emailType, ExtractionConstants.XML_TAG_EMAIL_TYPE, hd, atts);
+			addSingleValueProperty(m_creator, ExtractionConstants.XML_TAG_CREATOR, hd, atts);
+			addSingleValueProperty(m_docType, ExtractionConstants.XML_TAG_DOC_TYPE, hd, atts);
+			addSingleValueProperty(m_emailType, ExtractionConstants.XML_TAG_EMAIL_TYPE, hd, atts);
 			// EmbeddedFilesNumber appears only for a count above zero.
 			if (m_numberOfEmbedded > 0)
-				addSingleValueIntProprty(m_numberOfEmbedded,
+				addSingleValueIntProperty(m_numberOfEmbedded,
 						ExtractionConstants.XML_TAG_EMBEDDED_FILES_NUMBER, hd, atts);
-			addSingleValueProprty(m_encrypted, ExtractionConstants.XML_TAG_ENCRYPTED, hd, atts);
+			addSingleValueProperty(m_encrypted, ExtractionConstants.XML_TAG_ENCRYPTED, hd, atts);
 			// The three locals are null when file details are off, so this check only mirrors the
 			// one above.
 			if (m_context.getOutputOptions().getReturnFileDetails() == true) {
-				addSingleValueProprty(location, ExtractionConstants.XML_TAG_FILE_LOCATION, hd, atts);
-				addSingleValueProprty(fileName, ExtractionConstants.XML_TAG_FILE_NAME, hd, atts);
-				addSingleValueProprty(fileSize, ExtractionConstants.XML_TAG_FILE_SIZE, hd, atts);
+				addSingleValueProperty(location, ExtractionConstants.XML_TAG_FILE_LOCATION, hd, atts);
+				addSingleValueProperty(fileName, ExtractionConstants.XML_TAG_FILE_NAME, hd, atts);
+				addSingleValueProperty(fileSize, ExtractionConstants.XML_TAG_FILE_SIZE, hd, atts);
 			}
-			addSingleValueProprty(m_from, ExtractionConstants.XML_TAG_FROM, hd, atts);
-			addSingleValueProprty(m_keywords, ExtractionConstants.XML_TAG_KEYWORDS, hd, atts);
-			addSingleValueProprty(m_language, ExtractionConstants.XML_TAG_LANGUAGE, hd, atts);
-			addSingleValueProprty(m_lastAuthor, ExtractionConstants.XML_TAG_LAST_AUTHOR, hd, atts);
-			addSingleValueIntProprty(m_lineCount, ExtractionConstants.XML_TAG_LINE_COUNT, hd, atts);
-			addSingleValueProprty(m_manager, ExtractionConstants.XML_TAG_MANAGER, hd, atts);
+			addSingleValueProperty(m_from, ExtractionConstants.XML_TAG_FROM, hd, atts);
+			addSingleValueProperty(m_keywords, ExtractionConstants.XML_TAG_KEYWORDS, hd, atts);
+			addSingleValueProperty(m_language, ExtractionConstants.XML_TAG_LANGUAGE, hd, atts);
+			addSingleValueProperty(m_lastAuthor, ExtractionConstants.XML_TAG_LAST_AUTHOR, hd, atts);
+			addSingleValueIntProperty(m_lineCount, ExtractionConstants.XML_TAG_LINE_COUNT, hd, atts);
+			addSingleValueProperty(m_manager, ExtractionConstants.XML_TAG_MANAGER, hd, atts);
 			addDateProperty(m_modificationDateStr, m_modificationDate,
 					ExtractionConstants.XML_TAG_MODIFICATION_DATE, hd, atts);
-			addSingleValueIntProprty(m_pageCount, ExtractionConstants.XML_TAG_PAGE_COUNT, hd, atts);
-			addSingleValueIntProprty(m_paragraphCount, ExtractionConstants.XML_TAG_PARAGRAPH_COUNT, hd, atts);
+			addSingleValueIntProperty(m_pageCount, ExtractionConstants.XML_TAG_PAGE_COUNT, hd, atts);
+			addSingleValueIntProperty(m_paragraphCount, ExtractionConstants.XML_TAG_PARAGRAPH_COUNT, hd, atts);
 			if ((detectedPath != null) && (detectedPath.length() > 0))
-				addSingleValueProprty(detectedPath, ExtractionConstants.XML_TAG_PATH, hd, atts);
-			addSingleValueProprty(m_producer, ExtractionConstants.XML_TAG_PRODUCER, hd, atts);
-			addSingleValueProprty(m_publisher, ExtractionConstants.XML_TAG_PUBLISHER, hd, atts);
+				addSingleValueProperty(detectedPath, ExtractionConstants.XML_TAG_PATH, hd, atts);
+			addSingleValueProperty(m_producer, ExtractionConstants.XML_TAG_PRODUCER, hd, atts);
+			addSingleValueProperty(m_publisher, ExtractionConstants.XML_TAG_PUBLISHER, hd, atts);
 			addDateProperty(m_receivedDateStr, m_receivedDate,
 					ExtractionConstants.XML_TAG_RECEIVED_DATE, hd, atts);
-			addSingleValueProprty(m_reference, ExtractionConstants.XML_TAG_REFERENCE, hd, atts);
-			addSingleValueProprty(m_revisionNumber, ExtractionConstants.XML_TAG_REVISION_NUMBER, hd, atts);
+			addSingleValueProperty(m_reference, ExtractionConstants.XML_TAG_REFERENCE, hd, atts);
+			addSingleValueProperty(m_revisionNumber, ExtractionConstants.XML_TAG_REVISION_NUMBER, hd, atts);
 			addDateProperty(m_sentDateStr, m_sentDate, ExtractionConstants.XML_TAG_SENT_DATE, hd, atts);
-			addSingleValueIntProprty(m_slideCount, ExtractionConstants.XML_TAG_SLIDE_COUNT, hd, atts);
-			addSingleValueProprty(m_status, ExtractionConstants.XML_TAG_STATUS, hd, atts);
-			addSingleValueProprty(m_subject, ExtractionConstants.XML_TAG_SUBJECT, hd, atts);
-			addSingleValueProprty(m_template, ExtractionConstants.XML_TAG_TEMPLATE, hd, atts);
-			addSingleValueProprty(m_title, ExtractionConstants.XML_TAG_TITLE, hd, atts);
-			addMultiValueProprty(m_to, ExtractionConstants.XML_TAG_TO, hd, atts);
-			addSingleValueIntProprty(m_wordCount, ExtractionConstants.XML_TAG_WORD_COUNT, hd, atts);
+			addSingleValueIntProperty(m_slideCount, ExtractionConstants.XML_TAG_SLIDE_COUNT, hd, atts);
+			addSingleValueProperty(m_status, ExtractionConstants.XML_TAG_STATUS, hd, atts);
+			addSingleValueProperty(m_subject, ExtractionConstants.XML_TAG_SUBJECT, hd, atts);
+			addSingleValueProperty(m_template, ExtractionConstants.XML_TAG_TEMPLATE, hd, atts);
+			addSingleValueProperty(m_title, ExtractionConstants.XML_TAG_TITLE, hd, atts);
+			addMultiValueProperty(m_to, ExtractionConstants.XML_TAG_TO, hd, atts);
+			addSingleValueIntProperty(m_wordCount, ExtractionConstants.XML_TAG_WORD_COUNT, hd, atts);
 
 			// insert the extractor's specific properties
 			if (extractorSpecificPropsExist()) {
@@ -437,7 +437,7 @@ public class ResultsBuilder implements Serializable {
 					// value becomes its own Property element with that name.
 					AttributesImpl propNameAtt = new AttributesImpl();
 					propNameAtt.addAttribute("", "name", "name", "", sp.propertyName);
-					addMultiValueProprty(sp.propertyValue, ExtractionConstants.XML_TAG_PROPERTY, hd, propNameAtt);
+					addMultiValueProperty(sp.propertyValue, ExtractionConstants.XML_TAG_PROPERTY, hd, propNameAtt);
 				}
 			}
 
@@ -750,7 +750,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setDocType(String docType) {
-		m_docType = XMLTagger.escapeInvalidCharactes(docType);
+		m_docType = XMLTagger.escapeInvalidCharacters(docType);
 		m_hasProperties = true;
 	}
 
@@ -759,7 +759,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setContentType(String contentType) {
-		m_contentType = XMLTagger.escapeInvalidCharactes(contentType);
+		m_contentType = XMLTagger.escapeInvalidCharacters(contentType);
 		m_hasProperties = true;
 	}
 
@@ -768,12 +768,12 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setEmailType(String emailType) {
-		m_emailType = XMLTagger.escapeInvalidCharactes(emailType);
+		m_emailType = XMLTagger.escapeInvalidCharacters(emailType);
 		m_hasProperties = true;
 	}
 
 	public void setClass(String cls) {
-		m_class = XMLTagger.escapeInvalidCharactes(cls);
+		m_class = XMLTagger.escapeInvalidCharacters(cls);
 		m_hasProperties = true;
 	}
 
@@ -785,10 +785,10 @@ public class ResultsBuilder implements Serializable {
 		// The raw name, not the escaped one, is compared below. For those two extractors
 		// placeholders are forced on, overriding the ReturnEmbeddedDocuments option. The stored
 		// name also selects the info messages added at INFO and DEBUG.
-		m_extractor = XMLTagger.escapeInvalidCharactes(extractor);
+		m_extractor = XMLTagger.escapeInvalidCharacters(extractor);
 
 		// embedded have to be get also if no return embedded flag set
-		if (extractor.equals("TrueZip") || extractor.equals("Junrar"))
+		if (extractor.equals(ExtractionConstants.TRUE_ZIP_NAME) || extractor.equals(ExtractionConstants.JUNRAR_NAME))
 			m_returnEmbeddedDocuments = true;
 	}
 
@@ -840,16 +840,16 @@ public class ResultsBuilder implements Serializable {
 		if ((m_outputSizeLimitChars > 0)
 				&& ((m_context.getNumberOfCharsWritten() + text.getCharsWritten()) > m_outputSizeLimitChars)) {
 			// copy the required part of the parsed text, if any exists
-			int lenthOfPartOfParsedText = m_outputSizeLimitChars - m_context.getNumberOfCharsWritten();
+			int lengthOfPartOfParsedText = m_outputSizeLimitChars - m_context.getNumberOfCharsWritten();
 			// Example: limit 100, 80 chars already recorded in the context, new text of 50: only
 			// 20 chars are kept and the text is marked truncated. If 0 or fewer remain, the text
 			// is dropped but the output is still marked truncated. A limit of 0 or less turns the
 			// check off. The running count lives in the context, so the limit covers every text
 			// recorded there.
-			if (lenthOfPartOfParsedText > 0) {
+			if (lengthOfPartOfParsedText > 0) {
 				// This cuts the stream that was passed in, which is the same object stored in the
 				// map below.
-				text.truncateData(lenthOfPartOfParsedText);
+				text.truncateData(lengthOfPartOfParsedText);
 				// set this text as truncated
 				text.setTextTruncated(true);
 				// add it to the list
@@ -880,7 +880,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setTitle(String title) {
-		m_title = XMLTagger.escapeInvalidCharactes(title);
+		m_title = XMLTagger.escapeInvalidCharacters(title);
 		m_hasProperties = true;
 	}
 
@@ -889,7 +889,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAuthor(String author) {
-		m_author = XMLTagger.escapeInvalidCharactes(author);
+		m_author = XMLTagger.escapeInvalidCharacters(author);
 		m_hasProperties = true;
 	}
 
@@ -898,7 +898,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setSubject(String subject) {
-		m_subject = XMLTagger.escapeInvalidCharactes(subject);
+		m_subject = XMLTagger.escapeInvalidCharacters(subject);
 		m_hasProperties = true;
 	}
 
@@ -907,7 +907,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setKeywords(String keywords) {
-		m_keywords = XMLTagger.escapeInvalidCharactes(keywords);
+		m_keywords = XMLTagger.escapeInvalidCharacters(keywords);
 		m_hasProperties = true;
 	}
 
@@ -916,7 +916,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCreator(String creator) {
-		m_creator = XMLTagger.escapeInvalidCharactes(creator);
+		m_creator = XMLTagger.escapeInvalidCharacters(creator);
 		m_hasProperties = true;
 	}
 
@@ -925,7 +925,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setProducer(String producer) {
-		m_producer = XMLTagger.escapeInvalidCharactes(producer);
+		m_producer = XMLTagger.escapeInvalidCharacters(producer);
 		m_hasProperties = true;
 	}
 
@@ -934,7 +934,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setManager(String manager) {
-		m_manager = XMLTagger.escapeInvalidCharactes(manager);
+		m_manager = XMLTagger.escapeInvalidCharacters(manager);
 		m_hasProperties = true;
 	}
 
@@ -944,7 +944,7 @@ public class ResultsBuilder implements Serializable {
 
 	public void setTo(String to) {
 		// Each call appends one recipient rather than replacing; getTo returns this same list.
-		m_to.add(XMLTagger.escapeInvalidCharactes(to));
+		m_to.add(XMLTagger.escapeInvalidCharacters(to));
 		m_hasProperties = true;
 	}
 
@@ -953,7 +953,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setFrom(String from) {
-		m_from = XMLTagger.escapeInvalidCharactes(from);
+		m_from = XMLTagger.escapeInvalidCharacters(from);
 		m_hasProperties = true;
 	}
 
@@ -963,7 +963,7 @@ public class ResultsBuilder implements Serializable {
 
 	public void setCC(String cc) {
 		// Appends, like setTo.
-		m_cc.add(XMLTagger.escapeInvalidCharactes(cc));
+		m_cc.add(XMLTagger.escapeInvalidCharacters(cc));
 		m_hasProperties = true;
 	}
 
@@ -975,7 +975,7 @@ public class ResultsBuilder implements Serializable {
 	 * Appends, like setTo.
 	 */
 	public void setBCC(String bcc) {
-		m_bcc.add(XMLTagger.escapeInvalidCharactes(bcc));
+		m_bcc.add(XMLTagger.escapeInvalidCharacters(bcc));
 		m_hasProperties = true;
 	}
 
@@ -984,7 +984,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCompany(String company) {
-		m_company = XMLTagger.escapeInvalidCharactes(company);
+		m_company = XMLTagger.escapeInvalidCharacters(company);
 		m_hasProperties = true;
 	}
 
@@ -1092,7 +1092,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setLastAuthor(String lastAuthor) {
-		m_lastAuthor = XMLTagger.escapeInvalidCharactes(lastAuthor);
+		m_lastAuthor = XMLTagger.escapeInvalidCharacters(lastAuthor);
 		m_hasProperties = true;
 	}
 
@@ -1101,7 +1101,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAbstract(String abstr) {
-		m_abstract = XMLTagger.escapeInvalidCharactes(abstr);
+		m_abstract = XMLTagger.escapeInvalidCharacters(abstr);
 		m_hasProperties = true;
 	}
 
@@ -1110,7 +1110,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAccount(String account) {
-		m_account = XMLTagger.escapeInvalidCharactes(account);
+		m_account = XMLTagger.escapeInvalidCharacters(account);
 		m_hasProperties = true;
 	}
 
@@ -1119,7 +1119,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setAddress(String address) {
-		m_address = XMLTagger.escapeInvalidCharactes(address);
+		m_address = XMLTagger.escapeInvalidCharacters(address);
 		m_hasProperties = true;
 	}
 
@@ -1128,7 +1128,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCategory(String category) {
-		m_category = XMLTagger.escapeInvalidCharactes(category);
+		m_category = XMLTagger.escapeInvalidCharacters(category);
 		m_hasProperties = true;
 	}
 
@@ -1137,7 +1137,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setCheckedBy(String checkedBy) {
-		m_checkedBy = XMLTagger.escapeInvalidCharactes(checkedBy);
+		m_checkedBy = XMLTagger.escapeInvalidCharacters(checkedBy);
 		m_hasProperties = true;
 	}
 
@@ -1146,7 +1146,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setClient(String client) {
-		m_client = XMLTagger.escapeInvalidCharactes(client);
+		m_client = XMLTagger.escapeInvalidCharacters(client);
 		m_hasProperties = true;
 	}
 
@@ -1155,7 +1155,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setLanguage(String language) {
-		m_language = XMLTagger.escapeInvalidCharactes(language);
+		m_language = XMLTagger.escapeInvalidCharacters(language);
 		m_hasProperties = true;
 	}
 
@@ -1164,7 +1164,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setPublisher(String publisher) {
-		m_publisher = XMLTagger.escapeInvalidCharactes(publisher);
+		m_publisher = XMLTagger.escapeInvalidCharacters(publisher);
 		m_hasProperties = true;
 	}
 
@@ -1173,7 +1173,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setReference(String reference) {
-		m_reference = XMLTagger.escapeInvalidCharactes(reference);
+		m_reference = XMLTagger.escapeInvalidCharacters(reference);
 		m_hasProperties = true;
 	}
 
@@ -1182,7 +1182,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setStatus(String status) {
-		m_status = XMLTagger.escapeInvalidCharactes(status);
+		m_status = XMLTagger.escapeInvalidCharacters(status);
 		m_hasProperties = true;
 	}
 
@@ -1191,7 +1191,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setApplicationName(String applicationName) {
-		m_applicationName = XMLTagger.escapeInvalidCharactes(applicationName);
+		m_applicationName = XMLTagger.escapeInvalidCharacters(applicationName);
 		m_hasProperties = true;
 	}
 
@@ -1200,7 +1200,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setApplicationVersion(String applicationVersion) {
-		m_applicationVersion = XMLTagger.escapeInvalidCharactes(applicationVersion);
+		m_applicationVersion = XMLTagger.escapeInvalidCharacters(applicationVersion);
 		m_hasProperties = true;
 	}
 
@@ -1209,7 +1209,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setEncrypted(String encrypted) {
-		m_encrypted = XMLTagger.escapeInvalidCharactes(encrypted);
+		m_encrypted = XMLTagger.escapeInvalidCharacters(encrypted);
 		m_hasProperties = true;
 	}
 
@@ -1218,7 +1218,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setRevisionNumber(String revisionNumber) {
-		m_revisionNumber = XMLTagger.escapeInvalidCharactes(revisionNumber);
+		m_revisionNumber = XMLTagger.escapeInvalidCharacters(revisionNumber);
 		m_hasProperties = true;
 	}
 
@@ -1227,7 +1227,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setComment(String comment) {
-		m_comment = XMLTagger.escapeInvalidCharactes(comment);
+		m_comment = XMLTagger.escapeInvalidCharacters(comment);
 		m_hasProperties = true;
 	}
 
@@ -1236,7 +1236,7 @@ public class ResultsBuilder implements Serializable {
 	}
 
 	public void setTemplate(String template) {
-		m_template = XMLTagger.escapeInvalidCharactes(template);
+		m_template = XMLTagger.escapeInvalidCharacters(template);
 		m_hasProperties = true;
 	}
 
@@ -1315,7 +1315,7 @@ public class ResultsBuilder implements Serializable {
 	 * add a given property with the given property name and tag name
 	 * (escape illegal XML characters before passing it to this method)
 	 */
-	private void addSingleValueProprty(String propertyValue, String tagName, ContentHandler hd,
+	private void addSingleValueProperty(String propertyValue, String tagName, ContentHandler hd,
 			AttributesImpl atts) throws SAXException {
 		// Null and empty values both write no element, so an unset property leaves nothing in the
 		// output.
@@ -1330,11 +1330,11 @@ public class ResultsBuilder implements Serializable {
 	 * add a given integer property with the given property name and tag name
 	 * (escape illegal XML characters before passing it to this method)
 	 */
-	private void addSingleValueIntProprty(Integer propertyValue, String tagName, ContentHandler hd,
+	private void addSingleValueIntProperty(Integer propertyValue, String tagName, ContentHandler hd,
 			AttributesImpl atts) throws SAXException {
 		// Zero is written; only null is skipped.
 		if (propertyValue != null) {
-			addSingleValueProprty(propertyValue.toString(), tagName, hd, atts);
+			addSingleValueProperty(propertyValue.toString(), tagName, hd, atts);
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class ResultsBuilder implements Serializable {
 	 * name and tag name (escape illegal XML characters before passing it to
 	 * this method)
 	 */
-	private void addMultiValueProprty(List<String> propertyValues, String tagName, ContentHandler hd,
+	private void addMultiValueProperty(List<String> propertyValues, String tagName, ContentHandler hd,
 			AttributesImpl atts) throws SAXException {
 		// if propery list is empty - do nothing
 		if ((propertyValues == null) || (propertyValues.size() <= 0))
@@ -1397,10 +1397,10 @@ public class ResultsBuilder implements Serializable {
 		// The string form wins when both are set; an empty string then writes nothing even if a
 		// Calendar exists.
 		if (dateStr != null) {
-			addSingleValueProprty(dateStr, dateTagName, hd, atts);
+			addSingleValueProperty(dateStr, dateTagName, hd, atts);
 		} else if (date != null) {
 			String tmpDateStr = XMLLogRecordFormatter.getStandardDate(date.getTime());
-			addSingleValueProprty(tmpDateStr, dateTagName, hd, atts);
+			addSingleValueProperty(tmpDateStr, dateTagName, hd, atts);
 		}
 	}
 

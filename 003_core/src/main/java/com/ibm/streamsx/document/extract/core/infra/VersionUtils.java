@@ -31,12 +31,12 @@ public class VersionUtils {
                 continue;
             
             Map<String, Attributes> entries = manifest.getEntries();
-            Iterator it = entries.keySet().iterator();
+            Iterator<String> it = entries.keySet().iterator();
             while(it.hasNext()) 
             {
-                String entryName = (String)it.next();
+                String entryName = it.next();
                 boolean clientSupportedListFound = true;
-                if(entryName.equals("com/ibm/streamsx/document/extractor"))
+                if(entryName.equals(ExtractionConstants.SERVER_JAR_MANIFEST_NAME))
                 {
                     sManifest = manifest;
                     Attributes attrs = entries.get(entryName);
@@ -85,15 +85,15 @@ public class VersionUtils {
             return "";
         
         Map<String, Attributes> entries = serverManifest.getEntries();
-        Iterator it = entries.keySet().iterator();
+        Iterator<String> it = entries.keySet().iterator();
         while(it.hasNext()) {
-            String entryName = (String)it.next();
+            String entryName = it.next();
             Attributes attrs = entries.get(entryName);
             Iterator it2 = attrs.keySet().iterator();
             while(it2.hasNext())
             {
                 Attributes.Name name = (Attributes.Name)it2.next();
-                if(name.toString().equals("Implementation-Version"))
+                if(name.toString().equals(ExtractionConstants.IMPLEMENTATION_VERSION))
                     return attrs.getValue(name);
             }  
         }        
