@@ -158,7 +158,7 @@ public class ContentDetector
      * @param docContext the document
      * @param ignoreHints true to disregard the mime type and extension given with the document
      */
-    public List<String> getExtarctorForDoc(DocumentContext docContext, boolean ignoreHints) throws ExtractionException
+    public List<String> getExtractorsForDoc(DocumentContext docContext, boolean ignoreHints) throws ExtractionException
     {
         Document doc = docContext.getDocument();
 

@@ -726,7 +726,7 @@ public class ExtractionServiceHelper
                  */
                 if (s_logger.isLoggable(Level.FINER))
                     s_logger.finer(docContext.getDocument().getId(), "Finding an extractor");
-                docExtractors = m_contentDetector.getExtarctorForDoc(docContext, false);
+                docExtractors = m_contentDetector.getExtractorsForDoc(docContext, false);
                 if (docExtractors == null)
                 {
                     docExtractors = m_contentDetector.getDefaultExtractorList();
@@ -789,7 +789,7 @@ public class ExtractionServiceHelper
             {
                 // recalculate document the extractor in order to check if it
                 // has different extractor in the list, considering that it was not manually chossen
-                List<String> newExtractors = m_contentDetector.getExtarctorForDoc(docContext, false);
+                List<String> newExtractors = m_contentDetector.getExtractorsForDoc(docContext, false);
                 // return a list of untried extractors
                 List<String> untriedExtractors = returnUntriedExtractors(newExtractors, docContext.getTriedExtractorList());
                 if (untriedExtractors != null && untriedExtractors.size() > 0)
@@ -823,7 +823,7 @@ public class ExtractionServiceHelper
                 // without those hints
                 if (s_logger.isLoggable(Level.FINER))
                     s_logger.finer(docContext.getDocument().getId(), "try detecting content ignoring metadata.");
-                List<String> extarctorsComputedWithoutHints = m_contentDetector.getExtarctorForDoc(docContext, true);
+                List<String> extarctorsComputedWithoutHints = m_contentDetector.getExtractorsForDoc(docContext, true);
                 // remove out tried extractor from those suggestions
                 avaliableExtractors = returnUntriedExtractors(extarctorsComputedWithoutHints, docContext.getTriedExtractorList());
                 // This warning is recorded even when no untried extractor results from the

@@ -47,14 +47,14 @@ class ContentDetectorTest {
 		DocumentContext docContext = new DocumentContext(doc, new OutputOptions(), true);
 		docContext.resetDocument(m_tmp.toString(), 5);
 
-		assertEquals(List.of("DTXExtractorSample"), detector.getExtarctorForDoc(docContext, false));
-		List<String> fromContent = detector.getExtarctorForDoc(docContext, true);
+		assertEquals(List.of("DTXExtractorSample"), detector.getExtractorsForDoc(docContext, false));
+		List<String> fromContent = detector.getExtractorsForDoc(docContext, true);
 		assertEquals(List.of("DTXExtractorSample", "terminator"), fromContent);
 		assertEquals("application/pdf", doc.getCustomMetadataValue(ExtractionConstants.MD_DETECTED_MIME_TYPE));
 
 		// the caller appends to the list it gets, which must leave the mapping as it was
 		fromContent.add("DTXExtractorSample");
-		assertEquals(List.of("DTXExtractorSample", "terminator"), detector.getExtarctorForDoc(docContext, true));
+		assertEquals(List.of("DTXExtractorSample", "terminator"), detector.getExtractorsForDoc(docContext, true));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ class ContentDetectorTest {
 		DocumentContext docContext = new DocumentContext(doc, new OutputOptions(), true);
 		docContext.resetDocument(m_tmp.toString(), 5);
 
-		detector.getExtarctorForDoc(docContext, true);
+		detector.getExtractorsForDoc(docContext, true);
 		assertEquals("application/pdf", doc.getCustomMetadataValue(ExtractionConstants.MD_DETECTED_MIME_TYPE));
 	}
 
