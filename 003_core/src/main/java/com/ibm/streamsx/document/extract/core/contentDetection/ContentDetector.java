@@ -265,7 +265,7 @@ public class ContentDetector
         // the recognizer reads the whole stream it is given, so it gets the header only
         EncodingRecognizer recognizer = new EncodingRecognizer(m_encodingDetectionConfidence, m_bufferSize);
         ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
-        if (recognizer.detemineEncoding(headerStream, docContext).getEncoding() != null)
+        if (recognizer.determineEncoding(headerStream, docContext).getEncoding() != null)
             return ExtractionConstants.MIME_TYPE_TEXT_PLAIN;
         return null;
     }

@@ -115,7 +115,7 @@ public class EncodingRecognizer {
      * @return types of encoding found
      * @throws IOException
      */
-    public EncodingTypeResult detemineEncoding( InputStream input, DocumentContext docContext ) throws IOException
+    public EncodingTypeResult determineEncoding( InputStream input, DocumentContext docContext ) throws IOException
     {
         String givenEncoding = docContext.getDocument().getEncoding();
 

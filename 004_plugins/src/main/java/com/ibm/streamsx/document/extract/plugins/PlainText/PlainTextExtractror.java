@@ -207,7 +207,7 @@ public class PlainTextExtractror implements IExtractor {
 			byte[] data = ExtractionUtils.getBytesFromFile(input.getDocumentPath(),bufferSize);
 			is = new ByteArrayInputStream(data);
 		}
-		encodingResults = encodingRecognizer.detemineEncoding(is, input);
+		encodingResults = encodingRecognizer.determineEncoding(is, input);
 		if(encodingResults!=null && encodingResults.getComments()!=null && s_logger.isLoggable(Level.FINER)){
 			s_logger.finer(input.getDocument().getId(),"encoding detection comments:"+encodingResults.getComments().toString());
 		}
