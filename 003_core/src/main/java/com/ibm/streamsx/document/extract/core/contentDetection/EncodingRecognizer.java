@@ -135,7 +135,6 @@ public class EncodingRecognizer {
             return result;
         }
            
-        @SuppressWarnings("unused")
     	int len, pos = 0;
         int remain = bufLength;
 
@@ -457,10 +456,10 @@ public class EncodingRecognizer {
 
             // counting byte values on even and odd places
             for (int i=0; i<n_read; i+=2)
-                first_half[(int)line[i]&0xff]++;
+                first_half[line[i]&0xff]++;
                            
             for (int i=1; i<n_read; i+=2)
-                second_half[(int)line[i]&0xff]++;        
+                second_half[line[i]&0xff]++;        
             
         }
 
