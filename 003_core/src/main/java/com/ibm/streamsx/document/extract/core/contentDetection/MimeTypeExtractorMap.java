@@ -41,7 +41,7 @@ public class MimeTypeExtractorMap
 
   private List<String> m_existingExtractors         = null;
 
-  private String       m_mappingFileMath            = null;
+  private String       m_mappingFilePath            = null;
   /**
    * True once the current extractorType block has mapped at least one mimetype. Reset whenever a
    * new block opens.
@@ -60,7 +60,7 @@ public class MimeTypeExtractorMap
     m_existingExtractors = existingExtractors;
     // For example, folder "conf" and file "map.xml" give "conf/map.xml" where the separator is
     // "/".
-    m_mappingFileMath = globalConfig.getConfigurationFolder() + File.separator
+    m_mappingFilePath = globalConfig.getConfigurationFolder() + File.separator
         + globalConfig.getExtractorMappingFileName();
     // the unsupported mimeTypes list.
     m_unsupportedMimeTypes = new LinkedList<String>();
@@ -69,13 +69,13 @@ public class MimeTypeExtractorMap
     FileInputStream extractorConfigFile = null;
     try
     {
-      extractorConfigFile = new FileInputStream(m_mappingFileMath);
+      extractorConfigFile = new FileInputStream(m_mappingFilePath);
     }
     catch (FileNotFoundException e1)
     {
       // A missing file and malformed content both surface as ExtractorConfigurationException,
       // logged as severe before being thrown.
-      Message msg = new Message("T0002E.CONFIGURATION_FILE_DOES_NOT_EXIST", m_mappingFileMath);
+      Message msg = new Message("T0002E.CONFIGURATION_FILE_DOES_NOT_EXIST", m_mappingFilePath);
       ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e1);
       s_logger.severe(ee.getFormattedText());
       throw ee;
@@ -88,7 +88,7 @@ public class MimeTypeExtractorMap
     }
     catch (ParseException e)
     {
-      Message msg = new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, e.getMessage());
+      Message msg = new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, e.getMessage());
       ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e);
       s_logger.severe(ee.getFormattedText());
       throw ee;
@@ -140,7 +140,7 @@ public class MimeTypeExtractorMap
     if (m_tmpExtractorsList != null && !m_mimetypeAdded)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "no mimetype is configured for extractor workflow:"+ m_tmpExtractorsList.toString()));
+        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "no mimetype is configured for extractor workflow:"+ m_tmpExtractorsList.toString()));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -171,7 +171,7 @@ public class MimeTypeExtractorMap
     if (extractorName == null || extractorName.length() == 0)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-         new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "empty extractorName value"));
+         new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "empty extractorName value"));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -231,7 +231,7 @@ public class MimeTypeExtractorMap
     if (mimeType == null || mimeType.length() == 0)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "empty mimetypen value"));
+        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "empty mimetypen value"));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -239,7 +239,7 @@ public class MimeTypeExtractorMap
     if (m_tmpExtractorsList == null || m_tmpExtractorsList.size() == 0)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "no extractor mapped to mimetype "+mimeType));
+        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "no extractor mapped to mimetype "+mimeType));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
