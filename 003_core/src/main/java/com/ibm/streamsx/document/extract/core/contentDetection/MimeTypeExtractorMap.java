@@ -5,6 +5,7 @@ import com.ibm.streamsx.document.extract.core.configuration.ExtractorConfigurati
 import com.ibm.streamsx.document.extract.core.contentDetection.utils.xmlParser.ParseException;
 import com.ibm.streamsx.document.extract.core.contentDetection.utils.xmlParser.ParseTree;
 import com.ibm.streamsx.document.extract.core.contentDetection.utils.xmlParser.Parser;
+import com.ibm.streamsx.document.extract.core.infra.ExtractionConstants;
 import com.ibm.streamsx.document.extract.core.infra.Message;
 import com.ibm.streamsx.document.extract.core.logging.DECoreLogger;
 
@@ -179,7 +180,7 @@ public class MimeTypeExtractorMap
     // "terminator" is accepted without being a registered extractor. A list holding only it marks
     // the mimetype as unsupported.
     if( !m_existingExtractors.contains(extractorName) &&
-       !extractorName.equals("terminator"))
+       !extractorName.equals(ExtractionConstants.TERMINATOR))
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
          new Message("T0025E.EXTRACTOR_NOT_EXIST", extractorName));
@@ -260,7 +261,7 @@ public class MimeTypeExtractorMap
     // Only a list whose sole entry is "terminator" at this moment counts as unsupported. A longer
     // list stays an ordinary mapping.
     if (m_tmpExtractorsList != null && m_tmpExtractorsList.size() == 1
-        && m_tmpExtractorsList.get(0).equals("terminator"))
+        && m_tmpExtractorsList.get(0).equals(ExtractionConstants.TERMINATOR))
     {
       m_unsupportedMimeTypes.add(mimeType);
     }
