@@ -47,8 +47,7 @@ public class FileSignatureMatcher {
             System.arraycopy(data, 0, searchArray, 0, maxSignatureLength-i);
             // only a trie entry whose signature length equals the current prefix length counts as
             // a match
-            @SuppressWarnings("unchecked")
-            List<MagicNumber> result =  (List<MagicNumber>)signatures.getWords(searchArray);
+            List<MagicNumber> result =  signatures.getWords(searchArray);
             if ( result.size() > 0 ) {
                 for ( MagicNumber m_number: result) {
                     // does the length matching 
