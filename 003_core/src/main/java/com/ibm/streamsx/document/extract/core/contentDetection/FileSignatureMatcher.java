@@ -14,7 +14,7 @@ public class FileSignatureMatcher {
      * never matches
      */
     public static boolean match(byte[] data, MagicNumber signature) {
-        boolean b = true;
+        boolean matches = true;
         
         int signatureLength = signature.getLength();
         int startPosition = signature.getStart();
@@ -23,11 +23,11 @@ public class FileSignatureMatcher {
         
         for (int i = 0; i < signatureLength; i++) {
             if (signature.getSignature()[i] != data[startPosition + i]) {
-               b = false; 
+               matches = false; 
                break;
             }
         }           
-        return b;
+        return matches;
     }
     
     /**
@@ -49,15 +49,15 @@ public class FileSignatureMatcher {
             // a match
             List<MagicNumber> result =  signatures.getWords(searchArray);
             if ( result.size() > 0 ) {
-                for ( MagicNumber m_number: result) {
+                for ( MagicNumber magicNumber: result) {
                     // does the length matching 
-                    if ( m_number.getSignature().length == searchArray.length ) {
+                    if ( magicNumber.getSignature().length == searchArray.length ) {
                         // special case: outlook message
-                        if ( m_number.getMimeType() != null && m_number.getMimeType().equalsIgnoreCase("application/vnd.ms-outlook")) {
+                        if ( magicNumber.getMimeType() != null && magicNumber.getMimeType().equalsIgnoreCase("application/vnd.ms-outlook")) {
                             // verify the full outlook message signature against the data
                             if ( match(data, outlookMessageSignature) ) return outlookMessageSignature;
                         }                        
-                        return m_number; // trie match
+                        return magicNumber; // trie match
                     }
                 }
             }
