@@ -1,5 +1,7 @@
 package com.ibm.streamsx.document.extract.core.contentDetection;
 
+import com.ibm.streamsx.document.extract.core.infra.ExtractionConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +55,7 @@ public class FileSignatureMatcher {
                     // does the length matching 
                     if ( magicNumber.getSignature().length == searchArray.length ) {
                         // special case: outlook message
-                        if ( magicNumber.getMimeType() != null && magicNumber.getMimeType().equalsIgnoreCase("application/vnd.ms-outlook")) {
+                        if ( magicNumber.getMimeType() != null && magicNumber.getMimeType().equalsIgnoreCase(ExtractionConstants.MIME_TYPE_OUTLOOK_MSG)) {
                             // verify the full outlook message signature against the data
                             if ( match(data, outlookMessageSignature) ) return outlookMessageSignature;
                         }                        
