@@ -566,7 +566,7 @@ public class ExtractionServiceConfiguration {
 	public void setEncodingDetectionConfidence(int encodingDetectionConfidence)
 	throws ExtractorConfigurationException {
 		verifyNotInRunTimeState();
-		if(encodingDetectionConfidence < 0 || encodingDetectionConfidence > 100){
+		if(encodingDetectionConfidence < ExtractionConstants.LOWER_ENCODING_DETECTION_CONFIDENCE || encodingDetectionConfidence > ExtractionConstants.UPPER_ENCODING_DETECTION_CONFIDENCE){
 			Message msg = new Message("T0040E.ILLEGAL_CONFIGURATION_PARAMETER","encodingDetectionConfidence",encodingDetectionConfidence);
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
 			s_logger.severe(ee.getFormattedText());
@@ -593,7 +593,7 @@ public class ExtractionServiceConfiguration {
 	throws ExtractorConfigurationException {
 		verifyNotInRunTimeState();
 		// A buffer below 100 bytes is rejected. The default is 2000.
-		if(contentDetectionBufferSizeBytes < 100 || contentDetectionBufferSizeBytes > Integer.MAX_VALUE){
+		if(contentDetectionBufferSizeBytes < ExtractionConstants.LOWER_CONTENT_DETECTION_BUFFER_SIZE_BYTES || contentDetectionBufferSizeBytes > Integer.MAX_VALUE){
 			Message msg = new Message("T0040E.ILLEGAL_CONFIGURATION_PARAMETER","contentDetectionBufferSizeBytes",contentDetectionBufferSizeBytes);
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
 			s_logger.severe(ee.getFormattedText());
@@ -622,7 +622,7 @@ public class ExtractionServiceConfiguration {
 		verifyNotInRunTimeState();
 		// A null Integer would throw NullPointerException here. The getter never returns null,
 		// because it substitutes the default of 200.
-		if (numWorkerThreads.intValue() < 1 || numWorkerThreads.intValue() > 1000) {
+		if (numWorkerThreads.intValue() < ExtractionConstants.LOWER_NUM_WORKER_THREADS || numWorkerThreads.intValue() > ExtractionConstants.UPPER_NUM_WORKER_THREADS) {
 			Message msg = new Message("T0040E.ILLEGAL_CONFIGURATION_PARAMETER","numWorkerThreads",numWorkerThreads);
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
 			s_logger.severe(ee.getFormattedText());
@@ -713,7 +713,7 @@ public class ExtractionServiceConfiguration {
 	private void innerSetDefaultPluginMinPoolSize(int minPoolSize) throws ExtractorConfigurationException{
 		verifyNotInRunTimeState();
 		// The minimum range is 0..200, while the maximum may go up to 1000.
-		if(minPoolSize < 0 || minPoolSize > 200){
+		if(minPoolSize < ExtractionConstants.LOWER_PLUGIN_MIN_POOL_SIZE || minPoolSize > ExtractionConstants.UPPER_PLUGIN_MIN_POOL_SIZE){
 			Message msg = new Message("T0040E.ILLEGAL_CONFIGURATION_PARAMETER",
 					"pluginExtractorDefaults/minPoolSize",minPoolSize);
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
@@ -752,7 +752,7 @@ public class ExtractionServiceConfiguration {
 	 */
 	private void innerSetDefaultPluginMaxPoolSize(int maxPoolSize) throws ExtractorConfigurationException{
 		verifyNotInRunTimeState();
-		if(maxPoolSize < 0 || maxPoolSize > 1000){
+		if(maxPoolSize < ExtractionConstants.LOWER_PLUGIN_MAX_POOL_SIZE || maxPoolSize > ExtractionConstants.UPPER_PLUGIN_MAX_POOL_SIZE){
 			Message msg = new Message("T0040E.ILLEGAL_CONFIGURATION_PARAMETER",
 					"pluginExtractorDefaults/maxPoolSize",maxPoolSize);
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
@@ -866,7 +866,7 @@ public class ExtractionServiceConfiguration {
 	private void innerSetDefaultPluginExtractTimeoutSec(int extractTimeoutSec) throws ExtractorConfigurationException{
 		verifyNotInRunTimeState();
 		// The range is 1..86000 seconds; 0 is not allowed as "no timeout".
-		if(extractTimeoutSec < 1 || extractTimeoutSec > 86000){
+		if(extractTimeoutSec < ExtractionConstants.LOWER_PLUGIN_EXTRACT_TIMEOUT_SEC || extractTimeoutSec > ExtractionConstants.UPPER_PLUGIN_EXTRACT_TIMEOUT_SEC){
 			Message msg = new Message("T0040E.ILLEGAL_CONFIGURATION_PARAMETER",
 					"pluginExtractorDefaults/extractTimeoutSec",extractTimeoutSec);
 			ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);

@@ -527,7 +527,7 @@ public class ExtractorConfiguration {
     public void setMinPoolSize(int minPoolSize) throws ExtractorConfigurationException{
         verifyNotInRunTimeState();
         // Accepts 0 to 200 inclusive, checked before the cross-check against the max.
-        if (minPoolSize < 0 || minPoolSize > 200) {
+        if (minPoolSize < ExtractionConstants.LOWER_PLUGIN_MIN_POOL_SIZE || minPoolSize > ExtractionConstants.UPPER_PLUGIN_MIN_POOL_SIZE) {
             Message msg = new Message ("T0040E.ILLEGAL_CONFIGURATION_PARAMETER", "minPoolSize", minPoolSize);
             ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
             s_logger.severe(ee.getFormattedText());
@@ -555,7 +555,7 @@ public class ExtractorConfiguration {
     public void setMaxPoolSize(int maxPoolSize) throws ExtractorConfigurationException{
         verifyNotInRunTimeState();
         // Accepts 0 to 1000 inclusive.
-        if (maxPoolSize < 0 || maxPoolSize > 1000) {
+        if (maxPoolSize < ExtractionConstants.LOWER_PLUGIN_MAX_POOL_SIZE || maxPoolSize > ExtractionConstants.UPPER_PLUGIN_MAX_POOL_SIZE) {
             Message msg = new Message ("T0040E.ILLEGAL_CONFIGURATION_PARAMETER", "maxPoolSize", maxPoolSize);
             ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
             s_logger.severe(ee.getFormattedText());
@@ -604,7 +604,7 @@ public class ExtractorConfiguration {
     public void setExtractTimeoutSec(int extractTimeoutSec) throws ExtractorConfigurationException{
         verifyNotInRunTimeState();
         // Accepts 1 to 86000 seconds inclusive; 0 is rejected.
-        if (extractTimeoutSec < 1 || extractTimeoutSec > 86000){
+        if (extractTimeoutSec < ExtractionConstants.LOWER_PLUGIN_EXTRACT_TIMEOUT_SEC || extractTimeoutSec > ExtractionConstants.UPPER_PLUGIN_EXTRACT_TIMEOUT_SEC){
             Message msg = new Message ("T0040E.ILLEGAL_CONFIGURATION_PARAMETER", "extractTimeoutSec", extractTimeoutSec);
             ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
             s_logger.severe(ee.getFormattedText());
