@@ -505,7 +505,7 @@ public class ExtractorConfiguration {
         if (mode.equals(EXECUTION_MODE.OUT_OF_PROCESS)){
             // Names compare exactly and case-sensitively. These two extractors may only run
             // IN_PROCESS, and the name must already be non-null.
-            if (m_extractorConfigStruct.getName().equals("TrueZip") || m_extractorConfigStruct.getName().equals("Junrar")){
+            if (m_extractorConfigStruct.getName().equals(ExtractionConstants.TRUE_ZIP_NAME) || m_extractorConfigStruct.getName().equals(ExtractionConstants.JUNRAR_NAME)){
                 Message msg = new Message ("T0040E.ILLEGAL_CONFIGURATION_PARAMETER", "execMode - for " + m_extractorConfigStruct.getName() + " extractor", mode);
                 ExtractorConfigurationException ee = new ExtractorConfigurationException(msg);
                 s_logger.severe(ee.getFormattedText());
