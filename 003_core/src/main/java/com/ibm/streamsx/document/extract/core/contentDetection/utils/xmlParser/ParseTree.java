@@ -25,8 +25,8 @@ public class ParseTree {
 
 	}
 
-  public void addPath(String path, String startElementMethodNanme, String endElementMethodName) throws ParseException {
-    addPath(path, startElementMethodNanme, endElementMethodName, String.class);
+  public void addPath(String path, String startElementMethodName, String endElementMethodName) throws ParseException {
+    addPath(path, startElementMethodName, endElementMethodName, String.class);
   }
 
 	public void addPath(String path, String endElementMethodName, Class parameterType) throws ParseException {
