@@ -42,13 +42,13 @@ public class ParseTree {
 		ParseTreeNode current = root;
 		while (tokenizer.hasMoreTokens()) {
 			String token = (String) tokenizer.nextElement();
-			Vector children = current.getChildren();
+			Vector<ParseTreeNode> children = current.getChildren();
 			ParseTreeNode match = null;
 			int index = 0;
 			// Linear search over the children; the first child with an equal name is reused, so
 			// shared prefixes collapse into one branch.
 			while (match == null && index < children.size()) {
-				ParseTreeNode node = (ParseTreeNode) children.elementAt(index);
+				ParseTreeNode node = children.elementAt(index);
 				if (node.getElementName().equals(token)) {
 					match = node;
 				} else
@@ -77,11 +77,11 @@ public class ParseTree {
 		ParseTreeNode current = root;
 		while (tokenizer.hasMoreTokens()) {
 			String token = (String) tokenizer.nextElement();
-			Vector children = current.getChildren();
+			Vector<ParseTreeNode> children = current.getChildren();
 			ParseTreeNode match = null;
 			int index = 0;
 			while (match == null && index < children.size()) {
-				ParseTreeNode node = (ParseTreeNode) children.elementAt(index);
+				ParseTreeNode node = children.elementAt(index);
 				if (node.getElementName().equals(token)) {
 					match = node;
 				} else
@@ -110,7 +110,7 @@ public class ParseTree {
 	public String toStringHelper(int indentation, ParseTreeNode node) {
 
 		StringBuffer buffer = new StringBuffer();
-		Vector children = node.getChildren();
+		Vector<ParseTreeNode> children = node.getChildren();
 		if (children.size() == 0) {
 			buffer.append("\n");
 			for (int j = 0; j < indentation; j++) {
@@ -121,7 +121,7 @@ public class ParseTree {
 			buffer.append("[" + endElementMethodName + "]");
 		} else {
 			for (int i = 0; i < children.size(); i++) {
-				ParseTreeNode child = (ParseTreeNode) children.elementAt(i);
+				ParseTreeNode child = children.elementAt(i);
 				buffer.append("\n");
 				for (int j = 0; j < indentation; j++) {
 					buffer.append(" ");

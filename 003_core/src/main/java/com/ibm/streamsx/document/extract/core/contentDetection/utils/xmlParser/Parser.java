@@ -140,13 +140,13 @@ public class Parser extends DefaultHandler {
 				
 				List<Rule> rules = node.getRules();
 				if (rules != null) {
-					Object rule = null;
+					Rule rule = null;
 					try {
 						/* call begin */
-						for (Iterator i = rules.iterator(); i.hasNext();) {
+						for (Iterator<Rule> i = rules.iterator(); i.hasNext();) {
 							rule = i.next();
-							((Rule) rule).setParser(this);
-							((Rule) rule).begin(attributes);
+							rule.setParser(this);
+							rule.begin(attributes);
 						}
 					} catch (Exception e) {
 						if(e instanceof InvocationTargetException){
@@ -182,7 +182,7 @@ public class Parser extends DefaultHandler {
 		if (stack.size() == 0)
 			return;
 
-		ParseTreeNode node = (ParseTreeNode) stack.peek();
+		ParseTreeNode node = stack.peek();
 
 		/* to get rid of namespace */
 		qName = stripNameSpace(qName);
@@ -201,7 +201,7 @@ public class Parser extends DefaultHandler {
 		if (wasMatched && node.getElementName().equals(qName)) {
 			List<Rule> rules = node.getRules();
 			if (rules != null) {
-				Object rule = null;
+				Rule rule = null;
 				
 				
 				try {
@@ -209,15 +209,15 @@ public class Parser extends DefaultHandler {
 					String value = buffer.toString();
 					
 					/* call chars */
-					for (Iterator i = rules.iterator(); i.hasNext();) {
+					for (Iterator<Rule> i = rules.iterator(); i.hasNext();) {
 						rule =  i.next();
 						
-						((Rule) rule).chars(value);
+						rule.chars(value);
 					}
 						
 					/* call end in reverse call to chars */
 					for (int i = rules.size() - 1; i >= 0; i--) {
-						((Rule) rules.get(i)).end();
+						rules.get(i).end();
 					}
 				} catch (Exception e) {
 					if(e instanceof InvocationTargetException){
@@ -251,7 +251,7 @@ public class Parser extends DefaultHandler {
 			if (stack.isEmpty())
 				currentNode = tree.getRoot();
 			else
-				currentNode = (ParseTreeNode) stack.peek();
+				currentNode = stack.peek();
 		}
 
 	}

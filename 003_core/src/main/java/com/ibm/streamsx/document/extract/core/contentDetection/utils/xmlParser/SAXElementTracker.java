@@ -88,7 +88,7 @@ public class SAXElementTracker implements ISAXElementTracker {
     } else {
       String topTagName = tagName.substring(0, slashOffset);
       String remainderOfTagName = tagName.substring(slashOffset + 1);
-      ISAXElementTracker child = (ISAXElementTracker) trackers.get(topTagName);
+      ISAXElementTracker child = trackers.get(topTagName);
       if (child == null) {
         // Intermediate path elements get a plain tracker that only delegates further down.
         child = new SAXElementTracker();
