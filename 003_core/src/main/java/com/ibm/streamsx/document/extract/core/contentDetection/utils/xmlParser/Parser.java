@@ -44,7 +44,7 @@ public class Parser extends DefaultHandler {
 
 	private boolean includeElementName = false;
 	/** element name to be included if includeElementName is set to true */
-	private String triggedIncludedElementName = null;
+	private String triggeredIncludedElementName = null;
 	
 	private Stack<Object> objectStack = new Stack<Object>();
 
@@ -127,7 +127,7 @@ public class Parser extends DefaultHandler {
 				// into the buffer as text.
 				if (currentNode.isProcessContents()) {
 					includeElementName = true;
-					triggedIncludedElementName = qName;
+					triggeredIncludedElementName = qName;
 				}
 				stack.push(currentNode);
 				try {
@@ -189,8 +189,8 @@ public class Parser extends DefaultHandler {
 
 		// Inclusion is switched off before the closing tag is appended, so the triggering
 		// element's own end tag is never copied.
-		if (wasMatched && triggedIncludedElementName!=null && qName.equals(triggedIncludedElementName) ){
-			triggedIncludedElementName = null;
+		if (wasMatched && triggeredIncludedElementName!=null && qName.equals(triggeredIncludedElementName) ){
+			triggeredIncludedElementName = null;
     	includeElementName = false;
     }
 
