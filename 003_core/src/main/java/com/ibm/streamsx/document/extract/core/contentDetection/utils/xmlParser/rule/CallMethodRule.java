@@ -40,17 +40,17 @@ public class CallMethodRule extends MethodRule {
 			args = new String[0];
 		}
 
-		Object[] arguements = new Object[args.length];
+		Object[] arguments = new Object[args.length];
 		// 请设置默认值数组
 		if (this.defaults != null && this.defaults.length == args.length) {
-			System.arraycopy(this.defaults, 0, arguements, 0, arguements.length);
+			System.arraycopy(this.defaults, 0, arguments, 0, arguments.length);
 		}
 
 		Object object = getParser().peek();
 
 		// The lookup is by name, ignoring case, and by parameter count; the first match wins, so
 		// overloads with the same count cannot be told apart.
-		Method m = getMethod(object.getClass().getMethods(), getMethod(), arguements.length);
+		Method m = getMethod(object.getClass().getMethods(), getMethod(), arguments.length);
 		if (m == null)
 			return;
 
@@ -67,18 +67,18 @@ public class CallMethodRule extends MethodRule {
 			Class cls = params[i];
 
 			if (value != null) {
-				arguements[i] = convert(value, cls);
+				arguments[i] = convert(value, cls);
 			}
 			i++;
 		}
 
 		if (!needBody) {
-			invokeMethod(m, object, arguements);
+			invokeMethod(m, object, arguments);
 		} else {
 			// a null argument name takes the element body; defer the call until chars()
 			method = m;
 			this.obj = object;
-			tmpargs = arguements;
+			tmpargs = arguments;
 		}
 	}
 
@@ -91,7 +91,7 @@ public class CallMethodRule extends MethodRule {
 		// chars() on the same element does not invoke again.
 		if (method != null) {
 			try {
-				Object[] arguements = tmpargs;
+				Object[] arguments = tmpargs;
 				tmpargs = null;
 				Class[] params = method.getParameterTypes();
 
@@ -103,11 +103,11 @@ public class CallMethodRule extends MethodRule {
 					}
 					Class cls = params[i];
 					if (value != null) {
-						arguements[i] = convert(value, cls);
+						arguments[i] = convert(value, cls);
 					}
 					break;
 				}
-				invokeMethod(method, this.obj, arguements);
+				invokeMethod(method, this.obj, arguments);
 			} finally {
 				method = null;
 				this.obj = null;
