@@ -58,9 +58,7 @@ public abstract class Rule {
 	
 	protected Object invokeMethod(Method m, Object object, Object[] args) throws IllegalAccessException,
 			InvocationTargetException {
-		Object result = m.invoke(object, args);
-
-		return result;
+		return m.invoke(object, args);
 	}
 
 	/**
