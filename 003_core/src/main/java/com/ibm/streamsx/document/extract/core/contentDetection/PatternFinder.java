@@ -46,10 +46,10 @@ public class PatternFinder {
 			// check the pattern
 			for (int j=0; j<pattern.length()  &&  i+j<data.length; j++) {
 
-				char b2l = pattern.charAt(j);
-				char b1l = Character.toLowerCase((char)data[i+j]);
+				char patternChar = pattern.charAt(j);
+				char dataChar = Character.toLowerCase((char)data[i+j]);
 
-				if (b1l != b2l) {
+				if (dataChar != patternChar) {
 					allMatching = false;
 					break;
 				}
