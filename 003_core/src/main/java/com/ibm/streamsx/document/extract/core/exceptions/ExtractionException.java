@@ -244,8 +244,7 @@ public class ExtractionException extends Exception {
 				// a new line and one indent.
 				if (!printedCausedBy) {
 					printedCausedBy = true;
-					String causedByText = null;
-					causedByText = CAUSES_OF_PROBLEM.getFormattedText(locale);
+					String causedByText = CAUSES_OF_PROBLEM.getFormattedText(locale);
 					// Falls back to the fixed English text when the message key has no text.
 					if (causedByText == null)
 						causedByText = CAUSES_OF_PROBLEM_FALL_BACK;
