@@ -209,7 +209,7 @@ public class ExtractionException extends Exception {
 	 * other throwables are wrapped only to reuse the message formatting.
 	 */
 	private static void appendFormattedText(StringBuilder toAppend, Throwable thrown, Locale locale,
-			boolean printStackTrace, boolean withDisplayKey, IndentationType indenType, boolean printOriginalCauseStackTrace) {
+			boolean printStackTrace, boolean withDisplayKey, IndentationType indentType, boolean printOriginalCauseStackTrace) {
 		boolean printedCausedBy = false;
 		Throwable lastThrown = null;
 		while (thrown != null) {
@@ -230,10 +230,10 @@ public class ExtractionException extends Exception {
 			if (printStackTrace) {
 				StackTraceElement[] stes = ee.getStackTrace();
 				for(int i = 0; i < stes.length; i++) {
-					toAppend.append(indenType.lineSeparator());
-					toAppend.append(indenType.getIndentUnit());
+					toAppend.append(indentType.lineSeparator());
+					toAppend.append(indentType.getIndentUnit());
 					if(printedCausedBy)
-						toAppend.append(indenType.getIndentUnit()); // provide one more level of indentation for the cause.
+						toAppend.append(indentType.getIndentUnit()); // provide one more level of indentation for the cause.
 					toAppend.append(stes[i]);
 				}
 			}
@@ -248,11 +248,11 @@ public class ExtractionException extends Exception {
 					// Falls back to the fixed English text when the message key has no text.
 					if (causedByText == null)
 						causedByText = CAUSES_OF_PROBLEM_FALL_BACK;
-					toAppend.append(indenType.lineSeparator());
+					toAppend.append(indentType.lineSeparator());
 					toAppend.append(causedByText);
 				}
-				toAppend.append(indenType.lineSeparator());
-				toAppend.append(indenType.getIndentUnit());
+				toAppend.append(indentType.lineSeparator());
+				toAppend.append(indentType.getIndentUnit());
 			}
 		}
 
@@ -261,10 +261,10 @@ public class ExtractionException extends Exception {
 		if(printOriginalCauseStackTrace && lastThrown != null && !printStackTrace) {
 			StackTraceElement[] stes = lastThrown.getStackTrace();
 			for(int i = 0; i < stes.length; i++) {
-				toAppend.append(indenType.lineSeparator());
-				toAppend.append(indenType.getIndentUnit());
+				toAppend.append(indentType.lineSeparator());
+				toAppend.append(indentType.getIndentUnit());
 				if(printedCausedBy)
-					toAppend.append(indenType.getIndentUnit()); // provide one more level of indentation for the cause.
+					toAppend.append(indentType.getIndentUnit()); // provide one more level of indentation for the cause.
 				toAppend.append(stes[i]);
 			}
 		}
