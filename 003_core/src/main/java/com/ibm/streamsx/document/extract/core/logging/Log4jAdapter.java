@@ -42,7 +42,7 @@ public class Log4jAdapter extends Logger {
 	@Override
 	public void log(java.util.logging.Level level, String msg) {
 
-		l4jLogger.log( legacyLevel(level ), msg );;
+		l4jLogger.log( legacyLevel(level ), msg );
 	}
 
 	
