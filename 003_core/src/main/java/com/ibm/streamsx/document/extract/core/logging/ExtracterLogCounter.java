@@ -14,10 +14,10 @@ public class ExtracterLogCounter {
 	/**
 	 * For each name, index i holds i+1 while that id is taken and null once released.
 	 */
-	static Map <String, Vector <Integer>> m_counterMap = Collections.synchronizedMap( new HashMap <String, Vector <Integer>>( ) );
+	static Map <String, Vector <Integer>> s_counterMap = Collections.synchronizedMap( new HashMap <String, Vector <Integer>>( ) );
 	
 	private static Vector <Integer> getCountersByName(String name ){
-		return m_counterMap.get( name );
+		return s_counterMap.get( name );
 	}
 		
 	/**
@@ -44,7 +44,7 @@ public class ExtracterLogCounter {
 		}else{
 			//new counters
 			counters = new Vector <Integer>( );
-			m_counterMap.put( name, counters );
+			s_counterMap.put( name, counters );
 		}
 
 		// No free slot: the next id is size+1, e.g. 4 after 1,2,3.
