@@ -1,5 +1,6 @@
 package com.ibm.streamsx.document.extract.core.extractionResults;
 
+import com.ibm.streamsx.document.extract.core.infra.ExtractionConstants;
 import com.ibm.streamsx.document.extract.core.logging.DECoreLogger;
 
 import java.util.LinkedList;
@@ -25,7 +26,7 @@ public class DocumentInfo {
 		for (Message msg: m_messages) {
 			// Any single message at level "ERROR" marks the whole document as having an error; the
 			// level is compared case-sensitively.
-			if (msg.getLevel().equals("ERROR")) {
+			if (msg.getLevel().equals(ExtractionConstants.MESSAGE_LEVEL_ERROR)) {
 				m_hasError = true;
 			}
 			// If several document id messages appear, the last one wins; an id message with no
