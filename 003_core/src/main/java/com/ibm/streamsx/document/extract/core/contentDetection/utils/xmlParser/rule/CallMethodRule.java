@@ -32,7 +32,7 @@ public class CallMethodRule extends MethodRule {
 	}
 	
 	public CallMethodRule(String method) {
-		this(method, (String[])null, (Object[])null);
+		this(method, null, null);
 	}
 	
 	public void begin(Attributes attributes) throws Exception {
