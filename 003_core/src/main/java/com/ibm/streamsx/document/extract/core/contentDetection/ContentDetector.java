@@ -158,7 +158,7 @@ public class ContentDetector
      * @param docContext the document
      * @param ignoreHints true to disregard the mime type and extension given with the document
      */
-    public List<String> getExtarctorForDoc(DocumentContext docContext, boolean ignoreHints) throws ExtractionException
+    public List<String> getExtractorsForDoc(DocumentContext docContext, boolean ignoreHints) throws ExtractionException
     {
         Document doc = docContext.getDocument();
 
@@ -265,7 +265,7 @@ public class ContentDetector
         // the recognizer reads the whole stream it is given, so it gets the header only
         EncodingRecognizer recognizer = new EncodingRecognizer(m_encodingDetectionConfidence, m_bufferSize);
         ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
-        if (recognizer.detemineEncoding(headerStream, docContext).getEncoding() != null)
+        if (recognizer.determineEncoding(headerStream, docContext).getEncoding() != null)
             return ExtractionConstants.MIME_TYPE_TEXT_PLAIN;
         return null;
     }

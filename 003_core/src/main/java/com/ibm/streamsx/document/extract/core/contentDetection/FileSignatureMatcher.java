@@ -1,5 +1,7 @@
 package com.ibm.streamsx.document.extract.core.contentDetection;
 
+import com.ibm.streamsx.document.extract.core.infra.ExtractionConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +16,7 @@ public class FileSignatureMatcher {
      * never matches
      */
     public static boolean match(byte[] data, MagicNumber signature) {
-        boolean b = true;
+        boolean matches = true;
         
         int signatureLength = signature.getLength();
         int startPosition = signature.getStart();
@@ -23,11 +25,11 @@ public class FileSignatureMatcher {
         
         for (int i = 0; i < signatureLength; i++) {
             if (signature.getSignature()[i] != data[startPosition + i]) {
-               b = false; 
+               matches = false; 
                break;
             }
         }           
-        return b;
+        return matches;
     }
     
     /**
@@ -47,18 +49,17 @@ public class FileSignatureMatcher {
             System.arraycopy(data, 0, searchArray, 0, maxSignatureLength-i);
             // only a trie entry whose signature length equals the current prefix length counts as
             // a match
-            @SuppressWarnings("unchecked")
-            List<MagicNumber> result =  (List<MagicNumber>)signatures.getWords(searchArray);
+            List<MagicNumber> result =  signatures.getWords(searchArray);
             if ( result.size() > 0 ) {
-                for ( MagicNumber m_number: result) {
+                for ( MagicNumber magicNumber: result) {
                     // does the length matching 
-                    if ( m_number.getSignature().length == searchArray.length ) {
+                    if ( magicNumber.getSignature().length == searchArray.length ) {
                         // special case: outlook message
-                        if ( m_number.getMimeType() != null && m_number.getMimeType().equalsIgnoreCase("application/vnd.ms-outlook")) {
+                        if ( magicNumber.getMimeType() != null && magicNumber.getMimeType().equalsIgnoreCase(ExtractionConstants.MIME_TYPE_OUTLOOK_MSG)) {
                             // verify the full outlook message signature against the data
                             if ( match(data, outlookMessageSignature) ) return outlookMessageSignature;
                         }                        
-                        return m_number; // trie match
+                        return magicNumber; // trie match
                     }
                 }
             }

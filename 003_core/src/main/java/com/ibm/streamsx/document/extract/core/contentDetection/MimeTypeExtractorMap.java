@@ -5,6 +5,7 @@ import com.ibm.streamsx.document.extract.core.configuration.ExtractorConfigurati
 import com.ibm.streamsx.document.extract.core.contentDetection.utils.xmlParser.ParseException;
 import com.ibm.streamsx.document.extract.core.contentDetection.utils.xmlParser.ParseTree;
 import com.ibm.streamsx.document.extract.core.contentDetection.utils.xmlParser.Parser;
+import com.ibm.streamsx.document.extract.core.infra.ExtractionConstants;
 import com.ibm.streamsx.document.extract.core.infra.Message;
 import com.ibm.streamsx.document.extract.core.logging.DECoreLogger;
 
@@ -41,7 +42,7 @@ public class MimeTypeExtractorMap
 
   private List<String> m_existingExtractors         = null;
 
-  private String       m_mappingFileMath            = null;
+  private String       m_mappingFilePath            = null;
   /**
    * True once the current extractorType block has mapped at least one mimetype. Reset whenever a
    * new block opens.
@@ -60,7 +61,7 @@ public class MimeTypeExtractorMap
     m_existingExtractors = existingExtractors;
     // For example, folder "conf" and file "map.xml" give "conf/map.xml" where the separator is
     // "/".
-    m_mappingFileMath = globalConfig.getConfigurationFolder() + File.separator
+    m_mappingFilePath = globalConfig.getConfigurationFolder() + File.separator
         + globalConfig.getExtractorMappingFileName();
     // the unsupported mimeTypes list.
     m_unsupportedMimeTypes = new LinkedList<String>();
@@ -69,13 +70,13 @@ public class MimeTypeExtractorMap
     FileInputStream extractorConfigFile = null;
     try
     {
-      extractorConfigFile = new FileInputStream(m_mappingFileMath);
+      extractorConfigFile = new FileInputStream(m_mappingFilePath);
     }
     catch (FileNotFoundException e1)
     {
       // A missing file and malformed content both surface as ExtractorConfigurationException,
       // logged as severe before being thrown.
-      Message msg = new Message("T0002E.CONFIGURATION_FILE_DOES_NOT_EXIST", m_mappingFileMath);
+      Message msg = new Message("T0002E.CONFIGURATION_FILE_DOES_NOT_EXIST", m_mappingFilePath);
       ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e1);
       s_logger.severe(ee.getFormattedText());
       throw ee;
@@ -88,7 +89,7 @@ public class MimeTypeExtractorMap
     }
     catch (ParseException e)
     {
-      Message msg = new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, e.getMessage());
+      Message msg = new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, e.getMessage());
       ExtractorConfigurationException ee = new ExtractorConfigurationException(msg, e);
       s_logger.severe(ee.getFormattedText());
       throw ee;
@@ -140,7 +141,7 @@ public class MimeTypeExtractorMap
     if (m_tmpExtractorsList != null && !m_mimetypeAdded)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "no mimetype is configured for extractor workflow:"+ m_tmpExtractorsList.toString()));
+        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "no mimetype is configured for extractor workflow:"+ m_tmpExtractorsList.toString()));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -171,7 +172,7 @@ public class MimeTypeExtractorMap
     if (extractorName == null || extractorName.length() == 0)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-         new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "empty extractorName value"));
+         new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "empty extractorName value"));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -179,7 +180,7 @@ public class MimeTypeExtractorMap
     // "terminator" is accepted without being a registered extractor. A list holding only it marks
     // the mimetype as unsupported.
     if( !m_existingExtractors.contains(extractorName) &&
-       !extractorName.equals("terminator"))
+       !extractorName.equals(ExtractionConstants.TERMINATOR))
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
          new Message("T0025E.EXTRACTOR_NOT_EXIST", extractorName));
@@ -231,7 +232,7 @@ public class MimeTypeExtractorMap
     if (mimeType == null || mimeType.length() == 0)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "empty mimetypen value"));
+        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "empty mimetypen value"));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -239,7 +240,7 @@ public class MimeTypeExtractorMap
     if (m_tmpExtractorsList == null || m_tmpExtractorsList.size() == 0)
     {
       ExtractorConfigurationException e = new ExtractorConfigurationException(
-        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFileMath, "no extractor mapped to mimetype "+mimeType));
+        new Message("T0020E.CONFIGURATION_FILE_WRONG_FORMAT", m_mappingFilePath, "no extractor mapped to mimetype "+mimeType));
       s_logger.severe(e.getFormattedText());
       throw e;
     }
@@ -260,7 +261,7 @@ public class MimeTypeExtractorMap
     // Only a list whose sole entry is "terminator" at this moment counts as unsupported. A longer
     // list stays an ordinary mapping.
     if (m_tmpExtractorsList != null && m_tmpExtractorsList.size() == 1
-        && m_tmpExtractorsList.get(0).equals("terminator"))
+        && m_tmpExtractorsList.get(0).equals(ExtractionConstants.TERMINATOR))
     {
       m_unsupportedMimeTypes.add(mimeType);
     }
